@@ -1,0 +1,10 @@
+package com.mibevo.camandchat.receiver;
+
+import java.util.HashMap;
+
+/**
+ * Gets the map from MessageReceiver; its "type" entry gives the event kind.
+ */
+public interface ReceiverEvent {
+    void onMyEvent(HashMap data);
+}
