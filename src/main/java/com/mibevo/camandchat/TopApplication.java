@@ -65,6 +65,9 @@ public class TopApplication extends MultiDexApplication {
     public static final String HOME_URL = "http://app-server.example:8080/";
     public static final String APP_TYPE = "CC";
     public static final String MARKET_TYPE = "G";
+    public static final String SERVER_URL = HOME_URL, TESTURL = HOME_URL, HOST = HOME_URL, SERVER_ADDRESS = HOME_URL, SERVER_CHAT_URL = HOME_URL, host_adr = HOME_URL;
+    public static final String WEB_IP_PORT = "http://app-server.example:8080", user_img_thum = HOME_URL + "upload/talk/", app_type = APP_TYPE;
+    public static final String MESSAGE_ACTION = ACTION_MESSAGE, COMMAND_RELOAD_ACTION = ACTION_RELOAD, COMMAND_CLOSE_ACTION = ACTION_CLOSE, DELETE_ACTION = ACTION_DELETE;
     public static String FILTER = "바보|멍청이|카톡|카똑|라인|까톡|까똑|카토|ㅋㅌ|catok|ㅋㅏ|ㅋ ㅏ|카뚝|캬뚝|";
 
     private static final String DEBUG_TAG = "##TopApplication";

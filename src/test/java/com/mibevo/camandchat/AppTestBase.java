@@ -1,0 +1,103 @@
+package com.mibevo.camandchat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on 127.0.0.1:8080, and each
+ * test starts from the server's seed data (stubs/server/data.json) with no members.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new StubServer().start();
+        }
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        server.reset();
+        server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
+    }
+
+    protected TopApplication app() {
+        return (TopApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds (async HTTP replies arrive on it), at most 10 s. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity and returns its intent. */
+    protected Intent waitForStarted() {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = nextStarted()) != null);
+        return started[0];
+    }
+
+    /** Opens the screen the app asked for, as Android would. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A member in the server's state, with the given fields over plain defaults. */
+    protected Map<String, Object> member(String userId, String name, String sex, Object... fields) {
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("user_id", userId);
+        user.put("user_name", name);
+        user.put("user_sex", sex);
+        user.put("user_age", "30대");
+        user.put("user_area", "서울");
+        user.put("noti_yn", "A");
+        user.put("connect_push", "N");
+        user.put("recommend", "Y");
+        user.put("inapp_cnt", "0");
+        user.put("sms_auth", "N");
+        user.put("use_yn", "Y");
+        user.put("point", 0);
+        user.put("user_r", 0);
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            user.put(String.valueOf(fields[i]), fields[i + 1]);
+        }
+        server.state().users.put(userId, user);
+        return user;
+    }
+}
