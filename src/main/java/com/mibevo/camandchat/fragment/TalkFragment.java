@@ -138,7 +138,7 @@ public class TalkFragment extends Fragment {
         spinner_sex = (PowerSpinnerView) rootView.findViewById(R.id.search_sex);
         spinner_sex.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, String text) {
+            public void onItemSelected(int previousIndex, String previousText, int oldIndex, String text) {
                 superApp.searchTalkSex = text;
                 spinner_sex.setText(text);
                 itemViewModel.refresh();
@@ -164,7 +164,7 @@ public class TalkFragment extends Fragment {
         spinner_area = (PowerSpinnerView) rootView.findViewById(R.id.search_area);
         spinner_area.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, String text) {
+            public void onItemSelected(int previousIndex, String previousText, int oldIndex, String text) {
                 superApp.searchTalkArea = text;
                 spinner_area.setText(text);
                 itemViewModel.refresh();

@@ -116,14 +116,14 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
         audio_write_str.setItems(audio_memoList);
         audio_write_str.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @Nullable String newIndex) {
+            public void onItemSelected(int previousIndex, @Nullable String previousItem, int oldIndex, @Nullable String newIndex) {
                 audio_memo = newIndex;
             }
         });
         final String[] pointArr = getResources().getStringArray(R.array.video_point);
         audio_point = findViewById(R.id.audio_point);
         audio_point.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
-            @Override public void onItemSelected(int oldIndex, @Nullable String newIndex) {
+            @Override public void onItemSelected(int previousIndex, @Nullable String previousItem, int oldIndex, @Nullable String newIndex) {
                 new_audio_point = pointArr[oldIndex]; // 몇번째인지 신규 포인트에 저장한다.
             }
         });

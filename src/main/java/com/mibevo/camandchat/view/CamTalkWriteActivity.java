@@ -156,7 +156,7 @@ public class CamTalkWriteActivity  extends AppCompatActivity implements View.OnC
         imgtalk_write_str.setItems(ITEMS);
         imgtalk_write_str.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int index, String text) {
+            public void onItemSelected(int oldIndex, String oldText, int index, String text) {
                 imgtalk_write_memo = text;
 
             }

@@ -100,7 +100,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         update_user_gender.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(final int newIndex, final String newText) {
+            public void onItemSelected(int oldIndex, String oldText, final int newIndex, final String newText) {
                 DLog.d(DEBUG_TAG, "sex onItemClick : " + genderArr[newIndex]);
                 update_user_gender.setText(genderArr[newIndex]);
 
@@ -118,7 +118,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         update_user_age.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(final int newIndex, final String newText) {
+            public void onItemSelected(int oldIndex, String oldText, final int newIndex, final String newText) {
                 DLog.d(DEBUG_TAG, "age onItemClick : " + ageArr[newIndex]);
                 update_user_age.setText(ageArr[newIndex]);
 

@@ -91,7 +91,7 @@ public class StarChatActivity extends Activity {
 			update_star_chat = (PowerSpinnerView)dialog.getCustomView().findViewById(R.id.update_star_chat);
 			update_star_chat.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
 				@Override
-				public void onItemSelected(int position, String item) {
+				public void onItemSelected(int oldPosition, String oldItem, int position, String item) {
 					new_out_chat_point = pointArr[position];
 					update_star_chat.setText(pointArr[position]);
 				}

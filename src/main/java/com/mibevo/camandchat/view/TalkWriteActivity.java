@@ -174,7 +174,7 @@ public class TalkWriteActivity extends AppCompatActivity implements View.OnClick
         bbs_write_str.setItems(talk_memo);
         bbs_write_str.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int position, String item) {
+            public void onItemSelected(int previousPosition, String previousItem, int position, String item) {
                 // 저장
                 bbs_write_memo = item;
             }
@@ -184,7 +184,7 @@ public class TalkWriteActivity extends AppCompatActivity implements View.OnClick
         update_user_bbs_point = findViewById(R.id.update_user_bbs_point);
         update_user_bbs_point.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int position, String item) {
+            public void onItemSelected(int previousPosition, String previousItem, int position, String item) {
                 DLog.d(DEBUG_TAG, "point onItemClick : " + bbs_point[position]);
                 new_bbs_point = bbs_point[position];
             }

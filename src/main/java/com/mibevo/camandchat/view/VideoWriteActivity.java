@@ -93,7 +93,7 @@ public class VideoWriteActivity extends AppCompatActivity implements View.OnClic
         video_write_str.setItems(listR);
         video_write_str.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int position, String newItem) {
+            public void onItemSelected(int oldPosition, String oldItem, int position, String newItem) {
                 video_memo = newItem;
             }
         });
@@ -102,7 +102,7 @@ public class VideoWriteActivity extends AppCompatActivity implements View.OnClic
         video_point = findViewById(R.id.video_point);
         video_point.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int position, String newItem) {
+            public void onItemSelected(int oldPosition, String oldItem, int position, String newItem) {
                 new_video_point = video_str[position];
             }
         });
