@@ -63,7 +63,7 @@ public class BlockActivity extends AppCompatActivity {
         // finishAffinity closes the other activities of this task. System.exit then ends the
         // process, so back or up cannot return into the app.
         ActivityCompat.finishAffinity((Activity)mContext);
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
     @Override

@@ -355,7 +355,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                     superApp.mDbManager.deleteAllMsg();
                     Toast.makeText(mContext, "회원 탈퇴 처리 완료!!", Toast.LENGTH_SHORT).show();
                     ActivityCompat.finishAffinity((Activity) mContext);
-                    System.runFinalizersOnExit(true);
+                    System.runFinalization();
                     System.exit(0);
                 }else{
                     Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
