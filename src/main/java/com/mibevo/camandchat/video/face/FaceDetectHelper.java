@@ -92,6 +92,7 @@ public class FaceDetectHelper {
         synchronized (mLock) {
             if (null == this.mData) {
                 this.mData = data;
+                data.retain();
                 mLock.notifyAll();
             }
         }
@@ -138,10 +139,11 @@ public class FaceDetectHelper {
                         // Conversion and copying happen while holding the lock; detection below
                         // runs outside it, so new frames can be accepted meanwhile.
                         orgBuffer = renderFrame(mData);
-                        copyBuffer = ByteBuffer.allocateDirect(orgBuffer.array().length);
-                        System.arraycopy(orgBuffer.array(), 0, copyBuffer.array(), 0, orgBuffer.array().length);
+                        copyBuffer = ByteBuffer.allocateDirect(orgBuffer.capacity());
+                        ((Buffer) copyBuffer.put(orgBuffer)).rewind();
                         ((Buffer) orgBuffer).rewind();
                         // Clearing mData lets onReceiveFrameData accept the next frame.
+                        mData.release();
                         mData = null;
                         // Uses the size given to the constructor, not the frame's own size, so the
                         // two must match. Detected coordinates are in the rotated image space.
