@@ -133,6 +133,7 @@ public class TopApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new com.mibevo.camandchat.util.ExceptionHandler(this));
 
         TypefaceProvider.registerDefaultIconSets();
 

@@ -48,6 +48,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         //  show exception & stack trace on new activity
         Intent intent = new Intent(mContext, ErrorViewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This string is all the error screen receives. It holds the stack trace, then the device
         // block, then the firmware block.
         intent.putExtra("error", "************ CAUSE OF ERROR ************"

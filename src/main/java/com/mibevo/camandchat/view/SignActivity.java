@@ -55,10 +55,11 @@ public class SignActivity extends AppCompatActivity implements View.OnClickListe
 
                         if ("01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))) {
                             sign_key_txt.setVisibility(View.VISIBLE);
-                            countDown("000180");
+                            countDown("000300");
                             sign_write_btn.setEnabled(true);
 
                         } else {
+                            sign_key_btn.setEnabled(true);
                             Toast.makeText(mContext, "인증번호 전송 오류!!", Toast.LENGTH_SHORT).show();
                         }
 
