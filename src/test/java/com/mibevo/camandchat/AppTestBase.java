@@ -42,6 +42,21 @@ public abstract class AppTestBase {
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
     }
 
+    /**
+     * Retrofit hands its callbacks to the main looper only where it sees Android (java.vm.name "Dalvik"); here it
+     * would call them on OkHttp's threads. It picks that once, when its Platform class loads: load it as on Android.
+     */
+    @Before
+    public void retrofitOnMainLooper() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     protected TopApplication app() {
         return (TopApplication) RuntimeEnvironment.getApplication();
     }
