@@ -184,7 +184,7 @@ public class ChatAdapter extends ArrayAdapter {
                     if ("Y".equals(chatMsg.getTop_day())) {
                         this.viewHolder.txt_chat_top_day_view_you.setVisibility(View.VISIBLE);
                         String strDateYMD = txtTime.substring(0, 10);
-                        strDateYMD = strDateYMD + " (" + Util.getDateDay(strDateYMD, "yyyy-mm-dd") + ")";
+                        strDateYMD = strDateYMD + " (" + Util.getDateDay(strDateYMD, "yyyy-MM-dd") + ")";
                         this.viewHolder.txt_chat_top_day_you.setText(strDateYMD);
                     } else {
                         this.viewHolder.txt_chat_top_day_view_you.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class ChatAdapter extends ArrayAdapter {
                     if ("Y".equals(chatMsg.getTop_day())) {
                         this.viewHolder.txt_chat_top_day_view_my.setVisibility(View.VISIBLE);
                         String strDateYMD = txtTime.substring(0, 10);
-                        strDateYMD = strDateYMD + " (" + Util.getDateDay(strDateYMD, "yyyy-mm-dd") + ")";
+                        strDateYMD = strDateYMD + " (" + Util.getDateDay(strDateYMD, "yyyy-MM-dd") + ")";
                         this.viewHolder.txt_chat_top_day_my.setText(strDateYMD);
                     } else {
                         this.viewHolder.txt_chat_top_day_view_my.setVisibility(View.GONE);
