@@ -1,13 +1,21 @@
 package com.mibevo.camandchat.social;
 
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mibevo.camandchat.AppTestBase;
 import com.mibevo.camandchat.TopApplication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import static stubs.server.StubServer.result;
 
@@ -41,5 +49,51 @@ public abstract class SocialTestBase extends AppTestBase {
         rv.scrollToPosition(position);
         waitUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row of the bottom sheet (menu item index) the screen shows last. */
+    protected static void tapSheetRow(int which) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        List<View> rows = new ArrayList<>();
+        clickable(sheet.getWindow().getDecorView(), rows);
+        rows.get(which).performClick();
+        shadowIdle();
+    }
+
+    /** Taps the button or text showing the given label in the dialog the screen shows last. */
+    protected static void tapDialogText(String label) {
+        View view = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        view.performClick();
+        shadowIdle();
+    }
+
+    /** Types a text into a MessageInput and sends it. */
+    protected static void submit(View messageInput, String text) {
+        ViewGroup input = (ViewGroup) messageInput;
+        ((EditText) input.getChildAt(1)).setText(text);
+        input.getChildAt(2).performClick();
+        shadowIdle();
+    }
+
+    private static void clickable(View view, List<View> out) {
+        if (view.hasOnClickListeners() && view instanceof ViewGroup) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickable(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static View withText(View view, String label) {
+        if (view instanceof TextView && view.hasOnClickListeners() && label.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void shadowIdle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
