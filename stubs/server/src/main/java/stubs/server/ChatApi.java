@@ -5,7 +5,7 @@
  * Tables: "message" (rooms: seq, user_id, to_user_id, memo, chat_point, point_user_id, mode, reg_date),
  * "chat_msg" (seq, message_key, from_user_id, to_user_id, memo, read_yn, reg_date), "black_list" (seq, user_id,
  * black_user_id, reg_date), "my_friend" (seq, my_id, to_user_id, to_user_name, reg_date), "r_list" (star history:
- * user_id, user_r_type, send_id, send_name, user_name, user_memo, user_r, reg_date), "point_list" (point history:
+ * user_id, user_r_type, send_id, send_name, user_name, user_memo, user_r, reg_date), "point_history" (point history:
  * user_id, user_point_type, to_user_id, to_user_name, user_memo, user_point, reg_date). Read here, written elsewhere:
  * "vc_chat" (video chats: from_user_id, to_user_id, out_point_time, reg_date) and "img_talk" (user_id, seq, contents,
  * file_name). Config: "OUT_POINT", the price of a man's first message.
@@ -295,7 +295,7 @@ final class ChatApi {
     private static void pay(State st, Map<String, Object> user, long points, String type, String toId, String toName) {
         if (points <= 0) return;
         user.put("point", num(user.get("point")) - points);
-        st.table("point_list").add(result("user_id", user.get("user_id"), "user_point_type", type, "to_user_id", toId,
+        st.table("point_history").add(result("user_id", user.get("user_id"), "user_point_type", type, "to_user_id", toId,
                 "to_user_name", toName, "user_memo", type, "user_point", -points, "reg_date", now()));
     }
 
