@@ -140,8 +140,8 @@ public class MyViewAudioAdapter extends PagedListAdapter<HashMap, MyViewAudioAda
         holder.tv_name.setText(Html.fromHtml("<font color='#5586EB'>"+user_name+", 좋아요 : "+good_cnt+", 조회 : "+view_cnt+"</font><br/>" + end_date+" 까지"));
 
 
-        // Replaced on every bind so the captured seq matches this row. The extras carry the
-        // signed-in user's fields, not the row owner's.
+        // Replaced on every bind so the captured seq matches this row. The extras carry the row
+        // owner's id and name, as the other clip and video lists do.
         holder.btn_listen.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -149,9 +149,9 @@ public class MyViewAudioAdapter extends PagedListAdapter<HashMap, MyViewAudioAda
                 // mContext may be a non-Activity context, which requires FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("seq", seq);
-                intent.putExtra("user_id",superApp.myUserId);
-                intent.putExtra("user_name", superApp.myUserName);
-                intent.putExtra("user_sex", superApp.myUserSex);
+                intent.putExtra("user_id",user_id);
+                intent.putExtra("user_name", ""+dataIte.get("user_name"));
+                intent.putExtra("user_sex", superApp.searchSex);
                 intent.putExtra("view_user_sex", superApp.myUserSex);
                 mContext.startActivity(intent);
             }
