@@ -342,9 +342,9 @@ public class PhotoSaveActivity extends Activity {
         public void onNegativeListener(ElegantDialog dialog) {
             DLog.d(DEBUG_TAG, "onNegativeListener");
 
-            // This is the same thumbnail URL as the title icon. It is passed to the viewer as a
-            // full URL under "file_name".
-            String userImg = superApp.WEB_IP_PORT + "/upload/talk/" + superApp.myUserId + "/thum/crop_" + file_name;
+            // The thum_ thumbnail URL, passed to the viewer as a full URL under "file_name"; the
+            // viewer strips "thum/thum_" and shows the original image.
+            String userImg = superApp.WEB_IP_PORT + "/upload/talk/" + superApp.myUserId + "/thum/thum_" + file_name;
 
             PhotoSaveActivity.this.dialog.dismiss();
 
