@@ -229,7 +229,7 @@ public class VideoWriteActivity extends AppCompatActivity implements View.OnClic
                         }
                     } else {
                         Toast.makeText(mContext, "영상파일만 등록 가능합니다", Toast.LENGTH_SHORT).show();
-                        deleteFiles(video_file);
+                        deleteFiles(new File(mPaths.get(0)));
                     }
                 }
                 break;
