@@ -245,7 +245,7 @@ public class MyPhotoActivity extends AppCompatActivity implements View.OnClickLi
 							// 디렉토리 생성 및 이미지 리사이즈 저장
 							Util.createDir(superApp.saveDir);
 							String fileName = "JPEG_" + Util.getCurrentDate("yyyyMMddHHmmssS") + ".jpg";
-							String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/fun_live/";
+							String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + superApp.saveDir + "/";
 							String file = saveDir + fileName;
 							Util.resizeImageSave(mContext, uri, 400, file);
 
