@@ -160,7 +160,7 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
                 // Recording starts only once the UGC terms box is checked.
                 if (!check_audio.isChecked()){
                     Toast.makeText(mContext,"사용자 제작 컨텐츠(UGC) 등록 약관에 동의 하세요.",Toast.LENGTH_SHORT).show();
-                }else if (audio_write_str.getText().length() < 0){
+                }else if (audio_write_str.getText().length() < 1){
                     Toast.makeText(mContext,"내용을 선택 하세요",Toast.LENGTH_SHORT).show();
                 }else{
                     startRecording();
