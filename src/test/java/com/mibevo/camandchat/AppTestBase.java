@@ -29,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static StubServer server;
 
+    // Retrofit 2.9 and OkHttp take the Android platform only on a VM named Dalvik; on any other VM Retrofit answers
+    // on OkHttp's threads instead of the main looper, as the app's callbacks (Glide, views) require.
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
