@@ -1,0 +1,105 @@
+package com.mibevo.camandchat.media;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mibevo.camandchat.AppTestBase;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Members, posts and the few view helpers the post and own-list tests share. */
+abstract class MediaTestBase extends AppTestBase {
+
+    /** The signed-in member (this device's id) as the login leaves the app: name, sex, and a point balance on the server. */
+    protected Map<String, Object> signIn(String sex, long point) {
+        app().myUserName = "나";
+        app().myUserSex = sex;
+        app().searchSex = "남".equals(sex) ? "여" : "남";
+        return member(app().myUserId, "나", sex, "point", point);
+    }
+
+    /** A clip stored on the server as audioWrite.do keeps it (verified). */
+    protected Map<String, Object> clip(String owner, String title, long price) {
+        int seq = server.state().nextSeq();
+        server.state().files.put("upload/audio/" + owner + "/" + seq + "_a.mp3", new byte[]{1, 2, 3});
+        Map<String, Object> row = stubs.server.StubServer.result("seq", seq, "user_id", owner, "audio_title", title,
+                "audio_price", price, "user_audio", seq + "_a.mp3", "view_cnt", 0, "good_cnt", 0, "view_yn", "Y", "reg_date", "2024-05-01 10:00");
+        server.state().table("audio").add(row);
+        return row;
+    }
+
+    /** A video stored on the server as videoWrite.do keeps it (verified). */
+    protected Map<String, Object> video(String owner, String title, long price) {
+        int seq = server.state().nextSeq();
+        server.state().files.put("upload/movie/" + owner + "/" + seq + "_v.mp4", new byte[]{1, 2, 3});
+        server.state().files.put("upload/movie/" + owner + "/" + seq + "_v.jpg", new byte[]{4, 5});
+        Map<String, Object> row = stubs.server.StubServer.result("seq", seq, "user_id", owner, "video_title", title,
+                "video_price", price, "user_video", seq + "_v.mp4", "thumbnail", seq + "_v.jpg", "view_cnt", 0, "good_cnt", 0,
+                "view_yn", "Y", "reg_date", "2024-05-01 10:00");
+        server.state().table("video").add(row);
+        return row;
+    }
+
+    protected static long num(Object value) {
+        return Long.parseLong(String.valueOf(value));
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Lets the 1-second guard of OnSingleClickListener pass before the next tap. */
+    protected static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Taps the view showing exactly this text under root. */
+    protected static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view showing " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** What a GET of the URL answers, as the WebView or a player would receive it. */
+    protected static String fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
