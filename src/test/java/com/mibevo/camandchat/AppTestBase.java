@@ -29,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static StubServer server;
 
-    // Retrofit 2.9 and OkHttp take the Android platform only on a VM named Dalvik; on any other VM Retrofit answers
-    // on OkHttp's threads instead of the main looper, as the app's callbacks (Glide, views) require.
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
@@ -46,6 +40,21 @@ public abstract class AppTestBase {
     public void resetServer() throws Exception {
         server.reset();
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main looper only where it sees Android (java.vm.name "Dalvik"); here it
+     * would call them on OkHttp's threads. It picks that once, when its Platform class loads: load it as on Android.
+     */
+    @Before
+    public void retrofitOnMainLooper() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     protected TopApplication app() {
