@@ -59,8 +59,8 @@ public class TalkTest extends MediaTestBase {
 
     @Test
     public void aMansTalkIsFreeAndEarnsTheDailyRewardOnce() {
-        server.state().config.put("talk_day_point", 10L);
-        server.state().config.put("day_limit_point", 100L);
+        server.state().config.put("TALK_DAY_POINT", 10L);
+        server.state().config.put("DAY_LIMIT_POINT", 100L);
         Map<String, Object> me = signIn("남", 50);
         TalkWriteActivity screen = open(TalkWriteActivity.class, new Intent(app(), TalkWriteActivity.class));
         waitUntil(() -> ((RadioButton) screen.findViewById(R.id.talk_money_n_btn)).isChecked());
@@ -98,8 +98,8 @@ public class TalkTest extends MediaTestBase {
 
     @Test
     public void writeAVideoTalkInvitationWithMyCamPhoto() {
-        server.state().config.put("cam_day_point", 20L);
-        server.state().config.put("day_limit_point", 100L);
+        server.state().config.put("CAM_DAY_POINT", 20L);
+        server.state().config.put("DAY_LIMIT_POINT", 100L);
         Map<String, Object> me = signIn("남", 500);
         me.put("cam_img", "c.jpg");
         CamTalkWriteActivity screen = open(CamTalkWriteActivity.class, new Intent(app(), CamTalkWriteActivity.class));

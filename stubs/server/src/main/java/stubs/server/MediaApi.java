@@ -1,15 +1,16 @@
 /*
  * Part of stubs/server, the stand-in for the app's backend: a member's posts and own lists. Voice clips (table
  * "audio"), 10-second videos ("video") with their likes ("audio_good", "video_good"), paid access ("audio_view",
- * "video_view": one row per viewer and item, valid until end_date) and star gifts ("video_gift"); photos waiting for
- * or past verification ("photo", view_yn "Y" once verified); talk posts ("talk"), video-talk invitations ("img_talk")
- * and photo talks ("photo_talk"); the daily write rewards ("point_save"). Uploaded files are kept in State.files
+ * "video_view": one row per viewer and item, valid until end_date); photos waiting for or past verification
+ * ("photo", view_yn "Y" once verified); talk posts ("talk"), video-talk invitations ("img_talk") and photo talks
+ * ("photo_talk"). Points paid and earned go to the point history ("point_history"), stars received
+ * to the star history ("r_list"), as the point and message areas keep them. Uploaded files are kept in State.files
  * under upload/audio/<user>/, upload/movie/<user>/ (with a JPEG thumbnail) and upload/talk/<user>/ (with thum/thum_
  * and thum/crop_ copies), and served back from there. video/play.do and video/myPlay.do answer the HTML page the
  * app's WebView plays, whose script reports to the app's bridge (Android.callEvent PLAY, PAUSE, END).
  * Members' fields used here: point (balance), user_r (stars received), user_img / cam_img / talk_img (photo names),
- * user_bbs_point (the price of my talk). Settings: talk_day_point, cam_day_point (daily write rewards for men),
- * day_limit_point (no reward above this balance), view_days (how long a paid item stays open, 7 if unset).
+ * user_bbs_point (the price of my talk). Settings: TALK_DAY_POINT, CAM_DAY_POINT (daily write rewards for men),
+ * DAY_LIMIT_POINT (no reward above this balance), view_days (how long a paid item stays open, 7 if unset).
  */
 package stubs.server;
 
@@ -150,10 +151,7 @@ final class MediaApi {
                 Map<String, Object> giver = st.user(req.get("to_user_id"));
                 Map<String, Object> receiver = st.user(req.get("user_id"));
                 if (giver == null || receiver == null || gift <= 0 || num(giver.get("point")) < gift) return result("isSuccess", "00");
-                giver.put("point", num(giver.get("point")) - gift);
-                receiver.put("user_r", num(receiver.get("user_r")) + gift);
-                st.table("video_gift").add(result("seq", req.get("seq"), "to_user_id", req.get("to_user_id"),
-                        "user_id", req.get("user_id"), "gift_point", gift, "reg_date", now()));
+                move(st, giver, receiver, gift, "영상 선물");
             }
             return result("isSuccess", "01");
         });
@@ -202,7 +200,7 @@ final class MediaApi {
                 st.table("talk").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"), "title", req.get("title"),
                         "user_bbs_point", price, "talk_img", req.get("user_file").isEmpty() ? me.getOrDefault("talk_img", "") : req.get("user_file"),
                         "reg_date", now()));
-                return result("isSuccess", "01", "point_save", reward(st, me, "talk_day_point"));
+                return result("isSuccess", "01", "point_save", reward(st, me, "TALK_DAY_POINT", "펀토크 등록 적립"));
             }
         });
 
@@ -218,7 +216,7 @@ final class MediaApi {
                 st.table("img_talk").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"), "contents", req.get("contents"),
                         "file_name", req.get("user_file").isEmpty() ? me.getOrDefault("cam_img", "") : req.get("user_file"),
                         "reg_date", now()));
-                return result("isSuccess", "01", "point_save", reward(st, me, "cam_day_point"));
+                return result("isSuccess", "01", "point_save", reward(st, me, "CAM_DAY_POINT", "영상토크 등록 적립"));
             }
         });
 
@@ -310,7 +308,7 @@ final class MediaApi {
     }
 
     private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     private static Map<String, Object> row(State st, String table, String seq) {
@@ -367,8 +365,7 @@ final class MediaApi {
             }
             long price = num(item.get(priceField));
             if (num(viewer.get("point")) < price) return false;
-            viewer.put("point", num(viewer.get("point")) - price);
-            owner.put("user_r", num(owner.get("user_r")) + price);
+            move(st, viewer, owner, price, "audio_view".equals(table) ? "음성 듣기" : "영상 보기");
             st.table(table).add(result("seq", item.get("seq"), "view_user_id", viewerId, "user_id", item.get("user_id"),
                     "point", price, "end_date", LocalDate.now().plusDays(num(st.config.getOrDefault("view_days", 7))).toString(),
                     "reg_date", now()));
@@ -405,18 +402,31 @@ final class MediaApi {
         }
     }
 
+    /** Points from a viewer or giver to an owner's stars, written to both histories. */
+    private static void move(State st, Map<String, Object> payer, Map<String, Object> owner, long amount, String type) {
+        if (amount <= 0) return;
+        payer.put("point", num(payer.get("point")) - amount);
+        owner.put("user_r", num(owner.get("user_r")) + amount);
+        st.table("point_history").add(result("user_id", payer.get("user_id"), "user_point_type", type, "to_user_id", owner.get("user_id"),
+                "to_user_name", owner.get("user_name"), "user_memo", type, "user_point", -amount, "reg_date", now()));
+        st.table("r_list").add(result("user_id", owner.get("user_id"), "user_r_type", type, "send_id", payer.get("user_id"),
+                "send_name", payer.get("user_name"), "user_name", owner.get("user_name"), "user_memo", type, "user_r", amount,
+                "reg_date", now()));
+    }
+
     /**
-     * The daily reward of a men's post: "Y1" given, "Y2" refused (balance above day_limit_point), "N" none (a woman,
+     * The daily reward of a men's post: "Y1" given, "Y2" refused (balance above DAY_LIMIT_POINT), "N" none (a woman,
      * no reward set, or already given today).
      */
-    private static String reward(State st, Map<String, Object> me, String type) {
-        long amount = num(st.config.get(type));
+    private static String reward(State st, Map<String, Object> me, String key, String type) {
+        long amount = num(st.config.get(key));
         String today = LocalDate.now().toString();
-        if (!"남".equals(me.get("user_sex")) || amount <= 0 || !st.find("point_save", r -> me.get("user_id").equals(r.get("user_id"))
-                && type.equals(r.get("user_point_type")) && today.equals(r.get("reg_date"))).isEmpty()) return "N";
-        if (num(me.get("point")) > num(st.config.get("day_limit_point"))) return "Y2";
+        if (!"남".equals(me.get("user_sex")) || amount <= 0 || !st.find("point_history", r -> me.get("user_id").equals(r.get("user_id"))
+                && type.equals(r.get("user_point_type")) && String.valueOf(r.get("reg_date")).startsWith(today)).isEmpty()) return "N";
+        if (num(me.get("point")) > num(st.config.get("DAY_LIMIT_POINT"))) return "Y2";
         me.put("point", num(me.get("point")) + amount);
-        st.table("point_save").add(result("user_id", me.get("user_id"), "user_point_type", type, "point", amount, "reg_date", today));
+        st.table("point_history").add(result("user_id", me.get("user_id"), "user_point_type", type, "to_user_id", "",
+                "to_user_name", "", "user_memo", type, "user_point", amount, "reg_date", now()));
         return "Y1";
     }
 
