@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.billing.PlayBillingService;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,12 @@ public abstract class AppTestBase {
     public void resetServer() throws Exception {
         server.reset();
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
+    }
+
+    /** The host's Play billing service: its stand-in (stubs/billing), which answers unpaid. */
+    @Before
+    public void bindPlayBilling() {
+        PlayBillingService.bind(app());
     }
 
     protected TopApplication app() {
