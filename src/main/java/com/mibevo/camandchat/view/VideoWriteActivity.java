@@ -148,7 +148,7 @@ public class VideoWriteActivity extends AppCompatActivity implements View.OnClic
                     } else {
                         DLog.d(DEBUG_TAG, "## OnClick itemView");
                         Intent ii = new Intent(mContext, RecordingActivity.class);
-                        ii.putExtra("video_title", video_write_str.getText());
+                        ii.putExtra("video_title", video_write_str.getText() + "");
                         ii.putExtra("video_price", new_video_point);
                         startActivity(ii);
                         overridePendingTransition(com.mibevo.camandchat.R.anim.fade,
