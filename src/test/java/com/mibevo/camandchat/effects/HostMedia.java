@@ -397,6 +397,9 @@ final class HostMedia {
     /** The MP4 muxer: the samples it is given, written as an MP4 file on stop(). */
     @Implements(MediaMuxer.class)
     public static class MuxerShadow {
+        static volatile String lastPath;
+        static volatile boolean running;
+        static volatile List<MediaFormat> lastFormats = new ArrayList<>();
         private String path;
         private boolean started;
         private final List<RecordedTrack> tracks = new ArrayList<>();
@@ -404,6 +407,9 @@ final class HostMedia {
         @Implementation
         protected void __constructor__(String path, int format) throws IOException {
             this.path = path;
+            lastPath = path;
+            running = false;
+            lastFormats = Collections.synchronizedList(new ArrayList<>());
             new FileOutputStream(path).close();
         }
 
@@ -411,6 +417,7 @@ final class HostMedia {
         protected synchronized int addTrack(MediaFormat format) {
             if (started) throw new IllegalStateException("Muxer is not initialized.");
             tracks.add(new RecordedTrack(format));
+            lastFormats.add(format);
             return tracks.size() - 1;
         }
 
@@ -421,6 +428,7 @@ final class HostMedia {
         @Implementation
         protected synchronized void start() {
             started = true;
+            running = true;
         }
 
         @Implementation
