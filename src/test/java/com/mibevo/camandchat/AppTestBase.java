@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,8 +25,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on 127.0.0.1:8080, and each
- * test starts from the server's seed data (stubs/server/data.json) with no members.
+ * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on port 8080 of the first free
+ * loopback address (127.0.0.1 unless another run holds it), the app's hosts resolve to it through the hosts file the
+ * JVM was given (jdk.net.hosts.file, written here), and each test starts from the server's seed data
+ * (stubs/server/data.json) with no members.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -32,8 +36,15 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer().start();
+        for (int i = 1; server == null; i++) {
+            try {
+                server = new StubServer().start("127.0.0." + i);
+            } catch (java.net.BindException e) {
+                continue;
+            }
+            String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8);
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                    hosts.replace("127.0.0.1 ", "127.0.0." + i + " ").getBytes(StandardCharsets.UTF_8));
         }
     }
 
