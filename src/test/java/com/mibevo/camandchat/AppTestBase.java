@@ -60,10 +60,14 @@ public abstract class AppTestBase {
      */
     @Before
     public void retrofitOnMainLooper() throws Exception {
+        retrofitAsOnAndroid();
+    }
+
+    static void retrofitAsOnAndroid() throws Exception {
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
         } finally {
             System.setProperty("java.vm.name", vm);
         }
