@@ -78,8 +78,6 @@ public class PointShopTest extends AppTestBase {
     public void buyer() {
         member(ME, "철수", "남", "point", 50);
         app().myUserId = ME;
-        // TEMP-ISSUE11 until getUserInfo.json lands on main
-        server.route("api/talk/getUserInfo.json", (req, st) -> stubs.server.StubServer.result("isSuccess", "01", "user_point", st.user(req.get("user_id")).get("point")));
     }
 
     @Test
