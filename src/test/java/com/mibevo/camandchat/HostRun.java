@@ -30,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.billing.PlayBillingService;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,6 +52,7 @@ public class HostRun {
     public void run() throws Exception {
         AppTestBase.retrofitAsOnAndroid();
         Application app = RuntimeEnvironment.getApplication();
+        PlayBillingService.bind(app);
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
