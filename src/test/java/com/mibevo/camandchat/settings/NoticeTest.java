@@ -1,0 +1,80 @@
+package com.mibevo.camandchat.settings;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.NoticeActivity;
+import com.mibevo.camandchat.view.NoticePopupActivity;
+import com.mibevo.camandchat.view.NoticeViewActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class NoticeTest extends SettingsTestBase {
+
+    /** As ConfigFragment opens it (config_notice). */
+    private NoticeActivity openNotices() {
+        return open(NoticeActivity.class, new Intent(app(), NoticeActivity.class));
+    }
+
+    @Test
+    public void listsTheNoticesAndShowsOne() {
+        member(app().myUserId, "민수", "남");
+        Map<String, Object> newest = server.state().table("notice").get(server.state().table("notice").size() - 1);
+        NoticeActivity list = openNotices();
+        RecyclerView rv = list.findViewById(R.id.notice_rv);
+        waitUntil(() -> rv.getAdapter().getItemCount() == server.state().table("notice").size());
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 800);
+        View first = rv.getChildAt(0);
+        assertEquals(newest.get("title"), ((TextView) first.findViewById(R.id.notice_tv_title)).getText().toString());
+        assertEquals(newest.get("reg_date"), ((TextView) first.findViewById(R.id.notice_tv_date)).getText().toString());
+
+        first.performClick();
+        Intent one = nextStarted();
+        assertEquals(NoticeViewActivity.class.getName(), one.getComponent().getClassName());
+        NoticeViewActivity view = open(NoticeViewActivity.class, one);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), newest.get("title").toString()));
+        assertEquals(newest.get("memo"), ((TextView) dialog.findViewById(R.id.notice_memo)).getText().toString());
+        assertEquals(newest.get("reg_date"), ((TextView) dialog.findViewById(R.id.notice_reg_date)).getText().toString());
+        assertEquals(1L, newest.get("view_cnt"));
+
+        findText(dialog.getWindow().getDecorView(), "취소").performClick();
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void anEmptyListSaysSo() {
+        server.state().table("notice").clear();
+        openNotices();
+        waitUntil(() -> "공지사항이 없습니다!!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** HomeActivity opens it for a pushed MANAGER_NOTI with the push's title and memo. */
+    @Test
+    public void showsAPushedAdminNotice() {
+        Intent push = new Intent(app(), NoticePopupActivity.class).putExtra("title", "점검 안내").putExtra("memo", "오늘 밤 2시부터 점검합니다.");
+        NoticePopupActivity popup = open(NoticePopupActivity.class, push);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "점검 안내"));
+        assertEquals("오늘 밤 2시부터 점검합니다.", ((TextView) dialog.findViewById(R.id.notice_view_text)).getText().toString());
+
+        findText(dialog.getWindow().getDecorView(), "취소").performClick();
+        assertTrue(popup.isFinishing());
+    }
+}
