@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class Nao extends AsyncTask<HashMap, Void, String> {
     private final static String DEBUG_TAG = "##Nao";
 
-    public static int TYPE_TARGET_WHAT;
+    public int TYPE_TARGET_WHAT;
     /**
      * Success codes passed by callers must differ from 9999, or handlers cannot tell a reply from
      * a failure.

@@ -534,7 +534,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             mReceiver = new MessageReceiver(this);
             IntentFilter intentFilter = new IntentFilter("com.opendailylife.live.MESSAGE");
             intentFilter.addAction("com.opendailylife.live.DELETE");
-            ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(mReceiver, intentFilter);
         }
         chatAdapter.notifyDataSetChanged();
         super.onResume();

@@ -192,6 +192,8 @@ public class FriendListActivity extends AppCompatActivity {
                     // The list is emptied before the refetch so the rows that come back are not
                     // appended to the old ones.
                     friendList.clear();
+                    mCurrentPage = 1;
+                    isEnd = false;
                     getData();
                 }else{
                     Toast.makeText(mContext, "삭제오류!!", Toast.LENGTH_SHORT).show();
