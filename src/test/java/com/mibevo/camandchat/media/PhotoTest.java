@@ -108,8 +108,8 @@ public class PhotoTest extends MediaTestBase {
     @Test
     public void fromTheSettingsThePlacesAreAskedFor() throws Exception {
         signIn("남", 0);
-        MyPhotoActivity screen = myPhotos("more", 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.gallery_n).getVisibility());
+        MyPhotoActivity screen = open(MyPhotoActivity.class, new Intent(app(), MyPhotoActivity.class).putExtra("image_check_type", "more"));
+        waitUntil(() -> screen.findViewById(R.id.gallery_n).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.btn_image_add).performClick();
         assertEquals("사용자 제작 콘텐츠(UGC) 등록 약관에 동의 하세요.", toast());
 
