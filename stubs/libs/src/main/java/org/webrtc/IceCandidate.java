@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's IceCandidate (org.webrtc): WebRTC's native engine cannot load here. One transport address
+ * ("candidate:..." line) for the media section sdpMid / sdpMLineIndex.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's SessionDescription (org.webrtc): WebRTC's native engine cannot load here. An offer or an answer
+ * with its SDP text.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
