@@ -70,7 +70,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Each message posts the next one with no delay, so getTime runs continuously on the main
-     * thread until finish removes message 0.
+     * thread until the screen is finishing.
      */
     Handler mTimer = new Handler() {
         @Override
@@ -78,7 +78,9 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
             // 경과 시간 확인
             getTime();
             // 반복
-            mTimer.sendEmptyMessage(0);
+            if (!isFinishing()) {
+                mTimer.sendEmptyMessage(0);
+            }
         }
     };
 

@@ -33,7 +33,9 @@ public class CamOfferActivity extends Activity {
     Handler mTimer = new Handler() {
         public void handleMessage(Message msg) {
             cam_offer_time.setText(getTime());
-            mTimer.sendEmptyMessage(0);
+            if (!isFinishing()) {
+                mTimer.sendEmptyMessage(0);
+            }
         }
     };
     @Override

@@ -75,7 +75,7 @@ public class PhoneOfferActivity extends Activity {
             // 안내문구 바꾸기
             TextView img_offer_notice = dialog.getCustomView().findViewById(R.id.txt_img_offer_notice);
             if("남".equals(superApp.myUserSex)) {
-                String point = superApp.OUT_PHONE_LIVE_POINT;
+                String point = superApp.OUT_PHONE_START_POINT;
                 img_offer_notice.setText("상대가 수락을 하면 기본 1분 " + point + "포인트 1분 이후 10초에 " + superApp.OUT_PHONE_LIVE_POINT + "포인트가 차감됩니다.");
             }
 

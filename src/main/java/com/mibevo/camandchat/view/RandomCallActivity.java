@@ -82,7 +82,9 @@ public class RandomCallActivity extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
             getTime();
 
-            mTimer.sendEmptyMessage(0);
+            if (!isFinishing()) {
+                mTimer.sendEmptyMessage(0);
+            }
 
         }
 
