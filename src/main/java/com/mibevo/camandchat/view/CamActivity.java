@@ -226,7 +226,7 @@ public class CamActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             try{
                 cam_time.setText(getTime());
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             } catch(Exception e) {
             }
         }

@@ -69,8 +69,8 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
     private String seq;
 
     /**
-     * Each message posts the next one with no delay, so getTime runs continuously on the main
-     * thread until the screen is finishing.
+     * Each message posts the next one 100 ms later, so getTime runs on the main thread ten times a
+     * second until the screen is finishing.
      */
     Handler mTimer = new Handler() {
         @Override
@@ -79,7 +79,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
             getTime();
             // 반복
             if (!isFinishing()) {
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             }
         }
     };
@@ -418,7 +418,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
         //  시간 간격
         long outTime = now - mBaseTime;
 
-        // This is true while 25000 to 25999 ms have passed since mBaseTime. The continuous loop
+        // This is true while 25000 to 25999 ms have passed since mBaseTime. The 100 ms loop
         // lands inside that window, and the caller gets RESULT_OK.
         if (outTime / 1000 % 60 == 25) {
             setResult(RESULT_OK, getIntent());

@@ -34,7 +34,7 @@ public class CamOfferActivity extends Activity {
         public void handleMessage(Message msg) {
             cam_offer_time.setText(getTime());
             if (!isFinishing()) {
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             }
         }
     };

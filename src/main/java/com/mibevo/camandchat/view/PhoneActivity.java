@@ -285,7 +285,7 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             try {
                 phone_time.setText(getTime());
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             } catch (Exception e) {
             }
         }

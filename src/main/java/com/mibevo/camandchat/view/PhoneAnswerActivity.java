@@ -362,7 +362,7 @@ public class PhoneAnswerActivity extends AppCompatActivity implements View.OnCli
             getTime();
 
             if (!isFinishing()) {
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             }
         }
     };

@@ -116,7 +116,7 @@ public class PhoneOfferActivity extends Activity {
             cam_offer_time.setText(getTime());
 
             if (!isFinishing()) {
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             }
         }
     };

@@ -83,7 +83,7 @@ public class RandomCallActivity extends AppCompatActivity implements View.OnClic
             getTime();
 
             if (!isFinishing()) {
-                mTimer.sendEmptyMessage(0);
+                mTimer.sendEmptyMessageDelayed(0, 100);
             }
 
         }
