@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.billing.PlayBillingService;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,27 @@ public abstract class AppTestBase {
     public void resetServer() throws Exception {
         server.reset();
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main looper only where it sees Android (java.vm.name "Dalvik"); here it
+     * would call them on OkHttp's threads. It picks that once, when its Platform class loads: load it as on Android.
+     */
+    @Before
+    public void retrofitOnMainLooper() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** The host's Play billing service: its stand-in (stubs/billing), which answers unpaid. */
+    @Before
+    public void bindPlayBilling() {
+        PlayBillingService.bind(app());
     }
 
     protected TopApplication app() {
