@@ -8,7 +8,7 @@
  * Tables: "vc_call" (room_key, type CAM|PHONE|RDCAM, from_user_id, to_user_id, reg_date), "vc_live" (room_key, type,
  * from_user_id, to_user_id, start, ended), "vc_chat" / "vc_phone" (ended calls: from_user_id, to_user_id,
  * out_point_time, reg_date), "good" (user_id, my_user_id), "score" (user_id, to_user_id, to_user_score),
- * "point_list" and "r_list" (point and star history), "black_list" (read: user_id has blocked black_user_id).
+ * "point_history" and "r_list" (point and star history), "black_list" (read: user_id has blocked black_user_id).
  */
 package stubs.server;
 
@@ -189,7 +189,7 @@ final class CallsApi {
     private static void pay(State st, Map<String, Object> user, long points, String memo, String toId, String toName) {
         if (points <= 0) return;
         user.put("point", num(user.get("point")) - points);
-        st.table("point_list").add(result("user_id", user.get("user_id"), "user_point_type", memo, "to_user_id", toId,
+        st.table("point_history").add(result("user_id", user.get("user_id"), "user_point_type", memo, "to_user_id", toId,
                 "to_user_name", toName, "user_memo", memo, "user_point", -points, "reg_date", now()));
     }
 
