@@ -1,0 +1,93 @@
+package com.mibevo.camandchat.calls;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.CamActivity;
+import com.mibevo.camandchat.view.CamAnswerActivity;
+import com.mibevo.camandchat.view.PointCheckActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The callee's side of a video call: the invitation screen that the CAM push opens (through HomeActivity). */
+public class AnswerTest extends CallsTestBase {
+
+    /** Bob's phone asks for a video call with the member; the screen opens as openAnswer opens it from the push. */
+    private CamAnswerActivity invited(String userId, String name) throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        member("m1", "Bob", "남", "point", 5000);
+        String roomKey = "CAM_20240101120000_7";
+        JSONObject push = new JSONObject(pushAfter("api/talk/insertVcChatMsg.do", userId, "room_key", roomKey,
+                "from_user_id", "m1", "from_user_sex", "남", "to_user_id", userId, "to_user_name", name));
+        CamAnswerActivity answer = open(CamAnswerActivity.class, new Intent()
+                .putExtra("to_user_id", push.getString("from_user_id")).putExtra("room_key", push.getString("room_key")));
+        TextView caller = answer.findViewById(R.id.img_msg_name);
+        waitUntil(() -> caller.getText().toString().contains("Bob"));
+        return answer;
+    }
+
+    @Test
+    public void aWomanAcceptsAndTheCallConnects() throws Exception {
+        logIn("w1", "Anna", "여", 0);
+        try (Peer bob = new Peer("m1", "Bob")) {
+            CamAnswerActivity answer = invited("w1", "Anna");
+            String roomKey = "CAM_20240101120000_7";
+            bob.msg("call_yn", "m1" + SEP + "Bob" + SEP + roomKey + SEP + "w1" + SEP + "Anna");
+            answer.findViewById(R.id.btn_cam_chat_yes).performClick();
+            Intent camIntent = waitForStarted();
+            assertEquals(CamActivity.class.getName(), camIntent.getComponent().getClassName());
+            assertEquals("Answer", camIntent.getStringExtra("cam_type"));
+            assertEquals("OK", camIntent.getStringExtra("call_yn"));
+            assertEquals("m1", camIntent.getStringExtra("to_user_id"));
+            assertEquals(roomKey, app().ROOM_KEY);
+
+            open(CamActivity.class, camIntent);
+            waitUntil(() -> bob.got("call_ok") != null);
+            bob.describe("offer", "w1", roomKey, true);
+            waitUntil(() -> bob.signal("answer") != null && !rows("vc_live", "from_user_id", "w1").isEmpty());
+            assertTrue(bob.signal("answer").getString("sdp").contains("a=msid:android_local_stream android_local_videotrack"));
+            assertEquals(0, point("w1"));
+        }
+    }
+
+    @Test
+    public void aManWithTooFewPointsIsSentToBuyThem() throws Exception {
+        logIn("m2", "Dan", "남", 120);
+        CamAnswerActivity answer = invited("m2", "Dan");
+        assertEquals("수락시 10초당 50 포인트가 차감됩니다.",
+                ((TextView) answer.findViewById(R.id.txt_img_msg_notice)).getText().toString());
+        answer.findViewById(R.id.btn_cam_chat_yes).performClick();
+        Intent check = waitForStarted();
+        assertEquals(PointCheckActivity.class.getName(), check.getComponent().getClassName());
+        assertEquals("150", check.getStringExtra("out_point"));
+        assertTrue(answer.isFinishing());
+    }
+
+    @Test
+    public void declining() throws Exception {
+        logIn("w1", "Anna", "여", 0);
+        CamAnswerActivity answer = invited("w1", "Anna");
+        answer.findViewById(R.id.btn_cam_chat_no).performClick();
+        assertTrue(answer.isFinishing());
+        assertEquals("", app().ROOM_KEY);
+    }
+
+    @Test
+    public void itClosesByItselfAfter25Seconds() throws Exception {
+        logIn("w1", "Anna", "여", 0);
+        CamAnswerActivity answer = invited("w1", "Anna");
+        pass(24);
+        assertFalse(answer.isFinishing());
+        pass(1);
+        assertTrue(answer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(answer).getResultCode());
+    }
+}

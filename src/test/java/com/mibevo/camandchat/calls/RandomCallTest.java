@@ -1,0 +1,106 @@
+package com.mibevo.camandchat.calls;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mibevo.camandchat.MainActivity;
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.dialog.LoadingDialog;
+import com.mibevo.camandchat.view.CamActivity;
+import com.mibevo.camandchat.view.HomeActivity;
+import com.mibevo.camandchat.view.RandomCallActivity;
+import com.mibevo.camandchat.view.RandomCamStartActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RandomCallTest extends CallsTestBase {
+
+    /** Bob asks for a random partner: women are invited 20 at a time, he asks again for the next page, one accepts. */
+    @Test
+    public void aRandomRequestInvitesWomenPageByPageUntilOneAccepts() throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        logIn("m1", "Bob", "남", 1000);
+        member("m2", "Dan", "남");
+        for (int i = 1; i <= 21; i++) member("w" + i, "W" + i, "여");
+
+        RandomCamStartActivity start = open(RandomCamStartActivity.class, new Intent().putExtra("to_user_gender", "여"));
+        Dialog loading = latestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        waitUntil(() -> point("m1") == 900);
+        String invitation = server.state().takePushes("w20").get(0).get("message");
+        assertTrue(invitation.contains("\"msg_cmd\":\"RDSEND\"") && invitation.contains("\"from_user_name\":\"Bob\""));
+        assertTrue(server.state().takePushes("w21").isEmpty());
+        assertTrue(server.state().takePushes("m2").isEmpty());
+
+        pass(11);
+        assertEquals("00:00", ((TextView) start.findViewById(R.id.random_time)).getText().toString());
+        assertFalse(loading.isShowing());
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !server.state().takePushes("w21").isEmpty());
+        assertEquals(900, point("m1"));
+
+        // Anna (w1) accepted: her RDCAM push reaches this screen, which hands it to the home screen to answer.
+        String accepted = new JSONObject().put("msg_cmd", "RDCAM").put("message_key", "1").put("from_user_id", "w1")
+                .put("room_key", new JSONObject(invitation).getString("room_key")).put("user_id", "m1").toString();
+        LocalBroadcastManager.getInstance(start).sendBroadcast(new Intent("com.opendailylife.live.RANDOMCALL")
+                .putExtra("msgText", accepted).putExtra("msgType", "RANDOM_CALL"));
+        Intent home = waitForStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("CAM_NOTI", home.getStringExtra("mode"));
+        assertEquals(accepted, home.getStringExtra("msg"));
+        assertTrue(start.isFinishing());
+    }
+
+    /** The invitation Anna's phone shows (from the RDSEND push); the notification opens it with these extras. */
+    private RandomCallActivity invitation() throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        logIn("w1", "Anna", "여", 0);
+        member("m1", "Bob", "남", "point", 1000);
+        JSONObject push = new JSONObject(pushAfter("api/talk/randomSendMessage.do", "w1", "pageNum", "1", "listNum", "20",
+                "from_user_id", "m1", "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대",
+                "to_user_gender", "여", "room_key", "CAM_202401011200001_5"));
+        RandomCallActivity call = open(RandomCallActivity.class, new Intent()
+                .putExtra("to_user_id", push.getString("to_user_id")).putExtra("to_user_name", push.getString("to_user_name"))
+                .putExtra("from_user_id", push.getString("from_user_id")).putExtra("from_user_name", push.getString("from_user_name"))
+                .putExtra("room_key", push.getString("room_key")));
+        TextView name = call.findViewById(R.id.img_msg_name);
+        waitUntil(() -> name.getText().toString().contains("Bob"));
+        return call;
+    }
+
+    @Test
+    public void theInvitedMemberAcceptsAndCallsTheRequester() throws Exception {
+        RandomCallActivity call = invitation();
+        assertEquals("CAM_202401011200001_5", app().ROOM_KEY);
+        call.findViewById(R.id.btn_cam_chat_yes).performClick();
+        waitUntil(() -> !rows("vc_call", "type", "RDCAM").isEmpty());
+        pass(1);
+        Intent cam = waitForStarted();
+        assertEquals(CamActivity.class.getName(), cam.getComponent().getClassName());
+        assertEquals("Offer", cam.getStringExtra("cam_type"));
+        assertEquals("m1", cam.getStringExtra("to_user_id"));
+        assertEquals("CAM_202401011200001_5", cam.getStringExtra("room_key"));
+        JSONObject back = new JSONObject(server.state().takePushes("m1").get(0).get("message"));
+        assertEquals("RDCAM", back.getString("msg_cmd"));
+        assertEquals("w1", back.getString("from_user_id"));
+        assertEquals("CAM_202401011200001_5", back.getString("room_key"));
+    }
+
+    @Test
+    public void decliningGoesBackToTheStart() throws Exception {
+        RandomCallActivity call = invitation();
+        call.findViewById(R.id.btn_cam_chat_no).performClick();
+        assertEquals(MainActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertEquals("", app().ROOM_KEY);
+        assertTrue(call.isFinishing());
+    }
+}

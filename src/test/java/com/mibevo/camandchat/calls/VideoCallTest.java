@@ -1,0 +1,214 @@
+package com.mibevo.camandchat.calls;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.CamActivity;
+import com.mibevo.camandchat.view.CamCallActivity;
+import com.mibevo.camandchat.view.CamOfferActivity;
+import com.mibevo.camandchat.view.CamScoreActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VideoCallTest extends CallsTestBase {
+    private Peer peer;
+    private String roomKey;
+
+    private CamOfferActivity waiting;
+    private Intent offerIntent;
+
+    /** Bob (a man with the points given) asks Anna for a video call from her card; her phone is the peer. */
+    private CamActivity request(int points) throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        logIn("m1", "Bob", "남", points);
+        member("w1", "Anna", "여");
+        peer = new Peer("w1", "Anna");
+
+        open(CamCallActivity.class, new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna"));
+        waitUntil(() -> latestDialog() != null && withText(latestDialog().getWindow().getDecorView(), "영상") != null);
+        clickText(latestDialog().getWindow().getDecorView(), "영상");
+        Intent camIntent = waitForStarted();
+        assertEquals(CamActivity.class.getName(), camIntent.getComponent().getClassName());
+        assertEquals("Offer", camIntent.getStringExtra("cam_type"));
+        assertEquals("" + (points - 100), camIntent.getStringExtra("my_point"));
+        roomKey = camIntent.getStringExtra("room_key");
+        String push = server.state().takePushes("w1").get(0).get("message");
+        assertTrue(push.contains("\"msg_cmd\":\"CAM\"") && push.contains(roomKey));
+
+        CamActivity cam = open(CamActivity.class, camIntent);
+        offerIntent = nextStarted();
+        assertEquals(CamOfferActivity.class.getName(), offerIntent.getComponent().getClassName());
+        waiting = open(CamOfferActivity.class, offerIntent);
+        return cam;
+    }
+
+    /** Anna accepts once Bob's side has opened the room; Bob's offer comes to her and she answers it. */
+    private void accept() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (peer.signal("offer") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            peer.forget("room_user_cnt");
+            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
+            waitUntil(() -> peer.signal("offer") != null || peer.got("room_user_cnt") != null);
+        }
+        assertTrue(waiting.isFinishing());
+        peer.describe("answer", "m1", roomKey, true);
+        waitUntil(() -> !rows("vc_live", "room_key", roomKey).isEmpty());
+    }
+
+    private CamActivity call() throws Exception {
+        CamActivity cam = request(2000);
+        accept();
+        return cam;
+    }
+
+    @Test
+    public void videoCallConnectsAndRunsItsFeaturesUntilHangUp() throws Exception {
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        CamActivity cam = call();
+        assertEquals(1800, point("m1"));
+        pass(25);
+        TextView time = cam.findViewById(R.id.cam_time);
+        assertEquals("00:00:25", time.getText().toString());
+        TextView chat = cam.findViewById(R.id.chatText);
+
+        // Text chat both ways.
+        peer.msg("cam_chat_msg", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "반가워요");
+        waitUntil(() -> chat.getText().toString().contains("반가워요"));
+        cam.findViewById(R.id.video_message_btn).performClick();
+        ((EditText) latestDialog().findViewById(R.id.chat_msg_write_str)).setText("안녕하세요");
+        clickText(latestDialog().getWindow().getDecorView(), "전송");
+        waitUntil(() -> peer.got("cam_chat_msg") != null);
+        assertEquals("m1" + SEP + "Bob" + SEP + "안녕하세요", peer.got("cam_chat_msg"));
+
+        // A gift of 100 points.
+        cam.findViewById(R.id.video_gift_btn).performClick();
+        clickText(latestDialog().getWindow().getDecorView(), "100 포인트 선물");
+        waitUntil(() -> peer.got("send_gift") != null);
+        assertEquals("Bob" + SEP + "100", peer.got("send_gift"));
+        assertTrue(chat.getText().toString().contains("Anna님에게 선물 100 를 보냈습니다."));
+        assertEquals(100L, ((Number) server.state().user("w1").get("user_r")).longValue());
+
+        // A like, only once; a friend.
+        cam.findViewById(R.id.video_good_btn).performClick();
+        waitUntil(() -> peer.got("good_ok") != null);
+        assertEquals("Bob", peer.got("good_ok"));
+        cam.findViewById(R.id.video_good_btn).performClick();
+        waitUntil(() -> ShadowToast.showedToast("좋아요는 1회만 가능합니다!!"));
+        assertEquals(1L, ((Number) server.state().user("w1").get("good_cnt")).longValue());
+        cam.findViewById(R.id.video_friend_btn).performClick();
+        waitUntil(() -> ShadowToast.showedToast("찜등록!!"));
+        assertEquals(1, rows("my_friend", "my_id", "m1").size());
+
+        // Mute, the other camera, the speaker.
+        cam.findViewById(R.id.sound_btn).performClick();
+        assertEquals(R.drawable.mic_off_black_48dp,
+                shadowOf(((ImageView) cam.findViewById(R.id.sound_image)).getDrawable()).getCreatedFromResId());
+        cam.findViewById(R.id.camera_switch_btn).performClick();
+        waitUntil(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        cam.findViewById(R.id.volume_switch_btn).performClick();
+        assertTrue(((AudioManager) cam.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        // Anna's gift arrives.
+        peer.msg("send_gift", "m1" + SEP + "Anna" + SEP + "500");
+        waitUntil(() -> chat.getText().toString().contains("Anna님에게 선물 500 을 받았습니다."));
+
+        // Hang up: the end is reported with the call time, Anna's side is told, and the score screen follows.
+        cam.onBackPressed();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent scoreIntent = waitForStarted();
+        assertEquals(CamScoreActivity.class.getName(), scoreIntent.getComponent().getClassName());
+        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
+        long callTime = ((Number) rows("vc_chat", "from_user_id", "m1").get(0).get("out_point_time")).longValue();
+        assertTrue(callTime >= 25000 && callTime < 30000);
+        assertEquals(2000 - 100 - 100 - 100 - 2 * 50, point("m1"));
+        waitUntil(() -> peer.got("room_out") != null || peer.got("room_error_out") != null);
+
+        CamScoreActivity score = open(CamScoreActivity.class, scoreIntent);
+        ((android.widget.RatingBar) latestDialog().findViewById(R.id.cam_user_score)).setRating(4f);
+        clickText(latestDialog().getWindow().getDecorView(), "확인");
+        waitUntil(score::isFinishing);
+        assertTrue(ShadowToast.showedToast("저장되었습니다!!"));
+        assertEquals(4.0, ((Number) server.state().user("w1").get("user_score")).doubleValue(), 0.001);
+        peer.close();
+    }
+
+    @Test
+    public void aMansCallEndsWhenHisPointsRunOut() throws Exception {
+        CamActivity cam = request(350);
+        accept();
+        assertEquals(150, point("m1"));
+        // 150 points left after the start price: 60 s, then 10 s for each 50.
+        int seconds = 0;
+        while (!cam.isFinishing()) {
+            pass(1);
+            assertTrue(++seconds <= 91);
+        }
+        assertTrue(seconds >= 88);
+        assertTrue(ShadowToast.showedToast("포인트가 부족 합니다!!"));
+        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
+        assertEquals(0, point("m1"));
+        peer.close();
+    }
+
+    @Test
+    public void theCallerCancelsWhileWaiting() throws Exception {
+        CamActivity cam = request(2000);
+        clickText(latestDialog().getWindow().getDecorView(), "취소");
+        assertTrue(waiting.isFinishing());
+        shadowOf(cam).receiveResult(offerIntent, shadowOf(waiting).getResultCode(), shadowOf(waiting).getResultIntent());
+        assertTrue(cam.isFinishing());
+        // Anna accepting too late is told the request is gone.
+        long end = System.currentTimeMillis() + 10000;
+        while (peer.got("room_user_cnt") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
+            Thread.sleep(200);
+        }
+        assertEquals("0", peer.got("room_user_cnt"));
+        assertTrue(rows("vc_live", "room_key", roomKey).isEmpty());
+        peer.close();
+    }
+
+    @Test
+    public void theWaitingPopupGivesUpAfter30Seconds() {
+        logIn("m1", "Bob", "남", 0);
+        CamOfferActivity offer = open(CamOfferActivity.class, new Intent());
+        pass(29);
+        assertFalse(offer.isFinishing());
+        pass(1);
+        assertTrue(offer.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(offer).getResultCode());
+    }
+
+    @Test
+    public void theOtherSideLeavingEndsTheCall() throws Exception {
+        CamActivity cam = call();
+        pass(12);
+        peer.msg("room_out", "w1" + SEP + "Anna" + SEP + roomKey);
+        waitUntil(cam::isFinishing);
+        assertTrue(ShadowToast.showedToast("상대가 영상채팅방을 나갔습니다!!"));
+        assertEquals(CamScoreActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
+        assertEquals(1800 - 50, point("m1"));
+        peer.close();
+    }
+}

@@ -1,0 +1,86 @@
+package com.mibevo.camandchat.calls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.widget.TextView;
+
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.CamScoreActivity;
+import com.mibevo.camandchat.view.PhoneActivity;
+import com.mibevo.camandchat.view.PhoneAnswerActivity;
+import com.mibevo.camandchat.view.PhoneOfferActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VoiceCallTest extends CallsTestBase {
+
+    /** Anna calls Bob (a man with 1000 points); the PHONE push opens his answer screen, he accepts, they talk. */
+    @Test
+    public void aVoiceCallFromTheInvitationToTheHangUp() throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        logIn("m1", "Bob", "남", 1000);
+        member("w1", "Anna", "여");
+        String roomKey = "PHONE_20240101120000_3";
+        try (Peer anna = new Peer("w1", "Anna")) {
+            JSONObject push = new JSONObject(pushAfter("api/talk/insertVcPhoneMsg.do", "m1", "room_key", roomKey,
+                    "from_user_id", "w1", "from_user_sex", "여", "to_user_id", "m1", "to_user_name", "Bob"));
+            anna.msg("call_yn", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
+
+            PhoneAnswerActivity answer = open(PhoneAnswerActivity.class, new Intent()
+                    .putExtra("to_user_id", push.getString("from_user_id")).putExtra("room_key", push.getString("room_key")));
+            TextView notice = answer.findViewById(R.id.phone_answer_txt_img_msg_notice);
+            waitUntil(() -> notice.getText().length() > 0);
+            assertEquals("수락시 10초당 40 포인트가 차감됩니다.", notice.getText().toString());
+            answer.findViewById(R.id.btn_phone_answer_chat_yes).performClick();
+            Intent phoneIntent = waitForStarted();
+            assertEquals(PhoneActivity.class.getName(), phoneIntent.getComponent().getClassName());
+            assertEquals("Answer", phoneIntent.getStringExtra("cam_type"));
+            assertEquals("여", phoneIntent.getStringExtra("to_user_sex"));
+
+            PhoneActivity phone = open(PhoneActivity.class, phoneIntent);
+            waitUntil(() -> anna.got("call_ok") != null);
+            anna.describe("offer", "m1", roomKey, false);
+            waitUntil(() -> anna.signal("answer") != null && !rows("vc_live", "from_user_id", "m1").isEmpty());
+            assertEquals(920, point("m1"));
+            pass(20);
+            assertEquals("00:00:20", ((TextView) phone.findViewById(R.id.phone_time)).getText().toString());
+
+            phone.findViewById(R.id.video_good_btn).performClick();
+            waitUntil(() -> anna.got("good_ok") != null);
+            assertEquals("Bob", anna.got("good_ok"));
+            phone.findViewById(R.id.video_friend_btn).performClick();
+            waitUntil(() -> ShadowToast.showedToast("찜등록!!"));
+            phone.findViewById(R.id.volume_switch_btn).performClick();
+            assertTrue(((AudioManager) phone.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+            anna.msg("good", "m1" + SEP + "Anna");
+            waitUntil(() -> ShadowToast.showedToast("Anna님이 좋아요를 전송했습니다."));
+
+            phone.findViewById(R.id.btn_phone_chat_no).performClick();
+            assertTrue(phone.isFinishing());
+            assertEquals(CamScoreActivity.class.getName(), waitForStarted().getComponent().getClassName());
+            waitUntil(() -> !rows("vc_phone", "from_user_id", "m1").isEmpty());
+            assertEquals(920 - 2 * 40, point("m1"));
+            waitUntil(() -> anna.got("room_error_out") != null);
+        }
+    }
+
+    /** The caller's waiting popup tells a man the start price for the first minute, and can be cancelled. */
+    @Test
+    public void theVoiceCallersWaitingPopup() {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        logIn("m1", "Bob", "남", 1000);
+        PhoneOfferActivity offer = open(PhoneOfferActivity.class, new Intent());
+        assertTrue(showsText(latestDialog().getWindow().getDecorView(), "기본 1분 80포인트 1분 이후 10초에 40포인트가 차감됩니다."));
+        clickText(latestDialog().getWindow().getDecorView(), "취소");
+        assertTrue(offer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(offer).getResultCode());
+    }
+}
