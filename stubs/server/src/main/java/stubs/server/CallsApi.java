@@ -53,7 +53,7 @@ final class CallsApi {
                             "from_user_name", me.get("user_name"), "to_user_id", u.get("user_id"),
                             "to_user_name", u.get("user_name"), "room_key", req.get("room_key")));
                 }
-                return result("isSuccess", invited.isEmpty() ? "00" : "01", "send_cnt", invited.size());
+                return result("isSuccess", invited.isEmpty() ? "00" : "01");
             }
         });
 
@@ -90,7 +90,7 @@ final class CallsApi {
                 }
                 st.table("good").add(result("user_id", req.get("user_id"), "my_user_id", req.get("my_user_id"), "reg_date", now()));
                 user.put("good_cnt", num(user.get("good_cnt")) + 1);
-                return result("isSuccess", "01", "good_cnt", user.get("good_cnt"));
+                return result("isSuccess", "01");
             }
         });
 
@@ -113,7 +113,7 @@ final class CallsApi {
                 List<Map<String, Object>> scores = st.find("score", r -> req.get("to_user_id").equals(r.get("to_user_id")));
                 for (Map<String, Object> r : scores) sum += ((Number) r.get("to_user_score")).doubleValue();
                 rated.put("user_score", Math.round(sum / scores.size() * 10) / 10.0);
-                return result("isSuccess", "01", "user_score", rated.get("user_score"));
+                return result("isSuccess", "01");
             }
         });
     }
