@@ -11,6 +11,7 @@ import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,12 +50,16 @@ public class AnswerTest extends CallsTestBase {
             assertEquals("m1", camIntent.getStringExtra("to_user_id"));
             assertEquals(roomKey, app().ROOM_KEY);
 
-            open(CamActivity.class, camIntent);
+            CamActivity cam = open(CamActivity.class, camIntent);
             waitUntil(() -> bob.got("call_ok") != null);
             bob.describe("offer", "w1", roomKey, true);
             waitUntil(() -> bob.signal("answer") != null && !rows("vc_live", "from_user_id", "w1").isEmpty());
             assertTrue(bob.signal("answer").getString("sdp").contains("a=msid:android_local_stream android_local_videotrack"));
             assertEquals(0, point("w1"));
+            // Bob's phone drops off: Anna's side ends too.
+            bob.close();
+            waitUntil(cam::isFinishing);
+            assertTrue(ShadowToast.showedToast("상대의 영상이 종료 되었습니다!!"));
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Part of stubs/server, the stand-in for the app's backend: the signalling of video and voice calls, socket.io
- * (Engine.IO 3, as the app's socket.io client 1.x speaks it) on 127.0.0.1:8091, started and stopped with the HTTP
- * server. A member's socket says "msg" {type, message: fields joined by "^#$%^"}:
+ * (Engine.IO 3, as the app's socket.io client 1.x speaks it) on port 8091 of the HTTP server's address, started and
+ * stopped with it. A member's socket says "msg" {type, message: fields joined by "^#$%^"}:
  *   join (id, name) -> "join_ok"; call_yn (id, name, room, to, to name) opens the room, the caller first;
  *   call_ok (id, name, room, caller, caller name) enters it and tells the caller "call_ok", or, if the caller is gone,
  *   tells this member "room_user_cnt" "0"; room_out (id, name, room) tells the others "room_out" and leaves;
@@ -36,9 +36,9 @@ final class CallSignal {
     private final Map<String, List<String>> rooms = new HashMap<>();
 
     @SuppressWarnings("rawtypes")
-    CallSignal() {
+    CallSignal(String address) {
         Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
+        config.setHostname(address);
         config.setPort(PORT);
         config.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(config);
