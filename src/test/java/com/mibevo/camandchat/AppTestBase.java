@@ -2,7 +2,12 @@ package com.mibevo.camandchat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.mibevo.camandchat.view.HomeActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import stubs.billing.PlayBillingService;
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +79,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Android creates the providers of the manifest before the app starts; Robolectric leaves that to the test. */
+    @Before
+    public void createProviders() {
+        Robolectric.buildContentProvider(TedPermissionProvider.class).create();
+    }
+
     /** The host's Play billing service: its stand-in (stubs/billing), which answers unpaid. */
     @Before
     public void bindPlayBilling() {
@@ -113,6 +125,33 @@ public abstract class AppTestBase {
     /** Opens the screen the app asked for, as Android would. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The permissions the manifest asks for, all of which a user allows. */
+    protected void allowPermissions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /**
+     * Starts the app at its launcher activity as the host would, with the permissions allowed, and answers the
+     * permission screen the app opens (TedPermission's). Returns the next screen the app starts.
+     */
+    protected Intent startApp() throws Exception {
+        allowPermissions();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent permission = waitForStarted();
+        assertEquals(TedPermissionActivity.class.getName(), permission.getComponent().getClassName());
+        open(TedPermissionActivity.class, permission);
+        return waitForStarted();
+    }
+
+    /** Logs in as a member registered for this device (fields over the defaults of member()) and opens the home. */
+    protected HomeActivity login(String name, String sex, Object... fields) throws Exception {
+        member(app().myUserId, name, sex, fields);
+        Intent home = startApp();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return open(HomeActivity.class, home);
     }
 
     /** A member in the server's state, with the given fields over plain defaults. */
