@@ -2,7 +2,12 @@ package com.mibevo.camandchat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.mibevo.camandchat.view.HomeActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,12 +26,15 @@ import java.util.function.BooleanSupplier;
 import stubs.billing.PlayBillingService;
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on 127.0.0.1:8080, and each
- * test starts from the server's seed data (stubs/server/data.json) with no members.
+ * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on port 8080 of the first free
+ * loopback address (127.0.0.1 unless another run holds it), the app's hosts resolve to it through the hosts file the
+ * JVM was given (jdk.net.hosts.file, written here), and each test starts from the server's seed data
+ * (stubs/server/data.json) with no members.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -32,8 +42,15 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer().start();
+        for (int i = 1; server == null; i++) {
+            try {
+                server = new StubServer().start("127.0.0." + i);
+            } catch (java.net.BindException e) {
+                continue;
+            }
+            String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8);
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                    hosts.replace("127.0.0.1 ", "127.0.0." + i + " ").getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -49,13 +66,23 @@ public abstract class AppTestBase {
      */
     @Before
     public void retrofitOnMainLooper() throws Exception {
+        retrofitAsOnAndroid();
+    }
+
+    static void retrofitAsOnAndroid() throws Exception {
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+    }
+
+    /** Android creates the providers of the manifest before the app starts; Robolectric leaves that to the test. */
+    @Before
+    public void createProviders() {
+        Robolectric.buildContentProvider(TedPermissionProvider.class).create();
     }
 
     /** The host's Play billing service: its stand-in (stubs/billing), which answers unpaid. */
@@ -98,6 +125,33 @@ public abstract class AppTestBase {
     /** Opens the screen the app asked for, as Android would. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The permissions the manifest asks for, all of which a user allows. */
+    protected void allowPermissions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /**
+     * Starts the app at its launcher activity as the host would, with the permissions allowed, and answers the
+     * permission screen the app opens (TedPermission's). Returns the next screen the app starts.
+     */
+    protected Intent startApp() throws Exception {
+        allowPermissions();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent permission = waitForStarted();
+        assertEquals(TedPermissionActivity.class.getName(), permission.getComponent().getClassName());
+        open(TedPermissionActivity.class, permission);
+        return waitForStarted();
+    }
+
+    /** Logs in as a member registered for this device (fields over the defaults of member()) and opens the home. */
+    protected HomeActivity login(String name, String sex, Object... fields) throws Exception {
+        member(app().myUserId, name, sex, fields);
+        Intent home = startApp();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return open(HomeActivity.class, home);
     }
 
     /** A member in the server's state, with the given fields over plain defaults. */

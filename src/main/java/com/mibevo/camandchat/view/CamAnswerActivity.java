@@ -69,8 +69,8 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
     private String seq;
 
     /**
-     * Each message posts the next one with no delay, so getTime runs continuously on the main
-     * thread until finish removes message 0.
+     * Each message posts the next one 100 ms later, so getTime runs on the main thread ten times a
+     * second until the screen is finishing.
      */
     Handler mTimer = new Handler() {
         @Override
@@ -78,7 +78,9 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
             // 경과 시간 확인
             getTime();
             // 반복
-            mTimer.sendEmptyMessage(0);
+            if (!isFinishing()) {
+                mTimer.sendEmptyMessageDelayed(0, 100);
+            }
         }
     };
 
@@ -416,7 +418,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
         //  시간 간격
         long outTime = now - mBaseTime;
 
-        // This is true while 25000 to 25999 ms have passed since mBaseTime. The continuous loop
+        // This is true while 25000 to 25999 ms have passed since mBaseTime. The 100 ms loop
         // lands inside that window, and the caller gets RESULT_OK.
         if (outTime / 1000 % 60 == 25) {
             setResult(RESULT_OK, getIntent());
