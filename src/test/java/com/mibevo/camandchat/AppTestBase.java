@@ -39,23 +39,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static StubServer server;
+    private static String address;
+
+    // A test class with its own Robolectric config (shadows) runs in a sandbox of its own, with a server of its own on
+    // another address; the hosts file then changes between classes, so the JVM must not keep what it resolved.
+    static {
+        java.security.Security.setProperty("networkaddress.cache.ttl", "0");
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         for (int i = 1; server == null; i++) {
             try {
                 server = new StubServer().start("127.0.0." + i);
+                address = "127.0.0." + i;
             } catch (java.net.BindException e) {
                 continue;
             }
-            String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8);
-            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                    hosts.replace("127.0.0.1 ", "127.0.0." + i + " ").getBytes(StandardCharsets.UTF_8));
         }
     }
 
     @Before
     public void resetServer() throws Exception {
+        String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8);
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                hosts.replace("127.0.0.1 ", address + " ").getBytes(StandardCharsets.UTF_8));
         server.reset();
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
     }

@@ -52,7 +52,7 @@ import java.util.Map;
  * hands in), the GPU (calls recorded, nothing drawn), H.264/AAC encoders, an MP4 muxer, the microphone recorder and
  * Google's face model (it reports the face the test puts in front of the camera).
  */
-final class HostMedia {
+public final class HostMedia {
     private HostMedia() {
     }
 
@@ -87,7 +87,7 @@ final class HostMedia {
     }
 
     /** An NV21 camera frame: luma y everywhere, chroma pairs (v, u). */
-    static byte[] nv21(int y, int v, int u) {
+    public static byte[] nv21(int y, int v, int u) {
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
         java.util.Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) y);
         for (int i = WIDTH * HEIGHT; i < frame.length; i += 2) {
@@ -100,7 +100,7 @@ final class HostMedia {
     /** The camera: remembers the one the app opened, so the test can hand it preview frames. */
     @Implements(Camera.class)
     public static class CameraShadow extends ShadowCamera {
-        static volatile Camera opened;
+        public static volatile Camera opened;
 
         @Implementation
         protected static Camera open(int cameraId) {
@@ -119,7 +119,7 @@ final class HostMedia {
         private static final Map<Integer, Integer> attached = new HashMap<>();
         private static int names;
 
-        static synchronized void reset() {
+        public static synchronized void reset() {
             calls.clear();
             fragmentShaders.clear();
             programs.clear();
@@ -227,7 +227,7 @@ final class HostMedia {
             calls.add("read " + width + "x" + height);
         }
 
-        static int frames() {
+        public static int frames() {
             synchronized (calls) {
                 int frames = 0;
                 for (String call : calls) if (call.startsWith("read ")) frames++;
@@ -236,7 +236,7 @@ final class HostMedia {
         }
 
         /** The calls of the last frame the pipeline finished (after the read-back of the frame before, up to its own). */
-        static List<String> lastFrame() {
+        public static List<String> lastFrame() {
             synchronized (calls) {
                 int end = calls.size() - 1;
                 while (!calls.get(end).startsWith("read ")) end--;
@@ -247,7 +247,7 @@ final class HostMedia {
         }
 
         /** The fragment shaders a frame was drawn with, in order, leaving out the YUV reader's and dumper's. */
-        static List<String> shaders(List<String> frame) {
+        public static List<String> shaders(List<String> frame) {
             List<String> shaders = new ArrayList<>();
             for (String call : frame) {
                 if (!call.startsWith("use ")) continue;
@@ -257,8 +257,18 @@ final class HostMedia {
             return shaders;
         }
 
+        /** The numbers a recorded call carries (a uniform's values, a quad's vertices), in order. */
+        public static float[] numbers(String call) {
+            String[] parts = call.split(" ");
+            int words = 0;
+            while (!parts[words].matches("-?[0-9.E-]+")) words++;
+            float[] values = new float[parts.length - words];
+            for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(parts[words + i]);
+            return values;
+        }
+
         /** The calls of a frame that start with the prefix. */
-        static List<String> only(List<String> frame, String prefix) {
+        public static List<String> only(List<String> frame, String prefix) {
             List<String> found = new ArrayList<>();
             for (String call : frame) if (call.startsWith(prefix)) found.add(call);
             return found;
@@ -268,11 +278,11 @@ final class HostMedia {
     /** Google's face model: it reports the face set here and keeps the last frame it was shown. */
     @Implements(FaceDetector.class)
     public static class FaceModelShadow {
-        static volatile Face face;
+        public static volatile Face face;
         static volatile Frame lastFrame;
 
         /** A face centred at (centerX, centerY) of the rotated frame the model sees. */
-        static Face face(float centerX, float centerY, float width, float height, float rotZ, PointF leftEye, PointF rightEye, PointF noseBase) {
+        public static Face face(float centerX, float centerY, float width, float height, float rotZ, PointF leftEye, PointF rightEye, PointF noseBase) {
             Landmark[] landmarks = {new Landmark(leftEye, Landmark.LEFT_EYE), new Landmark(rightEye, Landmark.RIGHT_EYE),
                     new Landmark(noseBase, Landmark.NOSE_BASE)};
             return new Face(1, new PointF(centerX, centerY), width, height, 0f, rotZ, 0f, landmarks, new com.google.android.gms.vision.face.Contour[0], -1f, -1f, -1f, -1f);

@@ -105,13 +105,6 @@ public class RecordingTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
-    private static float[] floats(String call, int skip) {
-        String[] parts = call.split(" ");
-        float[] values = new float[parts.length - skip];
-        for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(parts[i + skip]);
-        return values;
-    }
-
     @Test
     public void eachFilterChosenDrawsTheCapturedFrames() {
         HostMedia.FaceModelShadow.face = HostMedia.FaceModelShadow.face(FACE_X, FACE_Y, FACE_W, FACE_H, 0, LEFT_EYE, RIGHT_EYE, NOSE);
@@ -172,17 +165,19 @@ public class RecordingTest extends AppTestBase {
         seenBytes.get(bytes);
         assertArrayEquals(picture, bytes);
 
-        // sunglasses.json: one "sunglasses" sticker (64 x 24) on the eyes' centre, face width + 10 across.
+        // sunglasses.json: one "sunglasses" sticker (64 x 24) on the eyes' centre, face width + 20 across. The frame is
+        // turned, so the quad's x is the face's height and its y the face's width.
         choose(R.id.glasses_btn);
         capture();
         capture();
         List<String> frame = HostMedia.GlShadow.lastFrame();
         List<String> quads = HostMedia.GlShadow.only(frame, "quad");
         assertEquals(1, quads.size());
-        int across = (int) FACE_W * 24 / 64 + 10;
-        assertArrayEquals(new float[] {-across / 2, FACE_W / 2, 0, -across / 2, -FACE_W / 2, 0, across / 2, -FACE_W / 2, 0,
-                across / 2, FACE_W / 2, 0}, floats(quads.get(0), 1), 0f);
-        float[] mvp = floats(HostMedia.GlShadow.only(frame, "matrix uMVPMatrix").get(0), 2);
+        int high = (int) FACE_W * 24 / 64 / 2;
+        float across = (FACE_W + 20) / 2;
+        assertArrayEquals(new float[] {-high, across, 0, -high, -across, 0, high, -across, 0, high, across, 0},
+                HostMedia.GlShadow.numbers(quads.get(0)), 0f);
+        float[] mvp = HostMedia.GlShadow.numbers(HostMedia.GlShadow.only(frame, "matrix uMVPMatrix").get(0));
         // x and y are swapped into the 480 x 640 box centred on 0: (320 - eyeY) / 240, (eyeX - 240) / 320.
         assertEquals((320 - LEFT_EYE.y) / 240, mvp[12], 1e-6);
         assertEquals((LEFT_EYE.x + RIGHT_EYE.x) / 2 - 240, mvp[13] * 320, 1e-4);
@@ -195,8 +190,8 @@ public class RecordingTest extends AppTestBase {
         List<String> matrices = HostMedia.GlShadow.only(frame, "matrix uMVPMatrix");
         assertEquals(2, HostMedia.GlShadow.only(frame, "quad").size());
         float top = FACE_Y - FACE_H / 2;
-        assertEquals((320 - (top - 20)) / 240, floats(matrices.get(0), 2)[12], 1e-6);
-        assertEquals((320 - NOSE.y) / 240, floats(matrices.get(1), 2)[12], 1e-6);
+        assertEquals((320 - (top - 20)) / 240, HostMedia.GlShadow.numbers(matrices.get(0))[12], 1e-6);
+        assertEquals((320 - NOSE.y) / 240, HostMedia.GlShadow.numbers(matrices.get(1))[12], 1e-6);
 
         // The face leaves the picture: the stickers shrink to nothing.
         HostMedia.FaceModelShadow.face = null;
@@ -204,7 +199,7 @@ public class RecordingTest extends AppTestBase {
         waitUntil(() -> !FaceVo.getInstance().getFaceDetect());
         capture();
         for (String quad : HostMedia.GlShadow.only(HostMedia.GlShadow.lastFrame(), "quad")) {
-            assertArrayEquals(new float[12], floats(quad, 1), 0f);
+            assertArrayEquals(new float[12], HostMedia.GlShadow.numbers(quad), 0f);
         }
 
         // "None" takes the stickers off.

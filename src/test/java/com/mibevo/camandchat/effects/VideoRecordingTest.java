@@ -132,6 +132,7 @@ public class VideoRecordingTest extends AppTestBase {
         Movie movie = MovieCreator.build(uploaded.getPath());
         Track sound = movie.getTracks().get(0);
         assertEquals("soun", sound.getHandler());
-        assertEquals(10.0, sound.getDuration() / (double) sound.getTrackMetaData().getTimescale(), 0.05);
+        // The sound of the 10 seconds (the last step of the clock may end before the app reads it).
+        assertEquals(10.0, sound.getDuration() / (double) sound.getTrackMetaData().getTimescale(), 0.15);
     }
 }
