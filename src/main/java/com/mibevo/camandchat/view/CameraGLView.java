@@ -85,11 +85,6 @@ public final class CameraGLView extends GLSurfaceView {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onPause() {
         // 카메라를 먼저 놓는다 (GL 컨텍스트는 멈출 때 사라지고, 다시 시작하면 onSurfaceCreated 에서 연다)
         mRenderer.releaseCamera();

@@ -31,7 +31,11 @@ public class YuvByteBufferDumper {
 
     // 출력 픽셀 하나 = 원본 가로 4 샘플. xScale 과 xStep 으로 4개 샘플의 중심 좌표를 구한다.
     private static final String FRAGMENT_SHADER =
+            "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
             "precision highp float;\n" +
+            "#else\n" +
+            "precision mediump float;\n" +
+            "#endif\n" +
             "varying vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform vec4 coeffs;\n" +
