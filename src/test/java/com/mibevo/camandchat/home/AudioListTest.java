@@ -26,11 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioListTest extends HomeTestBase {
 
     @Test
-    public void aManPaysToListenAfterConfirming() {
+    public void aManPaysToListenAfterConfirming() throws Exception {
         member("w1", "지수", "여");
         row("audio", "seq", 21, "user_id", "w1", "audio_title", "좋은 아침", "audio_price", 20, "view_yn", "Y", "good_cnt", 0,
                 "reg_date", LocalDate.now().minusDays(3) + " 00:00");
-        HomeActivity home = login("남", "point", 100);
+        HomeActivity home = home("남", "point", 100);
         section(R.id.nav_audio);
         assertEquals(AudioFragment.class, home.getSupportFragmentManager().findFragmentById(R.id.home_container).getClass());
         RecyclerView list = rows(R.id.audio_rv, 1);

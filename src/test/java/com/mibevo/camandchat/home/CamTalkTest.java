@@ -35,7 +35,7 @@ public class CamTalkTest extends HomeTestBase {
         for (int i = 1; i <= 23; i++) invitation("w" + i, "여자" + i, "여", "안녕하세요 " + i);
         invitation("m1", "민수", "남", "반가워요");
         server.state().table("vc_live").add(stubs.server.StubServer.result("from_user_id", "w23", "to_user_id", "m1", "ended", "N"));
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
 
         // The text list is first (imSearchList "text"); everyone with an invitation, newest first, 20 a page.
         assertNotNull(home.camTalkTextFragment);
@@ -65,8 +65,8 @@ public class CamTalkTest extends HomeTestBase {
     }
 
     @Test
-    public void quickChatShortOfPointsOpensThePointCheck() {
-        HomeActivity home = login("남", "point", 40);
+    public void quickChatShortOfPointsOpensThePointCheck() throws Exception {
+        HomeActivity home = home("남", "point", 40);
         home.findViewById(R.id.quick_text_send).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("100포인트"));
@@ -79,9 +79,9 @@ public class CamTalkTest extends HomeTestBase {
     }
 
     @Test
-    public void ownRowAndSameSexAreRefused() {
+    public void ownRowAndSameSexAreRefused() throws Exception {
         invitation("m1", "민수", "남", "반가워요");
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         row("img_talk", "user_id", app().myUserId, "contents", "나예요", "file_name", "");
         home.findViewById(R.id.search_all).performClick();
         RecyclerView list = rows(R.id.img_text_rv, 2);

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertEquals;
 public class ConfigSectionTest extends HomeTestBase {
 
     @Test
-    public void attendancePointOnceADayBelowTheLimit() {
-        HomeActivity home = login("남", "point", 50);
+    public void attendancePointOnceADayBelowTheLimit() throws Exception {
+        HomeActivity home = home("남", "point", 50);
         section(R.id.nav_config);
         waitUntil(() -> "철수, 남, 30대".equals(((TextView) home.findViewById(R.id.config_user_info)).getText().toString()));
 
@@ -47,8 +47,8 @@ public class ConfigSectionTest extends HomeTestBase {
     }
 
     @Test
-    public void buttonsOpenTheSettingsScreens() {
-        HomeActivity home = login("여", "sms_auth", "Y");
+    public void buttonsOpenTheSettingsScreens() throws Exception {
+        HomeActivity home = home("여", "sms_auth", "Y");
         section(R.id.nav_config);
         home.findViewById(R.id.config_day_save).performClick();
         assertEquals("여성은 무료입니다.", ShadowToast.getTextOfLatestToast());

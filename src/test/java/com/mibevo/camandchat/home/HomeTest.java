@@ -43,11 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest extends HomeTestBase {
 
     @Test
-    public void pricesComeFromTheServerAndTheChecksFollow() {
+    public void pricesComeFromTheServerAndTheChecksFollow() throws Exception {
         server.state().config.put("OUT_RD_POINT", 70);
         server.state().config.put("OUT_VC_LIVE_POINT", 12);
         server.state().config.put("DAY_LIMIT_POINT", 250);
-        HomeActivity home = login("남", "point", 80);
+        HomeActivity home = home("남", "point", 80);
         assertEquals("80", TopApplication.MY_POINT);
         assertEquals("80", app().myUserPoint);
         assertEquals("70", TopApplication.OUT_RD_POINT);
@@ -67,30 +67,29 @@ public class HomeTest extends HomeTestBase {
     }
 
     @Test
-    public void homeNoticeUnlessPutOffForToday() {
+    public void homeNoticeUntilPutOffForToday() throws Exception {
         row("notice", "title", "점검 안내", "memo", "오늘 밤 점검합니다");
-        login("여");
-        assertNull(nextStarted());
-        controller.pause().stop().destroy();
-
-        PowerPreference.getDefaultFile().putString("myPopupDay", "");
-        open(new Intent(app(), HomeActivity.class));
+        member(app().myUserId, "영희", "여");
+        open(startApp());
         Intent popup = waitForStarted();
         assertEquals(TopPopupActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("오늘 밤 점검합니다", popup.getStringExtra("memo"));
 
-        // Ticking "not today" there puts it off.
+        // Ticking "not today" there puts it off: the home opened again (as the call screens do) shows none.
         open(TopPopupActivity.class, popup);
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals("오늘 밤 점검합니다", ((TextView) shown.findViewById(R.id.top_view_text)).getText().toString());
         shown.findViewById(R.id.top_day_close).performClick();
         assertEquals(Util.getCurrentDate("yyyy-MM-dd"), PowerPreference.getDefaultFile().getString("myPopupDay"));
+        controller.pause().stop().destroy();
+        open(new Intent(app(), HomeActivity.class));
+        assertNull(nextStarted());
     }
 
     @Test
-    public void writeButtonOpensTheSectionsWriteScreenAndItsResultRefreshes() {
+    public void writeButtonOpensTheSectionsWriteScreenAndItsResultRefreshes() throws Exception {
         member("w1", "지수", "여");
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         rows(R.id.img_text_rv, 0);
         home.fab.performClick();
         ShadowActivity.IntentForResult write = startedForResult();
@@ -116,8 +115,8 @@ public class HomeTest extends HomeTestBase {
     }
 
     @Test
-    public void drawerOpensMyOwnLists() {
-        HomeActivity home = login("남");
+    public void drawerOpensMyOwnLists() throws Exception {
+        HomeActivity home = home("남");
         NavigationView nav = home.findViewById(R.id.home_nav);
         int[] items = {R.id.nav_my_video, R.id.nav_my_audio, R.id.nav_my_view_audio};
         Class<?>[] screens = {MyVideoActivity.class, MyAudioActivity.class, MyViewAudioActivity.class};
@@ -128,8 +127,8 @@ public class HomeTest extends HomeTestBase {
     }
 
     @Test
-    public void pushesOpenTheirScreens() {
-        HomeActivity home = login("여");
+    public void pushesOpenTheirScreens() throws Exception {
+        HomeActivity home = home("여");
         app().isExtra = true;
         Intent cam = new Intent(app(), HomeActivity.class).putExtra("mode", "CAM_NOTI")
                 .putExtra("msg", "{\"msg_cmd\":\"CAM\",\"from_user_id\":\"m7\",\"room_key\":\"CAM_1\",\"user_id\":\"x\"}");
@@ -159,8 +158,8 @@ public class HomeTest extends HomeTestBase {
     }
 
     @Test
-    public void broadcastsOfThePushService() {
-        HomeActivity home = login("여");
+    public void broadcastsOfThePushService() throws Exception {
+        HomeActivity home = home("여");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app());
         lbm.sendBroadcast(new Intent(TopApplication.ACTION_RANDOM_MESSAGE).putExtra("msgType", "RDSEND").putExtra("msgText",
                 "{\"msg_cmd\":\"RDSEND\",\"from_user_id\":\"m1\",\"from_user_name\":\"민수\",\"to_user_id\":\"me\",\"to_user_name\":\"영희\",\"room_key\":\"CAM_9\"}"));

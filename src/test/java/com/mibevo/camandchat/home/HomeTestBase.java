@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen reached as a member whom MainActivity's login let in, and the lists on it. */
@@ -30,26 +31,18 @@ public abstract class HomeTestBase extends AppTestBase {
     private int seq = 100;
 
     /**
-     * The device's member of the given sex (other fields over the defaults) logs in: the app holds what MainActivity's
-     * login sets from getUser.json, and HomeActivity opens with the intent MainActivity starts it with. The home
-     * notice is put off for today unless a test asks for it.
+     * The device's member of the given sex (other fields over the defaults) logs in: the app starts at MainActivity,
+     * which opens the home screen. The home notice is put off for today unless a test asks for it.
      */
-    protected HomeActivity login(String sex, Object... fields) {
-        TopApplication app = app();
-        Map<String, Object> me = member(app.myUserId, "남".equals(sex) ? "철수" : "영희", sex, fields);
-        app.myUserName = me.get("user_name").toString();
-        app.myUserSex = sex;
-        app.myUserAge = me.get("user_age").toString();
-        app.myPushYn = "A";
-        app.myInappCount = me.get("inapp_cnt").toString();
-        TopApplication.MY_SMS_AUTH = me.get("sms_auth").toString();
-        app.searchSex = "여".equals(sex) ? "남" : "여";
-        app.isBlock = false;
+    protected HomeActivity home(String sex, Object... fields) throws Exception {
+        member(app().myUserId, "남".equals(sex) ? "철수" : "영희", sex, fields);
         PowerPreference.getDefaultFile().putString("myPopupDay", Util.getCurrentDate("yyyy-MM-dd"));
-        return open(new Intent(app, HomeActivity.class));
+        return open(startApp());
     }
 
+    /** Opens the home screen the app started, once the prices it loads have come. */
     protected HomeActivity open(Intent intent) {
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         TopApplication.MY_POINT = "";
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         waitUntil(() -> !"".equals(TopApplication.MY_POINT));

@@ -57,7 +57,7 @@ public class MessageListTest extends HomeTestBase {
     }
 
     @Test
-    public void conversationsOpenedAndDeleted() {
+    public void conversationsOpenedAndDeleted() throws Exception {
         member("w1", "지수", "여");
         member("w2", "민지", "여");
         String me = app().myUserId;
@@ -66,7 +66,7 @@ public class MessageListTest extends HomeTestBase {
         row("message", "seq", 502, "user_id", "w2", "to_user_id", me, "memo", "[CAM_TALK]영상 채팅 해요", "chat_point", "20",
                 "point_user_id", "w2", "mode", "M", "up_date", "2026-03-01 10:00:00");
         unread("501", 3);
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         NavigationView nav = home.findViewById(R.id.home_nav);
         assertEquals("3", ((TextView) nav.getMenu().findItem(R.id.nav_message).getActionView()).getText().toString());
         section(R.id.nav_message);
@@ -107,8 +107,8 @@ public class MessageListTest extends HomeTestBase {
     }
 
     @Test
-    public void friendsAndBlocks() {
-        HomeActivity home = login("여");
+    public void friendsAndBlocks() throws Exception {
+        HomeActivity home = home("여");
         section(R.id.nav_message);
         home.findViewById(R.id.btn_my_friend_list).performClick();
         ShadowActivity.IntentForResult friends = startedForResult();

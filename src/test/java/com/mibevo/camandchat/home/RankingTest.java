@@ -22,13 +22,13 @@ import static org.junit.Assert.assertTrue;
 public class RankingTest extends HomeTestBase {
 
     @Test
-    public void rankingOfTheOtherSex() {
+    public void rankingOfTheOtherSex() throws Exception {
         member("w1", "지수", "여", "good_cnt", 3, "user_score", 4.5);
         member("w2", "민지", "여", "good_cnt", 9, "user_score", 2.0);
         member("w3", "수아", "여", "good_cnt", 3, "user_score", 5.0);
         member("w4", "하나", "여", "good_cnt", 1, "user_score", 1.0);
         member("m1", "민수", "남", "good_cnt", 99, "user_score", 5.0);
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         section(R.id.nav_ranking);
 
         RecyclerView list = rows(R.id.ranking_rv, 4);
@@ -52,9 +52,9 @@ public class RankingTest extends HomeTestBase {
     }
 
     @Test
-    public void noneToRank() {
+    public void noneToRank() throws Exception {
         member("m1", "민수", "남");
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         section(R.id.nav_ranking);
         waitUntil(() -> home.findViewById(R.id.ranking_area_none).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.ranking_area_view).getVisibility());

@@ -18,14 +18,14 @@ import static org.junit.Assert.assertTrue;
 public class TalkListTest extends HomeTestBase {
 
     @Test
-    public void talkPostsBySexAndAreaAndAMessageToAPoster() {
+    public void talkPostsBySexAndAreaAndAMessageToAPoster() throws Exception {
         member("w1", "지수", "여", "user_area", "서울");
         member("w2", "민지", "여", "user_area", "부산");
         member("m1", "민수", "남", "user_area", "부산");
         row("talk", "user_id", "w1", "title", "서울에서 차 한잔", "user_bbs_point", 0, "talk_img", "");
         row("talk", "user_id", "w2", "title", "부산 바다 보러가요", "user_bbs_point", 20, "talk_img", "");
         row("talk", "user_id", "m1", "title", "부산 남자", "user_bbs_point", 0, "talk_img", "");
-        HomeActivity home = login("남");
+        HomeActivity home = home("남");
         section(R.id.nav_talk);
 
         // A man sees the women's posts of every area, newest first, with the price of a message.

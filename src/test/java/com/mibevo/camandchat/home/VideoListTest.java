@@ -28,10 +28,10 @@ public class VideoListTest extends HomeTestBase {
     }
 
     @Test
-    public void aManPaysToWatchAfterConfirming() {
+    public void aManPaysToWatchAfterConfirming() throws Exception {
         member("w1", "지수", "여");
         video(11, "w1", "바다", 30, "Y", 1);
-        HomeActivity home = login("남", "point", 100);
+        HomeActivity home = home("남", "point", 100);
         section(R.id.nav_video);
         RecyclerView list = rows(R.id.new_video_rv, 1);
         assertEquals("30P", text(row(list, 0), R.id.new_video_price));
@@ -49,12 +49,12 @@ public class VideoListTest extends HomeTestBase {
     }
 
     @Test
-    public void paidItemsOpenFreelyAndShortOfPointsChecks() {
+    public void paidItemsOpenFreelyAndShortOfPointsChecks() throws Exception {
         member("w1", "지수", "여");
         video(11, "w1", "바다", 30, "Y", 9);
         video(12, "w1", "산", 50, "Y", 5);
         row("video_view", "seq", 11, "view_user_id", app().myUserId, "end_date", LocalDate.now().plusDays(1).toString());
-        HomeActivity home = login("남", "point", 40);
+        HomeActivity home = home("남", "point", 40);
         section(R.id.nav_video);
         RecyclerView list = rows(R.id.new_video_rv, 2);
 
@@ -78,12 +78,12 @@ public class VideoListTest extends HomeTestBase {
     }
 
     @Test
-    public void unverifiedAndSameSexAreRefused() {
+    public void unverifiedAndSameSexAreRefused() throws Exception {
         member("w1", "지수", "여");
         member("m1", "민수", "남");
         video(11, "w1", "바다", 30, "N", 0);
         video(12, "m1", "산", 30, "Y", 0);
-        HomeActivity home = login("남", "point", 100);
+        HomeActivity home = home("남", "point", 100);
         section(R.id.nav_video);
         RecyclerView list = rows(R.id.new_video_rv, 1);
         row(list, 0).findViewById(R.id.new_video_image).performClick();
@@ -97,11 +97,11 @@ public class VideoListTest extends HomeTestBase {
     }
 
     @Test
-    public void hotVideosInTwoColumns() {
+    public void hotVideosInTwoColumns() throws Exception {
         member("w1", "지수", "여");
         video(11, "w1", "바다", 30, "Y", 1);
         video(12, "w1", "산", 30, "Y", 9);
-        login("남");
+        home("남");
         section(R.id.nav_hot_video);
         RecyclerView list = rows(R.id.new_video_rv, 2);
         assertEquals("산", text(row(list, 0), R.id.new_video_info));
