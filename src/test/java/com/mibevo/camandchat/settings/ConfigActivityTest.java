@@ -24,14 +24,13 @@ import static org.junit.Assert.assertTrue;
 
 public class ConfigActivityTest extends SettingsTestBase {
 
-    /** As ConfigFragment opens it (config_go). */
     private ConfigActivity openSettings() {
-        return open(ConfigActivity.class, new Intent(app(), ConfigActivity.class));
+        return open(ConfigActivity.class, fromSettings(R.id.config_go, ConfigActivity.class));
     }
 
     @Test
     public void showsAndChangesTheNotificationModeAndOpensTheStorePage() {
-        Map<String, Object> me = member(app().myUserId, "민수", "남", "noti_yn", "V", "connect_push", "N");
+        Map<String, Object> me = me("민수", "남", "noti_yn", "V", "connect_push", "N");
         ConfigActivity activity = openSettings();
         CheckBox ring = activity.findViewById(R.id.config_ring);
         CheckBox vibrator = activity.findViewById(R.id.config_vibrator);
@@ -52,6 +51,7 @@ public class ConfigActivityTest extends SettingsTestBase {
 
         BootstrapButton version = activity.findViewById(R.id.config_version_btn);
         assertEquals("버전정보( Var.1.0 )", version.getText().toString());
+        nextStarted();
         version.performClick();
         Intent store = nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -60,7 +60,7 @@ public class ConfigActivityTest extends SettingsTestBase {
 
     @Test
     public void withdrawalMarksTheMemberOutDeletesMessagesAndEndsTheApp() {
-        Map<String, Object> me = member(app().myUserId, "민수", "남");
+        Map<String, Object> me = me("민수", "남");
         ChatMsgVo unread = new ChatMsgVo();
         unread.setMessage_key("1");
         unread.setMemo("안녕");

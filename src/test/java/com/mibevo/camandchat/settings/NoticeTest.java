@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.view.NoticeActivity;
 import com.mibevo.camandchat.view.NoticePopupActivity;
 import com.mibevo.camandchat.view.NoticeViewActivity;
@@ -24,14 +25,13 @@ import static org.junit.Assert.assertTrue;
 
 public class NoticeTest extends SettingsTestBase {
 
-    /** As ConfigFragment opens it (config_notice). */
     private NoticeActivity openNotices() {
-        return open(NoticeActivity.class, new Intent(app(), NoticeActivity.class));
+        return open(NoticeActivity.class, fromSettings(R.id.config_notice, NoticeActivity.class));
     }
 
     @Test
     public void listsTheNoticesAndShowsOne() {
-        member(app().myUserId, "민수", "남");
+        me("민수", "남");
         Map<String, Object> newest = server.state().table("notice").get(server.state().table("notice").size() - 1);
         NoticeActivity list = openNotices();
         RecyclerView rv = list.findViewById(R.id.notice_rv);
@@ -59,16 +59,20 @@ public class NoticeTest extends SettingsTestBase {
 
     @Test
     public void anEmptyListSaysSo() {
+        me("민수", "남");
         server.state().table("notice").clear();
         openNotices();
         waitUntil(() -> "공지사항이 없습니다!!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** HomeActivity opens it for a pushed MANAGER_NOTI with the push's title and memo. */
+    /** A pushed MANAGER_NOTI notification opens HomeActivity with the push's title and memo. */
     @Test
     public void showsAPushedAdminNotice() {
-        Intent push = new Intent(app(), NoticePopupActivity.class).putExtra("title", "점검 안내").putExtra("memo", "오늘 밤 2시부터 점검합니다.");
-        NoticePopupActivity popup = open(NoticePopupActivity.class, push);
+        me("민수", "남");
+        Intent push = new Intent(app(), HomeActivity.class).putExtra("mode", "MANAGER_NOTI")
+                .putExtra("title", "점검 안내").putExtra("memo", "오늘 밤 2시부터 점검합니다.");
+        open(HomeActivity.class, push);
+        NoticePopupActivity popup = open(NoticePopupActivity.class, started(NoticePopupActivity.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(findText(dialog.getWindow().getDecorView(), "점검 안내"));

@@ -1,6 +1,5 @@
 package com.mibevo.camandchat.settings;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,14 +19,13 @@ import static stubs.server.StubServer.result;
 
 public class QnAActivityTest extends SettingsTestBase {
 
-    /** As ConfigFragment opens it (config_qna). */
     private QnAActivity openQnA() {
-        return open(QnAActivity.class, new Intent(app(), QnAActivity.class));
+        return open(QnAActivity.class, fromSettings(R.id.config_qna, QnAActivity.class));
     }
 
     @Test
     public void showsMyQuestionsWithAnswersAndAsksANewOne() {
-        member(app().myUserId, "민수", "남");
+        me("민수", "남");
         server.state().table("qna").add(result("user_id", app().myUserId, "question", "포인트가 안 들어왔어요",
                 "answer", "확인 후 적립했습니다", "read_yn", "Y", "question_date", "2026-03-01 10:00:00", "answer_date", "2026-03-01 11:00:00"));
         server.state().table("qna").add(result("user_id", "someone-else", "question", "다른 회원의 질문",
@@ -56,7 +54,7 @@ public class QnAActivityTest extends SettingsTestBase {
 
     @Test
     public void anEmptyQuestionIsRefused() {
-        member(app().myUserId, "민수", "남");
+        me("민수", "남");
         QnAActivity activity = openQnA();
         activity.findViewById(R.id.qna_send_btn).performClick();
 

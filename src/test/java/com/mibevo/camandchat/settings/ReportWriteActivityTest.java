@@ -19,17 +19,16 @@ import static org.junit.Assert.assertTrue;
 
 public class ReportWriteActivityTest extends SettingsTestBase {
 
-    private Dialog openReport(String toUserId, String toUserName) {
-        open(ReportWriteActivity.class, new Intent(app(), ReportWriteActivity.class)
-                .putExtra("to_user_id", toUserId).putExtra("to_user_name", toUserName));
+    private Dialog openReport(Intent intent) {
+        open(ReportWriteActivity.class, intent);
         return ShadowDialog.getLatestDialog();
     }
 
     /** From the settings section (config_report): the target is typed by the member. */
     @Test
     public void reportsATypedTargetFromSettings() {
-        member(app().myUserId, "민수", "남");
-        Dialog dialog = openReport("all_config", "all");
+        me("민수", "남");
+        Dialog dialog = openReport(fromSettings(R.id.config_report, ReportWriteActivity.class));
         ((EditText) dialog.findViewById(R.id.report_user_str)).setText("지수");
         ((EditText) dialog.findViewById(R.id.report_write_str)).setText("욕설을 했어요");
         findText(dialog.getWindow().getDecorView(), "신고").performClick();
@@ -43,11 +42,12 @@ public class ReportWriteActivityTest extends SettingsTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** From a chat or a profile the target is given; the text may not be empty. */
+    /** From a chat or a profile the target is given (as ChatActivity passes it); the text may not be empty. */
     @Test
     public void anEmptyReportIsRefused() {
-        member(app().myUserId, "민수", "남");
-        Dialog dialog = openReport("u2", "지수");
+        me("민수", "남");
+        Dialog dialog = openReport(new Intent(app(), ReportWriteActivity.class)
+                .putExtra("to_user_id", "u2").putExtra("to_user_name", "지수"));
         assertEquals("지수", ((EditText) dialog.findViewById(R.id.report_user_str)).getText().toString());
         ((EditText) dialog.findViewById(R.id.report_write_str)).setText("  ");
         findText(dialog.getWindow().getDecorView(), "신고").performClick();

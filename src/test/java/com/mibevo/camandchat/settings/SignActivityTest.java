@@ -1,7 +1,6 @@
 package com.mibevo.camandchat.settings;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,9 +31,8 @@ public class SignActivityTest extends SettingsTestBase {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
     }
 
-    /** As ConfigFragment opens it (sign_btn). */
     private SignActivity openSign() {
-        return open(SignActivity.class, new Intent(app(), SignActivity.class));
+        return open(SignActivity.class, fromSettings(R.id.sign_btn, SignActivity.class));
     }
 
     /** Taps "send code" and waits for the code entry to open; returns the code the phone received. */
@@ -53,7 +51,7 @@ public class SignActivityTest extends SettingsTestBase {
 
     @Test
     public void theCodeSentBySmsVerifiesTheMember() {
-        Map<String, Object> me = member(app().myUserId, "민수", "남");
+        Map<String, Object> me = me("민수", "남");
         SignActivity activity = openSign();
         assertEquals(PHONE, ((BootstrapEditText) activity.findViewById(R.id.sign_phone)).getText().toString());
 
@@ -69,7 +67,7 @@ public class SignActivityTest extends SettingsTestBase {
 
     @Test
     public void aWrongCodeIsRefused() {
-        Map<String, Object> me = member(app().myUserId, "민수", "남");
+        Map<String, Object> me = me("민수", "남");
         SignActivity activity = openSign();
         String code = sendCode(activity);
         enterCode(activity, code.equals("000000") ? "111111" : "000000");
@@ -83,7 +81,7 @@ public class SignActivityTest extends SettingsTestBase {
 
     @Test
     public void theCodeEntryClosesAfterThreeMinutes() {
-        member(app().myUserId, "민수", "남");
+        me("민수", "남");
         SignActivity activity = openSign();
         sendCode(activity);
         TextView left = activity.findViewById(R.id.sign_key_txt);
@@ -99,8 +97,8 @@ public class SignActivityTest extends SettingsTestBase {
 
     @Test
     public void afterASendFailureTheSendButtonComesBack() {
-        // no member on the server: the send is refused
         SignActivity activity = openSign();
+        server.state().users.clear(); // the member is gone from the server: the send is refused
         activity.findViewById(R.id.sign_key_btn).performClick();
 
         waitUntil(() -> "인증번호 전송 오류!!".equals(ShadowToast.getTextOfLatestToast()));
