@@ -7,12 +7,14 @@ import android.widget.TextView;
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.CamAnswerActivity;
 import com.mibevo.camandchat.view.HomeActivity;
+import com.mibevo.camandchat.view.PhoneActivity;
 import com.mibevo.camandchat.view.PhoneAnswerActivity;
 import com.mibevo.camandchat.view.RandomCallActivity;
 import com.mibevo.camandchat.view.RandomCamStartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +33,6 @@ public class CallPushTest extends PushTestBase {
     public void aVideoCallInvitationNotifiesAndOpensTheAnswerScreen() throws Exception {
         logIn("m1", "Bob", "남");
         member("w1", "Anna", "여");
-        onScreen(null);
         postAs("api/talk/insertVcChatMsg.do", "room_key", "CAM_20240101120000_1", "from_user_id", "w1",
                 "from_user_sex", "여", "to_user_id", "m1", "to_user_name", "Bob");
         deliverPushes("m1");
@@ -55,12 +56,12 @@ public class CallPushTest extends PushTestBase {
     /** Anna calls Bob while he uses the app: the home screen opens his voice answer screen at once. */
     @Test
     public void aVoiceCallInvitationOpensTheAnswerScreenOfTheOpenApp() throws Exception {
-        logIn("m1", "Bob", "남");
+        loginToHome("Bob", "남");
+        String me = app().myUserId;
         member("w1", "Anna", "여");
-        onScreen(open(HomeActivity.class, new Intent()));
         postAs("api/talk/insertVcPhoneMsg.do", "room_key", "PHONE_20240101120000_2", "from_user_id", "w1",
-                "from_user_sex", "여", "to_user_id", "m1", "to_user_name", "Bob");
-        deliverPushes("m1");
+                "from_user_sex", "여", "to_user_id", me, "to_user_name", "Bob");
+        deliverPushes(me);
         Intent answer = waitForStarted();
         assertEquals(PhoneAnswerActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals("w1", answer.getStringExtra("to_user_id"));
@@ -72,18 +73,18 @@ public class CallPushTest extends PushTestBase {
     /** Bob asks for a random partner while Anna uses the app: her home screen opens the invitation. */
     @Test
     public void aRandomCallInvitationOpensTheInvitationOfTheOpenApp() throws Exception {
-        logIn("w1", "Anna", "여");
+        loginToHome("Anna", "여");
+        String me = app().myUserId;
         member("m1", "Bob", "남", "point", 1000);
-        onScreen(open(HomeActivity.class, new Intent()));
         postAs("api/talk/randomSendMessage.do", "pageNum", "1", "listNum", "20", "from_user_id", "m1",
                 "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대", "to_user_gender", "여",
                 "room_key", "CAM_202401011200001_3");
-        deliverPushes("w1");
+        deliverPushes(me);
         Intent invitation = waitForStarted();
         assertEquals(RandomCallActivity.class.getName(), invitation.getComponent().getClassName());
         assertEquals("m1", invitation.getStringExtra("from_user_id"));
         assertEquals("Bob", invitation.getStringExtra("from_user_name"));
-        assertEquals("w1", invitation.getStringExtra("to_user_id"));
+        assertEquals(me, invitation.getStringExtra("to_user_id"));
         assertEquals("CAM_202401011200001_3", invitation.getStringExtra("room_key"));
         TextView name = open(RandomCallActivity.class, invitation).findViewById(R.id.img_msg_name);
         waitUntil(() -> name.getText().toString().contains("Bob"));
@@ -94,7 +95,6 @@ public class CallPushTest extends PushTestBase {
     public void aRandomCallInvitationInTheBackgroundNotifies() throws Exception {
         logIn("w1", "Anna", "여");
         member("m1", "Bob", "남", "point", 1000);
-        onScreen(null);
         postAs("api/talk/randomSendMessage.do", "pageNum", "1", "listNum", "20", "from_user_id", "m1",
                 "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대", "to_user_gender", "여",
                 "room_key", "CAM_202401011200001_4");
@@ -132,5 +132,27 @@ public class CallPushTest extends PushTestBase {
         assertEquals(CamAnswerActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals("w1", answer.getStringExtra("to_user_id"));
         assertEquals(roomKey, answer.getStringExtra("room_key"));
+    }
+
+    /** Bob ends his side of a voice call: the server tells Anna's phone, whose call screen closes. */
+    @Test
+    public void theOtherSideEndingACallEndsItHere() throws Exception {
+        logIn("w1", "Anna", "여");
+        member("m1", "Bob", "남", "point", 1000);
+        String roomKey = "PHONE_20240101120000_5";
+        app().ROOM_KEY = roomKey;
+        PhoneActivity phone = open(PhoneActivity.class, new Intent().putExtra("seq", "0").putExtra("to_user_id", "m1")
+                .putExtra("to_user_name", "Bob").putExtra("room_key", roomKey).putExtra("my_point", "0")
+                .putExtra("cam_type", "Answer").putExtra("call_yn", "OK").putExtra("to_user_image", "")
+                .putExtra("to_user_good_cnt", "0").putExtra("to_user_sex", "남").putExtra("to_user_age", "30대")
+                .putExtra("to_user_contents", ""));
+        onScreen(phone);
+        postAs("api/talk/insertVcPhoneLiveStart.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
+                "out_point", "5", "room_key", roomKey);
+        postAs("api/talk/insertVcPhoneLiveEnd.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
+                "out_point_time", "20000", "room_key", roomKey);
+        assertEquals(1, deliverPushes("w1"));
+        waitUntil(phone::isFinishing);
+        assertEquals("상대가 통화를 종료 했습니다!!", ShadowToast.getTextOfLatestToast());
     }
 }

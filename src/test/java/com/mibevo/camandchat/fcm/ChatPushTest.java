@@ -60,15 +60,14 @@ public class ChatPushTest extends PushTestBase {
      */
     @Test
     public void aChatMessageNotifiesThenShowsLiveInTheOpenChat() throws Exception {
-        logIn("m1", "Bob", "남");
+        ActivityController<HomeActivity> controller = loginToHome("Bob", "남");
+        HomeActivity home = controller.get();
+        String me = app().myUserId;
         member("w1", "Anna", "여", "user_img", "anna.png");
         server.state().files.put("upload/talk/w1/thum/crop_anna.png", png(60, 40));
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
-        HomeActivity home = controller.get();
-        onScreen(home);
 
-        postAs("api/talk/messageWrite.do", "from_user_id", "w1", "to_user_id", "m1", "to_user_name", "Bob", "memo", "안녕하세요");
-        deliverPushes("m1");
+        postAs("api/talk/messageWrite.do", "from_user_id", "w1", "to_user_id", me, "to_user_name", "Bob", "memo", "안녕하세요");
+        deliverPushes(me);
         Notification notification = waitForNotification(4097);
         assertEquals("신규 메세지가 있습니다", notification.extras.getString(Notification.EXTRA_TITLE));
         Icon avatar = notification.getLargeIcon();
@@ -87,13 +86,14 @@ public class ChatPushTest extends PushTestBase {
         assertEquals(nav.getMenu().findItem(R.id.nav_message).getTitle(), ((Toolbar) home.findViewById(R.id.home_toolbar)).getTitle());
         waitUntil(() -> home.<RecyclerView>findViewById(R.id.message_rv) != null
                 && home.<RecyclerView>findViewById(R.id.message_rv).findViewHolderForAdapterPosition(0) != null);
-        home.<RecyclerView>findViewById(R.id.message_rv).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_msg_view).performClick();
+        home.<RecyclerView>findViewById(R.id.message_rv).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.btn_msg_view).performClick();
         ChatActivity chat = open(ChatActivity.class, waitForStarted());
         onScreen(chat);
 
-        postAs("api/talk/insertChatMsg.do", "message_key", key, "from_user_id", "w1", "to_user_id", "m1",
-                "point_user_id", "m1", "out_chat_point", "0", "memo", "반가워요");
-        deliverPushes("m1");
+        postAs("api/talk/insertChatMsg.do", "message_key", key, "from_user_id", "w1", "to_user_id", me,
+                "point_user_id", me, "out_chat_point", "0", "memo", "반가워요");
+        deliverPushes(me);
         ListView list = chat.findViewById(R.id.chat_list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("반가워요", ((ChatMsgVo) list.getAdapter().getItem(1)).getMemo());
@@ -113,6 +113,7 @@ public class ChatPushTest extends PushTestBase {
         ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("seq", key).putExtra("mode", "M")
                 .putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna").putExtra("to_user_sex", "여")
                 .putExtra("fileName", "").putExtra("user_bbs_point", "0").putExtra("point_user_id", "m1"));
+        onScreen(chat);
         assertEquals(1, stored(key).size());
 
         postAs("api/talk/messageDelete.do", "seq", key, "to_user_id", "m1");
@@ -128,7 +129,6 @@ public class ChatPushTest extends PushTestBase {
         logIn("m1", "Bob", "남");
         member("w1", "Anna", "여");
         pushSetting("N");
-        onScreen(null);
         postAs("api/talk/messageWrite.do", "from_user_id", "w1", "to_user_id", "m1", "to_user_name", "Bob", "memo", "hi");
         deliverPushes("m1");
         String key = server.state().table("message").get(0).get("seq").toString();
@@ -142,7 +142,6 @@ public class ChatPushTest extends PushTestBase {
     public void theNotificationFollowsTheSetting() throws Exception {
         logIn("m1", "Bob", "남");
         member("w1", "Anna", "여");
-        onScreen(null);
         String[][] cases = {{"", "sound", "vibrate"}, {"S", "sound", null}, {"V", null, "vibrate"}, {"M", null, null}};
         for (String[] c : cases) {
             pushSetting(c[0]);

@@ -11,7 +11,6 @@ import com.mibevo.camandchat.view.NoticePopupActivity;
 import com.mibevo.camandchat.view.QnAActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -92,14 +91,12 @@ public class NoticePushTest extends PushTestBase {
     /** Anna logs in; Bob asked to hear of members of the other sex who connect: the notification opens the cam list. */
     @Test
     public void aConnectedMemberIsAnnounced() throws Exception {
-        logIn("m1", "Bob", "남");
-        server.state().user("m1").put("connect_push", "Y");
-        member("w1", "Anna", "여", "user_age", "20대");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        ActivityController<HomeActivity> controller = loginToHome("Bob", "남", "connect_push", "Y");
         HomeActivity home = controller.get();
         home.goFragment("message");
+        member("w1", "Anna", "여", "user_age", "20대");
         postAs("api/talk/sendPush.json", "user_id", "w1", "app_type", "CC");
-        deliverPushes("m1");
+        deliverPushes(app().myUserId);
         Notification notification = waitForNotification(4098);
         assertEquals("Anna,여,20대 유저님이 접속 했습니다", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("CONNECT_NOTI", tap(notification).getStringExtra("mode"));

@@ -13,10 +13,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mibevo.camandchat.AppTestBase;
 import com.mibevo.camandchat.TopApplication;
 import com.mibevo.camandchat.util.Util;
+import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.vo.ChatMsgVo;
 import com.preference.PowerPreference;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class PushTestBase extends AppTestBase {
 
+    /** Today's home notice was closed for the day ("오늘 하루 보지 않기"): no popup opens over the home screen. */
+    @Before
+    public void homeNoticeSeenToday() {
+        PowerPreference.getDefaultFile().putString("myPopupDay", Util.getCurrentDate("yyyy-MM-dd"));
+    }
+
+    /** The member as MainActivity's login leaves them in the app, which is now in the background. */
     protected void logIn(String userId, String name, String sex) {
         member(userId, name, sex);
         TopApplication app = app();
@@ -47,8 +58,20 @@ public abstract class PushTestBase extends AppTestBase {
         app.myUserSex = sex;
         app.isBlock = false;
         app.iconBadgeCount = 0;
-        // today's home notice was closed for the day ("오늘 하루 보지 않기"), so the home screen opens no popup over it
-        PowerPreference.getDefaultFile().putString("myPopupDay", Util.getCurrentDate("yyyy-MM-dd"));
+        onScreen(null);
+    }
+
+    /**
+     * The member of this device logs in from MainActivity and is on the home screen the app opens, which Android
+     * reports on top (a notification tapped later reaches it through onNewIntent: it is singleTask).
+     */
+    protected ActivityController<HomeActivity> loginToHome(String name, String sex, Object... fields) throws Exception {
+        member(app().myUserId, name, sex, fields);
+        Intent home = startApp();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        onScreen(controller.get());
+        return controller;
     }
 
     /** The notification setting as the settings screen saves it. */

@@ -166,6 +166,11 @@ final class CallsApi {
                     other.get("user_id").toString(), other.get("user_name").toString());
             st.table(table).add(result("from_user_id", me.get("user_id"), "to_user_id", other.get("user_id"),
                     "out_point_time", millis, "reg_date", now()));
+            // The other member's app, unless it ended its side already, is told to end the call.
+            if (st.find("vc_live", r -> live.get("room_key").equals(r.get("room_key"))
+                    && other.get("user_id").equals(r.get("from_user_id")) && "Y".equals(r.get("ended"))).isEmpty()) {
+                st.push(other.get("user_id").toString(), result("msg_cmd", "CAM_MGS"));
+            }
             return result("isSuccess", "01");
         }
     }
