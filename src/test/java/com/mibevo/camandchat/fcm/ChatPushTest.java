@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ChatPushTest extends PushTestBase {
 
-    /** The app gets its token: it reaches the server, which from then on keeps the member's pushes for FCM. */
+    /** The app gets its token: it reaches the server, and the push the server then keeps for the member reaches the app. */
     @Test
     public void aNewTokenReachesTheServer() throws Exception {
         logIn("m1", "Bob", "남");

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the push tests share: the member logged in as MainActivity leaves them, the host's part (what Android tells the
- * app about its screens, FCM handing over the pushes the server keeps), the other member's phone, the notifications.
+ * app about its screens, FCM handing over the pushes the server keeps), the other member's phone, the notifications
+ * the app posts.
  */
 public abstract class PushTestBase extends AppTestBase {
 
@@ -56,8 +58,6 @@ public abstract class PushTestBase extends AppTestBase {
         app.myUserId = userId;
         app.myUserName = name;
         app.myUserSex = sex;
-        app.isBlock = false;
-        app.iconBadgeCount = 0;
         onScreen(null);
     }
 
@@ -126,7 +126,7 @@ public abstract class PushTestBase extends AppTestBase {
         return notificationManager().getNotification(id);
     }
 
-    protected org.robolectric.shadows.ShadowNotificationManager notificationManager() {
+    protected ShadowNotificationManager notificationManager() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
