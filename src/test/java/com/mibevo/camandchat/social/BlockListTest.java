@@ -1,6 +1,5 @@
 package com.mibevo.camandchat.social;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,15 +15,16 @@ import static org.junit.Assert.assertFalse;
 
 public class BlockListTest extends SocialTestBase {
 
-    /** Job 5: my blocks, paged by 20; unblocking one reloads the list from the first page. */
+    /** Job 5 (from Messages): my blocks, paged by 20; unblocking one reloads the list from the first page. */
     @Test
-    public void listsBlocksByPageAndUnblocksOne() {
-        login("m1", "철수", "남");
+    public void listsBlocksByPageAndUnblocksOne() throws Exception {
+        loginAs("m1", "철수", "남");
         for (int i = 1; i <= 21; i++) {
             member("w" + i, "영희" + i, "여");
             seed("black_list", "user_id", "m1", "black_user_id", "w" + i, "reg_date", "2024-01-01 10:00:00");
         }
-        BlockListActivity activity = open(BlockListActivity.class, new Intent(app(), BlockListActivity.class));
+        messages().findViewById(R.id.btn_block_list).performClick();
+        BlockListActivity activity = open(BlockListActivity.class, nextStarted());
         RecyclerView rv = activity.findViewById(R.id.block_rv);
         waitUntil(() -> rv.getAdapter().getItemCount() == 20);
         assertEquals("영희21", ((TextView) row(rv, 0).findViewById(R.id.block_tv_title)).getText().toString());

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.MessageSendActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
+import com.mibevo.camandchat.view.UserProfileActivity;
 import com.mibevo.camandchat.vo.ChatMsgVo;
 import com.preference.PowerPreference;
 
@@ -22,15 +23,18 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: a first message to a member (MessageSendActivity, as a talk post or a profile opens it). */
+/** Job 1: a first message to a member (MessageSendActivity, from her profile). */
 public class MessageSendTest extends SocialTestBase {
 
+    /** Writes from her profile (opened as the ranking opens it). */
     private MessageSendActivity write(String text) {
-        Intent intent = new Intent(app(), MessageSendActivity.class);
-        intent.putExtra("to_user_id", "w1");
-        intent.putExtra("to_user_name", "영희");
-        intent.putExtra("user_bbs_point", "");
-        MessageSendActivity activity = open(MessageSendActivity.class, intent);
+        Intent intent = new Intent(app(), UserProfileActivity.class);
+        intent.putExtra("user_id", "w1");
+        intent.putExtra("img_type", "profile");
+        UserProfileActivity profile = open(UserProfileActivity.class, intent);
+        waitUntil(() -> "영희, 30대".equals(String.valueOf(profile.getSupportActionBar().getTitle())));
+        profile.findViewById(R.id.user_profile_chat).performClick();
+        MessageSendActivity activity = open(MessageSendActivity.class, nextStarted());
         waitUntil(() -> ReflectionHelpers.getField(activity, "point") != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.msg_write_str)).setText(text);
         tapDialogText("전송");
@@ -39,7 +43,7 @@ public class MessageSendTest extends SocialTestBase {
 
     @Test
     public void manPaysAndTheMessageOpensARoom() {
-        login("m1", "철수", "남", "point", 100);
+        loginAs("m1", "철수", "남", "point", 100);
         member("w1", "영희", "여");
         MessageSendActivity activity = write("안녕하세요 반가워요");
         waitUntil(activity::isFinishing);
@@ -61,7 +65,7 @@ public class MessageSendTest extends SocialTestBase {
 
     @Test
     public void manShortOfPointsIsSentToThePointCheck() {
-        login("m1", "철수", "남", "point", 10);
+        loginAs("m1", "철수", "남", "point", 10);
         member("w1", "영희", "여");
         MessageSendActivity activity = write("안녕하세요");
         Intent check = waitForStarted();
@@ -74,7 +78,7 @@ public class MessageSendTest extends SocialTestBase {
 
     @Test
     public void aMemberWhoBlockedMeRefuses() {
-        login("w2", "수진", "여");
+        loginAs("w2", "수진", "여");
         member("w1", "영희", "여");
         seed("black_list", "user_id", "w1", "black_user_id", "w2", "reg_date", "2024-01-01 10:00:00");
         MessageSendActivity activity = write("안녕하세요");
