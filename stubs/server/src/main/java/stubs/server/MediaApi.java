@@ -1,7 +1,7 @@
 /*
  * Part of stubs/server, the stand-in for the app's backend: a member's posts and own lists. Voice clips (table
  * "audio"), 10-second videos ("video") with their likes ("audio_good", "video_good"), paid access ("audio_view",
- * "video_view": one row per viewer and item, valid until end_date); photos waiting for or past verification
+ * "video_view": one row per viewer and item, open for 24 hours until end_date); photos waiting for or past verification
  * ("photo", view_yn "Y" once verified); talk posts ("talk"), video-talk invitations ("img_talk") and photo talks
  * ("photo_talk"). Points paid and earned go to the point history ("point_history"), stars received
  * to the star history ("r_list"), as the point and message areas keep them. Uploaded files are kept in State.files
@@ -10,7 +10,7 @@
  * app's WebView plays, whose script reports to the app's bridge (Android.callEvent PLAY, PAUSE, END).
  * Members' fields used here: point (balance), user_r (stars received), user_img / cam_img / talk_img (photo names),
  * user_bbs_point (the price of my talk). Settings: TALK_DAY_POINT, CAM_DAY_POINT (daily write rewards for men),
- * DAY_LIMIT_POINT (no reward above this balance), view_days (how long a paid item stays open, 7 if unset).
+ * DAY_LIMIT_POINT (no reward above this balance).
  */
 package stubs.server;
 
@@ -35,6 +35,8 @@ import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
 final class MediaApi {
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
     private MediaApi() {
     }
 
@@ -308,7 +310,7 @@ final class MediaApi {
     }
 
     private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return LocalDateTime.now().format(TIME);
     }
 
     private static Map<String, Object> row(State st, String table, String seq) {
@@ -347,9 +349,9 @@ final class MediaApi {
 
     /** The viewer's open paid items (end_date not past), the latest first. */
     private static List<Map<String, Object>> opened(State st, String table, String viewer) {
-        String today = LocalDate.now().toString();
+        String now = now();
         List<Map<String, Object>> rows = st.find(table, r -> viewer.equals(r.get("view_user_id"))
-                && String.valueOf(r.get("end_date")).compareTo(today) >= 0);
+                && String.valueOf(r.get("end_date")).compareTo(now) >= 0);
         Collections.reverse(rows);
         return rows;
     }
@@ -367,8 +369,7 @@ final class MediaApi {
             if (num(viewer.get("point")) < price) return false;
             move(st, viewer, owner, price, "audio_view".equals(table) ? "음성 듣기" : "영상 보기");
             st.table(table).add(result("seq", item.get("seq"), "view_user_id", viewerId, "user_id", item.get("user_id"),
-                    "point", price, "end_date", LocalDate.now().plusDays(num(st.config.getOrDefault("view_days", 7))).toString(),
-                    "reg_date", now()));
+                    "point", price, "end_date", LocalDateTime.now().plusHours(24).format(TIME), "reg_date", now()));
             return true;
         }
     }
