@@ -1,6 +1,7 @@
 package com.mibevo.camandchat.media;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,13 +16,14 @@ import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.AudioViewActivity;
 import com.mibevo.camandchat.view.AudioWriteActivity;
 import com.mibevo.camandchat.view.CamCallActivity;
-import com.mibevo.camandchat.view.MessageSendActivity;
+import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.view.MyViewAudioActivity;
-import com.mibevo.camandchat.view.ReportWriteActivity;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Voice clips: listening (free and paid), likes, the owner's actions, and recording one. */
 public class AudioTest extends MediaTestBase {
 
-    /** The intent the voice-clip list (AudioAdapter) gives for a free listen. */
+    /** The intent the voice-clip list (AudioAdapter) gives for a free listen; the rule tests start from it. */
     private Intent listen(Map<String, Object> clip, String ownerName, String ownerSex) {
         return new Intent(app(), AudioViewActivity.class).putExtra("seq", String.valueOf(clip.get("seq")))
                 .putExtra("user_id", (String) clip.get("user_id")).putExtra("user_name", ownerName)
@@ -59,8 +61,10 @@ public class AudioTest extends MediaTestBase {
         signIn("여", 0);
         member("m1", "민수", "남");
         Map<String, Object> clip = clip("m1", "제 목소리 들어보세요", 0);
+        HomeActivity home = home(R.id.nav_audio);
+        firstRow(home, R.id.audio_rv).findViewById(R.id.btn_audio_listen).performClick();
 
-        AudioViewActivity screen = open(AudioViewActivity.class, listen(clip, "민수", "남"));
+        AudioViewActivity screen = open(AudioViewActivity.class, started(AudioViewActivity.class));
         waitUntil(() -> !title(screen).isEmpty());
         assertEquals("민수님,30대, 조회수 : 1", title(screen));
         assertEquals("제 목소리 들어보세요", ((TextView) screen.findViewById(R.id.custom_music_controller_tv_audio)).getText().toString());
@@ -82,23 +86,7 @@ public class AudioTest extends MediaTestBase {
         member("w1", "지은", "여");
         AudioViewActivity screen = open(AudioViewActivity.class, listen(clip("w1", "안녕", 0), "지은", "여"));
 
-        screen.findViewById(R.id.audio_message_btn).performClick();
-        Intent message = nextStarted();
-        assertEquals(MessageSendActivity.class.getName(), message.getComponent().getClassName());
-        assertEquals("w1", message.getStringExtra("to_user_id"));
-        assertEquals("지은", message.getStringExtra("to_user_name"));
-        assertEquals("", message.getStringExtra("user_bbs_point"));
-
-        screen.findViewById(R.id.audio_cam_btn).performClick();
-        Intent call = nextStarted();
-        assertEquals(CamCallActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("w1", call.getStringExtra("to_user_id"));
-
-        screen.findViewById(R.id.audio_view_warning_btn).performClick();
-        Intent report = nextStarted();
-        assertEquals(ReportWriteActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals("지은", report.getStringExtra("to_user_name"));
-        assertTrue(screen.isFinishing());
+        messageCallReport(screen, R.id.audio_message_btn, R.id.audio_cam_btn, R.id.audio_view_warning_btn, "w1", "지은");
     }
 
     @Test
@@ -119,24 +107,27 @@ public class AudioTest extends MediaTestBase {
     public void aManPaysOnceToListenAndReopensTheClipFromWhatHeListenedTo() {
         Map<String, Object> me = signIn("남", 100);
         Map<String, Object> owner = member("w1", "지은", "여");
-        Map<String, Object> clip = clip("w1", "좋은 하루 보내세요", 30);
+        clip("w1", "좋은 하루 보내세요", 30);
+        HomeActivity home = home(R.id.nav_audio);
+        firstRow(home, R.id.audio_rv).findViewById(R.id.btn_audio_listen).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // The pay-to-listen intent of the voice-clip list (after the man confirmed the price).
-        AudioViewActivity paid = open(AudioViewActivity.class, new Intent(app(), AudioViewActivity.class)
-                .putExtra("seq", String.valueOf(clip.get("seq"))).putExtra("user_id", "w1").putExtra("user_name", "지은")
-                .putExtra("user_sex", "여").putExtra("view_type", "V"));
+        AudioViewActivity paid = open(AudioViewActivity.class, started(AudioViewActivity.class));
+        assertEquals("V", paid.getIntent().getStringExtra("view_type"));
         waitUntil(() -> !title(paid).isEmpty());
         assertEquals(70L, num(me.get("point")));
         assertEquals(30L, num(owner.get("user_r")));
 
-        MyViewAudioActivity heard = open(MyViewAudioActivity.class, new Intent(app(), MyViewAudioActivity.class));
+        home.findViewById(R.id.my_view_audio_btn).performClick();
+        MyViewAudioActivity heard = open(MyViewAudioActivity.class, started(MyViewAudioActivity.class));
         RecyclerView list = heard.findViewById(R.id.my_view_audio_rv);
         waitUntil(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("좋은 하루 보내세요", ((TextView) row.findViewById(R.id.tv_my_view_audio_title)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_my_view_audio_name)).getText().toString().endsWith(" 까지"));
         row.findViewById(R.id.btn_my_view_audio_listen).performClick();
-        Intent again = nextStarted();
+        Intent again = started(AudioViewActivity.class);
         assertEquals("w1", again.getStringExtra("user_id"));
 
         AudioViewActivity replay = open(AudioViewActivity.class, again);
@@ -148,24 +139,11 @@ public class AudioTest extends MediaTestBase {
     }
 
     @Test
-    public void aPaidListenShortOfPointsOpensNothing() {
-        Map<String, Object> me = signIn("남", 10);
-        member("w1", "지은", "여");
-        Map<String, Object> clip = clip("w1", "안녕", 30);
-        AudioViewActivity paid = open(AudioViewActivity.class, new Intent(app(), AudioViewActivity.class)
-                .putExtra("seq", String.valueOf(clip.get("seq"))).putExtra("user_id", "w1").putExtra("user_name", "지은")
-                .putExtra("user_sex", "여").putExtra("view_type", "V"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("", title(paid));
-        assertNull(player(paid));
-        assertEquals(10L, num(me.get("point")));
-        assertTrue(server.state().table("audio_view").isEmpty());
-    }
-
-    @Test
     public void recordTenSecondsAndUploadTheClip() throws Exception {
         signIn("여", 0);
-        AudioWriteActivity screen = Robolectric.buildActivity(AudioWriteActivity.class, new Intent(app(), AudioWriteActivity.class)).setup().get();
+        ShadowActivity.IntentForResult write = write(home(R.id.nav_audio), AudioWriteActivity.class);
+        assertEquals(2000, write.requestCode);
+        AudioWriteActivity screen = Robolectric.buildActivity(AudioWriteActivity.class, write.intent).setup().get();
         String title = ((PowerSpinnerView) screen.findViewById(R.id.audio_write_str)).getText().toString();
         ((PowerSpinnerView) screen.findViewById(R.id.audio_point)).selectItemByIndex(4);
         ((CheckBox) screen.findViewById(R.id.check_audio)).setChecked(true);

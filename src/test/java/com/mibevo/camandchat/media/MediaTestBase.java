@@ -1,13 +1,24 @@
 package com.mibevo.camandchat.media;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mibevo.camandchat.AppTestBase;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.mibevo.camandchat.AppTestBase;
+import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.CamCallActivity;
+import com.mibevo.camandchat.view.HomeActivity;
+import com.mibevo.camandchat.view.MessageSendActivity;
+import com.mibevo.camandchat.view.ReportWriteActivity;
+
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,7 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Members, posts and the few view helpers the post and own-list tests share. */
@@ -31,6 +44,54 @@ abstract class MediaTestBase extends AppTestBase {
         app().myUserSex = sex;
         app().searchSex = "남".equals(sex) ? "여" : "남";
         return member(app().myUserId, "나", sex, "point", point);
+    }
+
+    /** The home screen as the login opens it, showing the section of this drawer item. */
+    protected HomeActivity home(int section) {
+        HomeActivity home = open(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        ((NavigationView) home.findViewById(R.id.home_nav)).getMenu().performIdentifierAction(section, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** The write screen the home's button opens for the shown section, with its request code. */
+    protected static ShadowActivity.IntentForResult write(HomeActivity home, Class<?> screen) {
+        home.fab.performClick();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(home).getNextStartedActivityForResult();
+        } while (!screen.getName().equals(started.intent.getComponent().getClassName()));
+        return started;
+    }
+
+    /** The next screen of this kind the app started (others, such as the home's notice, are passed over). */
+    protected Intent started(Class<?> screen) {
+        Intent intent;
+        do {
+            intent = waitForStarted();
+        } while (!screen.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** The message, video-call and report buttons of a clip's or a video's screen open their screens for the owner. */
+    protected void messageCallReport(Activity screen, int message, int call, int report, String ownerId, String ownerName) {
+        screen.findViewById(message).performClick();
+        Intent send = started(MessageSendActivity.class);
+        assertEquals(ownerId, send.getStringExtra("to_user_id"));
+        assertEquals(ownerName, send.getStringExtra("to_user_name"));
+        assertEquals("", send.getStringExtra("user_bbs_point"));
+        screen.findViewById(call).performClick();
+        assertEquals(ownerId, started(CamCallActivity.class).getStringExtra("to_user_id"));
+        screen.findViewById(report).performClick();
+        assertEquals(ownerName, started(ReportWriteActivity.class).getStringExtra("to_user_name"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The first row of a list once it shows one. */
+    protected static View firstRow(Activity screen, int list) {
+        RecyclerView rv = screen.findViewById(list);
+        waitUntil(() -> rv.getChildCount() > 0);
+        return rv.getChildAt(0);
     }
 
     /** A clip stored on the server as audioWrite.do keeps it (verified). */

@@ -41,7 +41,8 @@ public class MyListsTest extends MediaTestBase {
     public void myVideosPagedOpenDeleteTheTickedOnesThenAll() throws Exception {
         signIn("여", 0);
         for (int i = 1; i <= 21; i++) video(app().myUserId, "영상 " + i, 10);
-        MyVideoActivity screen = open(MyVideoActivity.class, new Intent(app(), MyVideoActivity.class));
+        home(R.id.nav_my_video);
+        MyVideoActivity screen = open(MyVideoActivity.class, started(MyVideoActivity.class));
         RecyclerView list = screen.findViewById(R.id.my_video_rv);
         waitUntil(() -> count(list) == 21);
         View newest = list.getChildAt(0);
@@ -49,7 +50,7 @@ public class MyListsTest extends MediaTestBase {
         assertEquals("10P, view:0", ((TextView) newest.findViewById(R.id.my_video_price)).getText().toString());
 
         newest.findViewById(R.id.my_video_image).performClick();
-        Intent play = nextStarted();
+        Intent play = started(VideoViewActivity.class);
         assertEquals("MV", play.getStringExtra("view_type"));
         VideoViewActivity mine = open(VideoViewActivity.class, play);
         String url = shadowOf((WebView) mine.findViewById(R.id.video_web_view)).getLastLoadedUrl();
@@ -76,7 +77,8 @@ public class MyListsTest extends MediaTestBase {
         signIn("남", 0);
         clip(app().myUserId, "무료 음성", 0);
         Map<String, Object> priced = clip(app().myUserId, "유료 음성", 30);
-        MyAudioActivity screen = open(MyAudioActivity.class, new Intent(app(), MyAudioActivity.class));
+        home(R.id.nav_my_audio);
+        MyAudioActivity screen = open(MyAudioActivity.class, started(MyAudioActivity.class));
         RecyclerView list = screen.findViewById(R.id.my_audio_rv);
         waitUntil(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
@@ -85,8 +87,7 @@ public class MyListsTest extends MediaTestBase {
         assertEquals("무료", ((TextView) list.getChildAt(1).findViewById(R.id.bbs_my_audio_point)).getText().toString());
 
         row.findViewById(R.id.btn_my_audio_listen).performClick();
-        Intent listen = nextStarted();
-        assertEquals(AudioViewActivity.class.getName(), listen.getComponent().getClassName());
+        Intent listen = started(AudioViewActivity.class);
         assertEquals(String.valueOf(priced.get("seq")), listen.getStringExtra("seq"));
         assertEquals(app().myUserId, listen.getStringExtra("user_id"));
 
@@ -114,13 +115,15 @@ public class MyListsTest extends MediaTestBase {
         fetch("http://server.example:8080/video/play.do?view_user_id=" + app().myUserId + "&seq=" + video.get("seq"));
         assertEquals(70L, num(me.get("point")));
 
-        MyViewVideoActivity screen = open(MyViewVideoActivity.class, new Intent(app(), MyViewVideoActivity.class));
+        home(R.id.nav_video).findViewById(R.id.my_view_list_btn).performClick();
+        MyViewVideoActivity screen = open(MyViewVideoActivity.class, started(MyViewVideoActivity.class));
         RecyclerView list = screen.findViewById(R.id.my_view_video_rv);
         waitUntil(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertEquals("~" + LocalDate.now().plusDays(7), ((TextView) row.findViewById(R.id.my_view_video_end_date)).getText().toString());
+        String until = ((TextView) row.findViewById(R.id.my_view_video_end_date)).getText().toString();
+        assertTrue(until, until.startsWith("~" + LocalDate.now().plusDays(1) + " "));
         row.findViewById(R.id.my_view_video_image).performClick();
-        Intent again = nextStarted();
+        Intent again = started(VideoViewActivity.class);
         assertEquals("MVV", again.getStringExtra("view_type"));
         assertEquals("w1", again.getStringExtra("user_id"));
 

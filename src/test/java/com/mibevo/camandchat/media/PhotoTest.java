@@ -10,9 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mibevo.camandchat.R;
+import com.mibevo.camandchat.view.CamTalkWriteActivity;
 import com.mibevo.camandchat.view.MyPhotoActivity;
 import com.mibevo.camandchat.view.PhotoSaveActivity;
 import com.mibevo.camandchat.view.PhotoViewActivity;
+import com.mibevo.camandchat.view.TalkWriteActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,9 +47,13 @@ public class PhotoTest extends MediaTestBase {
         return row;
     }
 
-    /** My photos as a screen opens them for a type (TalkWrite "talk", CamTalkWrite "cam", ConfigFragment "more"). */
-    private MyPhotoActivity myPhotos(String type, int rows) {
-        MyPhotoActivity screen = open(MyPhotoActivity.class, new Intent(app(), MyPhotoActivity.class).putExtra("image_check_type", type));
+    /** My photos as the talk writes open them, from their photo button ("talk" or "cam"). */
+    private MyPhotoActivity myPhotos(Class<? extends Activity> write, int button, int rows) {
+        Activity writeScreen = open(write, new Intent(app(), write));
+        writeScreen.findViewById(button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(writeScreen).getNextStartedActivityForResult();
+        assertEquals(1, asked.requestCode);
+        MyPhotoActivity screen = open(MyPhotoActivity.class, asked.intent);
         RecyclerView list = screen.findViewById(R.id.gallery_rv);
         waitUntil(() -> list.getChildCount() == rows);
         return screen;
@@ -76,7 +82,7 @@ public class PhotoTest extends MediaTestBase {
         signIn("여", 0);
         photo("a.jpg", "Y");
         photo("b.jpg", "N");
-        MyPhotoActivity screen = myPhotos("talk", 2);
+        MyPhotoActivity screen = myPhotos(TalkWriteActivity.class, R.id.user_talk_image_btn, 2);
         assertEquals("검증완료", label(screen, 0));
         assertEquals("검증중", label(screen, 1));
         ((RecyclerView) screen.findViewById(R.id.gallery_rv)).getChildAt(1).findViewById(R.id.imgChoicePhoto).performClick();
@@ -108,7 +114,9 @@ public class PhotoTest extends MediaTestBase {
     @Test
     public void fromTheSettingsThePlacesAreAskedFor() throws Exception {
         signIn("남", 0);
-        MyPhotoActivity screen = open(MyPhotoActivity.class, new Intent(app(), MyPhotoActivity.class).putExtra("image_check_type", "more"));
+        home(R.id.nav_config).findViewById(R.id.config_message).performClick();
+        MyPhotoActivity screen = open(MyPhotoActivity.class, started(MyPhotoActivity.class));
+        assertEquals("more", screen.getIntent().getStringExtra("image_check_type"));
         waitUntil(() -> screen.findViewById(R.id.gallery_n).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.btn_image_add).performClick();
         assertEquals("사용자 제작 콘텐츠(UGC) 등록 약관에 동의 하세요.", toast());
@@ -133,7 +141,7 @@ public class PhotoTest extends MediaTestBase {
     public void useAVerifiedPhotoAsMyTalkPhoto() {
         Map<String, Object> me = signIn("여", 0);
         photo("a.jpg", "Y");
-        MyPhotoActivity photos = myPhotos("talk", 1);
+        MyPhotoActivity photos = myPhotos(TalkWriteActivity.class, R.id.user_talk_image_btn, 1);
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         PhotoSaveActivity save = photoSave(photos, asked);
         assertTrue(box(R.id.image_talk_save).isChecked());
@@ -156,7 +164,7 @@ public class PhotoTest extends MediaTestBase {
     public void deleteAPhoto() {
         signIn("여", 0);
         Map<String, Object> row = photo("a.jpg", "Y");
-        MyPhotoActivity photos = myPhotos("cam", 1);
+        MyPhotoActivity photos = myPhotos(CamTalkWriteActivity.class, R.id.user_imgtalk_image_btn, 1);
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         PhotoSaveActivity save = photoSave(photos, asked);
         box(R.id.image_delete).performClick();
@@ -175,7 +183,7 @@ public class PhotoTest extends MediaTestBase {
     public void viewAPhotoLarge() throws Exception {
         signIn("여", 0);
         photo("a.jpg", "Y");
-        PhotoSaveActivity save = photoSave(myPhotos("talk", 1), new ShadowActivity.IntentForResult[1]);
+        PhotoSaveActivity save = photoSave(myPhotos(TalkWriteActivity.class, R.id.user_talk_image_btn, 1), new ShadowActivity.IntentForResult[1]);
         tapInDialog("보기");
         Intent view = nextStarted();
         assertEquals(PhotoViewActivity.class.getName(), view.getComponent().getClassName());
@@ -194,7 +202,10 @@ public class PhotoTest extends MediaTestBase {
     public void postAVerifiedPhotoAsAPhotoTalk() {
         signIn("여", 0);
         photo("a.jpg", "Y");
-        PhotoSaveActivity save = photoSave(myPhotos("photo", 1), new ShadowActivity.IntentForResult[1]);
+        // No screen of the app opens my photos for "photo": open them so, as MyPhotoActivity takes any type.
+        MyPhotoActivity photos = open(MyPhotoActivity.class, new Intent(app(), MyPhotoActivity.class).putExtra("image_check_type", "photo"));
+        waitUntil(() -> ((RecyclerView) photos.findViewById(R.id.gallery_rv)).getChildCount() == 1);
+        PhotoSaveActivity save = photoSave(photos, new ShadowActivity.IntentForResult[1]);
         assertTrue(box(R.id.image_photo_save).isChecked());
         tapInDialog("확인");
         waitUntil(save::isFinishing);

@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.CamTalkWriteActivity;
-import com.mibevo.camandchat.view.MyPhotoActivity;
+import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.view.TalkWriteActivity;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
@@ -16,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,19 +87,41 @@ public class TalkTest extends MediaTestBase {
         assertEquals(60L, num(me.get("point")));
     }
 
-    @Test
-    public void theTalkPhotoIsChosenInMyPhotos() {
-        signIn("남", 0);
-        TalkWriteActivity talk = open(TalkWriteActivity.class, new Intent(app(), TalkWriteActivity.class));
-        talk.findViewById(R.id.user_talk_image_btn).performClick();
-        ShadowActivity.IntentForResult photos = shadowOf(talk).getNextStartedActivityForResult();
-        assertEquals(MyPhotoActivity.class.getName(), photos.intent.getComponent().getClassName());
-        assertEquals("talk", photos.intent.getStringExtra("image_check_type"));
-        assertEquals(1, photos.requestCode);
+    private static int rows(HomeActivity home, int list) {
+        RecyclerView rv = home.findViewById(list);
+        return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
 
-        CamTalkWriteActivity cam = open(CamTalkWriteActivity.class, new Intent(app(), CamTalkWriteActivity.class));
-        cam.findViewById(R.id.user_imgtalk_image_btn).performClick();
-        assertEquals("cam", shadowOf(cam).getNextStartedActivityForResult().intent.getStringExtra("image_check_type"));
+    @Test
+    public void bothWritesReturnToTheirSectionRefreshed() {
+        signIn("남", 0);
+        member("m2", "철수", "남");
+        server.state().table("img_talk").add(StubServer.result("seq", 1, "user_id", "m2", "contents", "안녕", "file_name", "", "reg_date", "2024-05-01 10:00:00"));
+        server.state().table("talk").add(StubServer.result("seq", 2, "user_id", "m2", "title", "안녕", "user_bbs_point", 0, "talk_img", "", "reg_date", "2024-05-01 10:00:00"));
+        HomeActivity home = home(R.id.nav_cam);
+
+        // The video-talk list and its write button.
+        waitUntil(() -> rows(home, R.id.img_text_rv) == 1);
+        ShadowActivity.IntentForResult cam = write(home, CamTalkWriteActivity.class);
+        assertEquals(1000, cam.requestCode);
+        CamTalkWriteActivity camWrite = open(CamTalkWriteActivity.class, cam.intent);
+        camWrite.findViewById(R.id.imgtalk_write_btn).performClick();
+        waitUntil(camWrite::isFinishing);
+        shadowOf(home).receiveResult(cam.intent, shadowOf(camWrite).getResultCode(), shadowOf(camWrite).getResultIntent());
+        waitUntil(() -> rows(home, R.id.img_text_rv) == 2);
+
+        // The talk section, showing men's posts, and its write button.
+        ((NavigationView) home.findViewById(R.id.home_nav)).getMenu().performIdentifierAction(R.id.nav_talk, 0);
+        waitUntil(() -> rows(home, R.id.rv) == 0);
+        ((PowerSpinnerView) home.findViewById(R.id.search_sex)).selectItemByIndex(0);
+        waitUntil(() -> rows(home, R.id.rv) == 1);
+        ShadowActivity.IntentForResult talk = write(home, TalkWriteActivity.class);
+        assertEquals(2000, talk.requestCode);
+        TalkWriteActivity talkWrite = open(TalkWriteActivity.class, talk.intent);
+        talkWrite.findViewById(R.id.btn_bbs_write).performClick();
+        waitUntil(talkWrite::isFinishing);
+        shadowOf(home).receiveResult(talk.intent, shadowOf(talkWrite).getResultCode(), shadowOf(talkWrite).getResultIntent());
+        waitUntil(() -> rows(home, R.id.rv) == 2);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mibevo.camandchat.media;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -11,11 +12,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mibevo.camandchat.R;
-import com.mibevo.camandchat.view.CamCallActivity;
-import com.mibevo.camandchat.view.MessageSendActivity;
+import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 import com.mibevo.camandchat.view.RecordingActivity;
-import com.mibevo.camandchat.view.ReportWriteActivity;
 import com.mibevo.camandchat.view.VideoViewActivity;
 import com.mibevo.camandchat.view.VideoWriteActivity;
 import com.skydoves.powerspinner.PowerSpinnerView;
@@ -25,6 +24,7 @@ import net.alhazmy13.mediapicker.Video.VideoPickerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** 10-second videos: watching through the play page and its bridge, likes, gifts, the uploader's actions, uploading. */
 public class VideoTest extends MediaTestBase {
 
-    /** The intent the video list (VideoAdapter) gives, with view_type "V" once a man agreed to pay. */
+    /** The intent the video list (VideoAdapter) gives; the rule tests start from it. */
     private Intent watch(Map<String, Object> video, String ownerName, String ownerSex, String viewType) {
         return new Intent(app(), VideoViewActivity.class).putExtra("seq", String.valueOf(video.get("seq")))
                 .putExtra("user_id", (String) video.get("user_id")).putExtra("user_name", ownerName)
@@ -62,7 +62,12 @@ public class VideoTest extends MediaTestBase {
         Map<String, Object> me = signIn("남", 100);
         Map<String, Object> owner = member("w1", "지은", "여");
         Map<String, Object> video = video("w1", "오늘의 제 모습", 30);
-        VideoViewActivity screen = open(VideoViewActivity.class, watch(video, "지은", "여", "V"));
+        HomeActivity home = home(R.id.nav_video);
+        firstRow(home, R.id.new_video_rv).findViewById(R.id.new_video_image).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        VideoViewActivity screen = open(VideoViewActivity.class, started(VideoViewActivity.class));
+        assertEquals("V", screen.getIntent().getStringExtra("view_type"));
 
         String url = page(screen).getLastLoadedUrl();
         assertEquals("http://server.example:8080/video/play.do?view_user_id=" + app().myUserId + "&seq=" + video.get("seq"), url);
@@ -128,17 +133,7 @@ public class VideoTest extends MediaTestBase {
         member("w1", "지은", "여");
         VideoViewActivity screen = open(VideoViewActivity.class, watch(video("w1", "같이 봐요", 0), "지은", "여", null));
 
-        screen.findViewById(R.id.video_message_btn).performClick();
-        Intent message = nextStarted();
-        assertEquals(MessageSendActivity.class.getName(), message.getComponent().getClassName());
-        assertEquals("w1", message.getStringExtra("to_user_id"));
-        screen.findViewById(R.id.video_cam_btn).performClick();
-        Intent call = nextStarted();
-        assertEquals(CamCallActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals("지은", call.getStringExtra("to_user_name"));
-        screen.findViewById(R.id.video_view_warning_btn).performClick();
-        assertEquals(ReportWriteActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        messageCallReport(screen, R.id.video_message_btn, R.id.video_cam_btn, R.id.video_view_warning_btn, "w1", "지은");
     }
 
     @Test
@@ -156,8 +151,8 @@ public class VideoTest extends MediaTestBase {
         assertEquals(10L, num(man.get("point")));
     }
 
-    private VideoWriteActivity writeScreen() {
-        VideoWriteActivity screen = Robolectric.buildActivity(VideoWriteActivity.class, new Intent(app(), VideoWriteActivity.class)).setup().get();
+    private VideoWriteActivity writeScreen(Intent intent) {
+        VideoWriteActivity screen = Robolectric.buildActivity(VideoWriteActivity.class, intent).setup().get();
         ((CheckBox) screen.findViewById(R.id.check_video)).setChecked(true);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         return screen;
@@ -173,7 +168,9 @@ public class VideoTest extends MediaTestBase {
     @Test
     public void uploadAVideoPickedFromTheGallery() throws Exception {
         signIn("여", 0);
-        VideoWriteActivity screen = writeScreen();
+        ShadowActivity.IntentForResult write = write(home(R.id.nav_video), VideoWriteActivity.class);
+        assertEquals(2000, write.requestCode);
+        VideoWriteActivity screen = writeScreen(write.intent);
         ((PowerSpinnerView) screen.findViewById(R.id.video_point)).selectItemByIndex(3);
         String title = ((PowerSpinnerView) screen.findViewById(R.id.video_write_str)).getText().toString();
         screen.findViewById(R.id.btn_video_write).performClick();
@@ -208,7 +205,7 @@ public class VideoTest extends MediaTestBase {
     @Test
     public void aFileOver2MbOrNotMp4IsRefusedAndItsCopyDeleted() throws Exception {
         signIn("남", 0);
-        VideoWriteActivity screen = writeScreen();
+        VideoWriteActivity screen = writeScreen(new Intent(app(), VideoWriteActivity.class));
         screen.findViewById(R.id.btn_video_write).performClick();
         Intent pick = nextStarted();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TenSecTalk");
