@@ -347,11 +347,11 @@ final class MediaApi {
                 "user_audio", clip.get("user_audio"), "audio_title", clip.get("audio_title"));
     }
 
-    /** The viewer's open paid items (end_date not past), the latest first. */
+    /** The viewer's open paid items (until the end of end_date's day, as the lists' getViewYn counts), the latest first. */
     private static List<Map<String, Object>> opened(State st, String table, String viewer) {
-        String now = now();
+        String today = LocalDate.now().toString();
         List<Map<String, Object>> rows = st.find(table, r -> viewer.equals(r.get("view_user_id"))
-                && String.valueOf(r.get("end_date")).compareTo(now) >= 0);
+                && String.valueOf(r.get("end_date")).compareTo(today) >= 0);
         Collections.reverse(rows);
         return rows;
     }
