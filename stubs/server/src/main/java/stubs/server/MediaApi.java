@@ -1,9 +1,9 @@
 /*
  * Part of stubs/server, the stand-in for the app's backend: a member's posts and own lists. Voice clips (table
  * "audio"), 10-second videos ("video") with their likes ("audio_good", "video_good"), paid access ("audio_view",
- * "video_view": one row per viewer and item, open for 24 hours until end_date); photos waiting for or past verification
- * ("photo", view_yn "Y" once verified); talk posts ("talk"), video-talk invitations ("img_talk") and photo talks
- * ("photo_talk"). Points paid and earned go to the point history ("point_history"), stars received
+ * "video_view": one row per viewer and item, end_date 24 hours on, open until that day ends); photos waiting for or
+ * past verification ("photo", view_yn "Y" once verified); talk posts ("talk"), video-talk invitations ("img_talk")
+ * and photo talks ("photo_talk"). Points paid and earned go to the point history ("point_history"), stars received
  * to the star history ("r_list"), as the point and message areas keep them. Uploaded files are kept in State.files
  * under upload/audio/<user>/, upload/movie/<user>/ (with a JPEG thumbnail) and upload/talk/<user>/ (with thum/thum_
  * and thum/crop_ copies), and served back from there. video/play.do and video/myPlay.do answer the HTML page the
