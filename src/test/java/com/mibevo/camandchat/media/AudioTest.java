@@ -104,7 +104,7 @@ public class AudioTest extends MediaTestBase {
     }
 
     @Test
-    public void aManPaysOnceToListenAndReopensTheClipFromWhatHeListenedTo() {
+    public void aManPaysOnceToListenAndReopensTheClipFromWhatHeListenedTo() throws Exception {
         Map<String, Object> me = signIn("남", 100);
         Map<String, Object> owner = member("w1", "지은", "여");
         clip("w1", "좋은 하루 보내세요", 30);

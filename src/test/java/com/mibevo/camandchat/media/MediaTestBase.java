@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Members, posts and the few view helpers the post and own-list tests share. */
 abstract class MediaTestBase extends AppTestBase {
 
-    /** The signed-in member (this device's id) as the login leaves the app: name, sex, and a point balance on the server. */
+    /** The member of this device on the server (name, sex, point balance), and the app as its login leaves it. */
     protected Map<String, Object> signIn(String sex, long point) {
         app().myUserName = "나";
         app().myUserSex = sex;
@@ -46,9 +46,11 @@ abstract class MediaTestBase extends AppTestBase {
         return member(app().myUserId, "나", sex, "point", point);
     }
 
-    /** The home screen as the login opens it, showing the section of this drawer item. */
-    protected HomeActivity home(int section) {
-        HomeActivity home = open(HomeActivity.class, new Intent(app(), HomeActivity.class));
+    /** The signed-in member's app started as its host would, at the home screen, showing this drawer item's section. */
+    protected HomeActivity home(int section) throws Exception {
+        Intent start = startApp();
+        assertEquals(HomeActivity.class.getName(), start.getComponent().getClassName());
+        HomeActivity home = open(HomeActivity.class, start);
         ((NavigationView) home.findViewById(R.id.home_nav)).getMenu().performIdentifierAction(section, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -73,7 +73,7 @@ public class MyListsTest extends MediaTestBase {
     }
 
     @Test
-    public void myClipsOpenDeleteTheTickedOnesThenAll() {
+    public void myClipsOpenDeleteTheTickedOnesThenAll() throws Exception {
         signIn("남", 0);
         clip(app().myUserId, "무료 음성", 0);
         Map<String, Object> priced = clip(app().myUserId, "유료 음성", 30);

@@ -93,7 +93,7 @@ public class TalkTest extends MediaTestBase {
     }
 
     @Test
-    public void bothWritesReturnToTheirSectionRefreshed() {
+    public void bothWritesReturnToTheirSectionRefreshed() throws Exception {
         signIn("남", 0);
         member("m2", "철수", "남");
         server.state().table("img_talk").add(StubServer.result("seq", 1, "user_id", "m2", "contents", "안녕", "file_name", "", "reg_date", "2024-05-01 10:00:00"));
