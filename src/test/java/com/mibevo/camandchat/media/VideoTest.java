@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.HomeActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
@@ -113,7 +114,8 @@ public class VideoTest extends MediaTestBase {
 
         screen.findViewById(R.id.video_star_btn).performClick();
         waitUntil(() -> "별 +100 선물".equals(toast()));
-        assertEquals(View.VISIBLE, shown(screen, R.id.video_view_lottie_area));
+        LottieAnimationView star = screen.findViewById(R.id.video_view_lottie);
+        waitUntil(() -> star.getComposition() != null);
         assertEquals(50L, num(me.get("point")));
         assertEquals(100L, num(owner.get("user_r")));
 
