@@ -132,7 +132,7 @@ abstract class MediaTestBase extends AppTestBase {
     }
 
     /** Taps the view showing exactly this text under root. */
-    protected static void tap(View root, String text) {
+    private static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view showing " + text, view);
         view.performClick();
