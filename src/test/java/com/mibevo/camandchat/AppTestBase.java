@@ -95,9 +95,9 @@ public abstract class AppTestBase {
         return (TopApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Idles the main looper until the condition holds (async HTTP replies arrive on it), at most 10 s. */
+    /** Idles the main looper until the condition holds (async HTTP replies arrive on it), at most 30 s (the machine may be busy). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.mibevo.camandchat.fcm.MyFirebaseMessagingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +65,7 @@ public class HostRun {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
+        messagingService().onNewToken("host-token-" + System.currentTimeMillis());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < Long.getLong("host.quiet", 15000) && shot < 40) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,13 +112,13 @@ public class HostRun {
         }
         for (Bundle data : messages) {
             System.out.println("push -> " + data.getString("message"));
-            Class<?> service = Class.forName("com.mibevo.camandchat.fcm.MyFirebaseMessagingService");
-            Object instance = Robolectric.buildService((Class) service).create().get();
-            Class<?> remoteMessage = Class.forName("com.google.firebase.messaging.RemoteMessage");
-            service.getMethod("onMessageReceived", remoteMessage)
-                    .invoke(instance, remoteMessage.getConstructor(Bundle.class).newInstance(data));
+            messagingService().onMessageReceived(new RemoteMessage(data));
         }
         return !messages.isEmpty();
+    }
+
+    private MyFirebaseMessagingService messagingService() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
     private void save(String name, View view) throws Exception {
