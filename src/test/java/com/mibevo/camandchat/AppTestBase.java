@@ -1,26 +1,53 @@
 package com.mibevo.camandchat;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.mibevo.camandchat.fragment.CamTalkFragment;
+import com.mibevo.camandchat.fragment.CamTalkTextFragment;
+import com.mibevo.camandchat.util.EventBus;
+import com.mibevo.camandchat.view.CamOfferActivity;
 import com.mibevo.camandchat.view.HomeActivity;
+import com.mibevo.camandchat.view.PhoneOfferActivity;
 
+import io.socket.client.Socket;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.billing.PlayBillingService;
@@ -34,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the app's tests: Robolectric runs the app, the stub server runs in this JVM on port 8080 of the first free
  * loopback address (127.0.0.1 unless another run holds it), the app's hosts resolve to it through the hosts file the
  * JVM was given (jdk.net.hosts.file, written here), and each test starts from the server's seed data
- * (stubs/server/data.json) with no members.
+ * (stubs/server/data.json) with no members. Each test is a run of the app in a process of its own, as on a device: at
+ * its end the app's screens close and what the process held goes back to how a new process starts (endProcess).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -59,11 +87,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * The hosts file is read at each lookup, also by threads that are still at work: it is replaced whole (a lookup
+     * never sees it half written, which the JVM would remember as an unknown host), and only when it changes.
+     */
     @Before
     public void resetServer() throws Exception {
-        String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8);
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                hosts.replace("127.0.0.1 ", address + " ").getBytes(StandardCharsets.UTF_8));
+        String hosts = new String(Files.readAllBytes(Paths.get("../build/hosts")), StandardCharsets.UTF_8)
+                .replace("127.0.0.1 ", address + " ");
+        Path file = Paths.get(System.getProperty("jdk.net.hosts.file"));
+        if (!Files.exists(file) || !hosts.equals(new String(Files.readAllBytes(file), StandardCharsets.UTF_8))) {
+            Path next = Files.createTempFile(file.toAbsolutePath().getParent(), "hosts", ".tmp");
+            Files.write(next, hosts.getBytes(StandardCharsets.UTF_8));
+            Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        }
         server.reset();
         server.state().load(Paths.get(System.getProperty("stub.data", "../stubs/server/data.json")));
     }
@@ -97,6 +134,138 @@ public abstract class AppTestBase {
     @Before
     public void bindPlayBilling() {
         PlayBillingService.bind(app());
+    }
+
+    /** The app's screens of this test that are not destroyed yet, in the order they were created, each with its state. */
+    private final Map<Activity, String> screens = new LinkedHashMap<>();
+
+    @Before
+    public void trackScreens() {
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                screens.put(activity, "created");
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                screens.put(activity, "started");
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                screens.put(activity, "resumed");
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                screens.put(activity, "started");
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                screens.put(activity, "created");
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                screens.remove(activity);
+            }
+        });
+    }
+
+    /**
+     * The end of the app's process. Robolectric keeps one process for all the tests of a sandbox, so what a test's app
+     * left behind would reach the next test: its screens (still on the event bus, the broadcast manager, sockets and
+     * timers), the replies to its requests, the static fields it set. So: the replies in flight land, the screens still
+     * up close as Android closes them, and the process-wide state of the app and its libraries starts anew.
+     */
+    @After
+    public void endProcess() throws Exception {
+        settle();
+        List<Activity> open = new ArrayList<>(screens.keySet());
+        Collections.reverse(open);
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        for (Activity activity : open) {
+            endThreadsAndSockets(activity);
+            String state = screens.get(activity);
+            if ("resumed".equals(state)) instrumentation.callActivityOnPause(activity);
+            if (!"created".equals(state)) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+                        ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                        ReflectionHelpers.ClassParameter.from(String.class, "stop()"));
+            }
+            instrumentation.callActivityOnDestroy(activity);
+        }
+        settle();
+        newProcess();
+    }
+
+    /**
+     * What a screen holds that the system ends with the process, not through the app: its timers' threads and its
+     * sockets (the call screens let go of theirs only when they finish).
+     */
+    private static void endThreadsAndSockets(Activity activity) throws IllegalAccessException {
+        for (Class<?> type = activity.getClass(); type != Activity.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                Object value = field.get(activity);
+                if (value instanceof Timer) ((Timer) value).cancel();
+                if (value instanceof Socket) ((Socket) value).disconnect();
+            }
+        }
+    }
+
+    /**
+     * Idles the main looper until the app's requests in flight (AsyncTask, OkHttp's async calls, which run on a thread
+     * named after their URL) have handed back. The signalling sockets (socket.io, port 8091) stay open: not requests.
+     */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean calls = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("OkHttp http") && !t.getName().contains(":8091/"));
+            if (!calls && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Static fields of the app that a new process starts with, read before the first test of this sandbox. */
+    private static Map<Field, Object> initialStatics;
+
+    /** The process-wide state of the app and its libraries as a new process has it. */
+    private static void newProcess() throws Exception {
+        if (initialStatics == null) return;
+        for (Map.Entry<Field, Object> field : initialStatics.entrySet()) field.getKey().set(null, field.getValue());
+        for (String map : new String[]{"handlersByType", "producersByType"}) {
+            ((Map<?, ?>) ReflectionHelpers.getField(EventBus.getInstance(), map)).clear();
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TedPermissionActivity.class, "permissionListenerStack", null);
+    }
+
+    @Before
+    public void readInitialStatics() throws Exception {
+        if (initialStatics != null) return;
+        initialStatics = new HashMap<>();
+        for (Class<?> type : Arrays.asList(TopApplication.class, CamTalkFragment.class, CamTalkTextFragment.class,
+                CamOfferActivity.class, PhoneOfferActivity.class)) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    initialStatics.put(field, field.get(null));
+                }
+            }
+        }
     }
 
     protected TopApplication app() {

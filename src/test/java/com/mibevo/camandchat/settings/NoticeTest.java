@@ -46,7 +46,9 @@ public class NoticeTest extends SettingsTestBase {
         Intent one = nextStarted();
         assertEquals(NoticeViewActivity.class.getName(), one.getComponent().getClassName());
         NoticeViewActivity view = open(NoticeViewActivity.class, one);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The request's progress dialog shows first; the notice's own dialog comes with the reply.
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.notice_memo) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(findText(dialog.getWindow().getDecorView(), newest.get("title").toString()));
         assertEquals(newest.get("memo"), ((TextView) dialog.findViewById(R.id.notice_memo)).getText().toString());
