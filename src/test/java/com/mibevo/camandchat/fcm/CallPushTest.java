@@ -17,12 +17,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import static org.junit.Assert.assertEquals;
 
 public class CallPushTest extends PushTestBase {
+    private static final String SEP = "^#$%^";
 
     private String callKey() {
         return server.state().table("vc_call").get(0).get("seq").toString();
@@ -141,18 +146,56 @@ public class CallPushTest extends PushTestBase {
         member("m1", "Bob", "남", "point", 1000);
         String roomKey = "PHONE_20240101120000_5";
         app().ROOM_KEY = roomKey;
-        PhoneActivity phone = open(PhoneActivity.class, new Intent().putExtra("seq", "0").putExtra("to_user_id", "m1")
-                .putExtra("to_user_name", "Bob").putExtra("room_key", roomKey).putExtra("my_point", "0")
-                .putExtra("cam_type", "Answer").putExtra("call_yn", "OK").putExtra("to_user_image", "")
-                .putExtra("to_user_good_cnt", "0").putExtra("to_user_sex", "남").putExtra("to_user_age", "30대")
-                .putExtra("to_user_contents", ""));
-        onScreen(phone);
-        postAs("api/talk/insertVcPhoneLiveStart.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
-                "out_point", "5", "room_key", roomKey);
-        postAs("api/talk/insertVcPhoneLiveEnd.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
-                "out_point_time", "20000", "room_key", roomKey);
-        assertEquals(1, deliverPushes("w1"));
-        waitUntil(phone::isFinishing);
-        assertEquals("상대가 통화를 종료 했습니다!!", ShadowToast.getTextOfLatestToast());
+        try (CallerPhone bob = new CallerPhone("m1", "Bob", roomKey, "w1", "Anna")) {
+            PhoneActivity phone = open(PhoneActivity.class, new Intent().putExtra("seq", "0").putExtra("to_user_id", "m1")
+                    .putExtra("to_user_name", "Bob").putExtra("room_key", roomKey).putExtra("my_point", "0")
+                    .putExtra("cam_type", "Answer").putExtra("call_yn", "OK").putExtra("to_user_image", "")
+                    .putExtra("to_user_good_cnt", "0").putExtra("to_user_sex", "남").putExtra("to_user_age", "30대")
+                    .putExtra("to_user_contents", ""));
+            onScreen(phone);
+            // Her phone joins his call; only then can he end it.
+            waitUntil(() -> bob.got("call_ok"));
+            postAs("api/talk/insertVcPhoneLiveStart.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
+                    "out_point", "5", "room_key", roomKey);
+            postAs("api/talk/insertVcPhoneLiveEnd.do", "from_user_id", "m1", "from_user_sex", "남", "to_user_id", "w1",
+                    "out_point_time", "20000", "room_key", roomKey);
+            assertEquals(1, deliverPushes("w1"));
+            waitUntil(phone::isFinishing);
+            assertEquals("상대가 통화를 종료 했습니다!!", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The caller's phone in the signalling server (socket.io) as his call screen leaves it: joined, his call's room open. */
+    private static final class CallerPhone implements AutoCloseable {
+        private final Socket socket;
+        private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+        CallerPhone(String id, String name, String roomKey, String toId, String toName) throws Exception {
+            IO.Options options = new IO.Options();
+            options.transports = new String[]{"websocket"};
+            socket = IO.socket("http://app-server.example:8091/", options);
+            for (String event : new String[]{"join_ok", "call_ok"}) socket.on(event, args -> events.add(event));
+            socket.connect();
+            waitUntil(socket::connected);
+            msg("join", id + SEP + name);
+            waitUntil(() -> got("join_ok"));
+            msg("call_yn", id + SEP + name + SEP + roomKey + SEP + toId + SEP + toName);
+        }
+
+        boolean got(String event) {
+            return events.contains(event);
+        }
+
+        private void msg(String type, String message) throws Exception {
+            JSONObject json = new JSONObject();
+            json.put("type", type);
+            json.put("message", message);
+            socket.emit("msg", json);
+        }
+
+        @Override
+        public void close() {
+            socket.disconnect();
+        }
     }
 }
