@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
@@ -222,17 +223,20 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Idles the main looper until the app's requests in flight (AsyncTask, OkHttp's async calls, which run on a thread
-     * named after their URL) have handed back. The signalling sockets (socket.io, port 8091) stay open: not requests.
+     * Idles the main looper until the app's work in flight has handed back: AsyncTasks, the lists' loads (on the
+     * architecture components' IO threads), OkHttp's async calls (each runs on a thread named after its URL). The
+     * signalling sockets (socket.io, port 8091) stay open: they are not requests.
      */
     private static void settle() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        List<ThreadPoolExecutor> pools = Arrays.asList((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                ReflectionHelpers.getField(ReflectionHelpers.getField(ArchTaskExecutor.getInstance(), "mDefaultTaskExecutor"), "mDiskIO"));
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean calls = Thread.getAllStackTraces().keySet().stream()
                     .anyMatch(t -> t.getName().startsWith("OkHttp http") && !t.getName().contains(":8091/"));
-            if (!calls && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean tasks = pools.stream().anyMatch(pool -> pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            if (!calls && !tasks && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             Thread.sleep(10);
