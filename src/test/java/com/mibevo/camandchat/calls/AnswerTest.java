@@ -9,7 +9,6 @@ import com.mibevo.camandchat.view.CamActivity;
 import com.mibevo.camandchat.view.CamAnswerActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,16 +19,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The callee's side of a video call: the invitation screen that the CAM push opens (through HomeActivity). */
 public class AnswerTest extends CallsTestBase {
+    private static final String ROOM = "CAM_20240101120000_7";
 
-    /** Bob's phone asks for a video call with the member; the screen opens as openAnswer opens it from the push. */
-    private CamAnswerActivity invited(String userId, String name) throws Exception {
+    private String me;
+
+    /**
+     * The member (logged in, on the home screen) is asked for a video call by Bob's phone: the CAM push reaches the
+     * app's messaging service, which hands it to the home screen, which opens the invitation.
+     */
+    private CamAnswerActivity invited(String name, String sex, int point) throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
         member("m1", "Bob", "남", "point", 5000);
-        String roomKey = "CAM_20240101120000_7";
-        JSONObject push = new JSONObject(pushAfter("api/talk/insertVcChatMsg.do", userId, "room_key", roomKey,
-                "from_user_id", "m1", "from_user_sex", "남", "to_user_id", userId, "to_user_name", name));
-        CamAnswerActivity answer = open(CamAnswerActivity.class, new Intent()
-                .putExtra("to_user_id", push.getString("from_user_id")).putExtra("room_key", push.getString("room_key")));
+        login(name, sex, "point", point);
+        me = app().myUserId;
+        post("api/talk/insertVcChatMsg.do", "room_key", ROOM, "from_user_id", "m1", "from_user_sex", "남",
+                "to_user_id", me, "to_user_name", name);
+        handOverPushes(me);
+        CamAnswerActivity answer = open(CamAnswerActivity.class, waitForStarted(CamAnswerActivity.class));
         TextView caller = answer.findViewById(R.id.img_msg_name);
         waitUntil(() -> caller.getText().toString().contains("Bob"));
         return answer;
@@ -37,11 +43,10 @@ public class AnswerTest extends CallsTestBase {
 
     @Test
     public void aWomanAcceptsAndTheCallConnects() throws Exception {
-        logIn("w1", "Anna", "여", 0);
         try (Peer bob = new Peer("m1", "Bob")) {
-            CamAnswerActivity answer = invited("w1", "Anna");
-            String roomKey = "CAM_20240101120000_7";
-            bob.msg("call_yn", "m1" + SEP + "Bob" + SEP + roomKey + SEP + "w1" + SEP + "Anna");
+            CamAnswerActivity answer = invited("Anna", "여", 0);
+            String roomKey = ROOM;
+            bob.msg("call_yn", "m1" + SEP + "Bob" + SEP + roomKey + SEP + me + SEP + "Anna");
             answer.findViewById(R.id.btn_cam_chat_yes).performClick();
             Intent camIntent = waitForStarted();
             assertEquals(CamActivity.class.getName(), camIntent.getComponent().getClassName());
@@ -52,10 +57,10 @@ public class AnswerTest extends CallsTestBase {
 
             CamActivity cam = open(CamActivity.class, camIntent);
             waitUntil(() -> bob.got("call_ok") != null);
-            bob.describe("offer", "w1", roomKey, true);
-            waitUntil(() -> bob.signal("answer") != null && !rows("vc_live", "from_user_id", "w1").isEmpty());
+            bob.describe("offer", me, roomKey, true);
+            waitUntil(() -> bob.signal("answer") != null && !rows("vc_live", "from_user_id", me).isEmpty());
             assertTrue(bob.signal("answer").getString("sdp").contains("a=msid:android_local_stream android_local_videotrack"));
-            assertEquals(0, point("w1"));
+            assertEquals(0, point(me));
             // Bob's phone drops off: Anna's side ends too.
             bob.close();
             waitUntil(cam::isFinishing);
@@ -65,8 +70,7 @@ public class AnswerTest extends CallsTestBase {
 
     @Test
     public void aManWithTooFewPointsIsSentToBuyThem() throws Exception {
-        logIn("m2", "Dan", "남", 120);
-        CamAnswerActivity answer = invited("m2", "Dan");
+        CamAnswerActivity answer = invited("Dan", "남", 120);
         assertEquals("수락시 10초당 50 포인트가 차감됩니다.",
                 ((TextView) answer.findViewById(R.id.txt_img_msg_notice)).getText().toString());
         answer.findViewById(R.id.btn_cam_chat_yes).performClick();
@@ -78,8 +82,7 @@ public class AnswerTest extends CallsTestBase {
 
     @Test
     public void declining() throws Exception {
-        logIn("w1", "Anna", "여", 0);
-        CamAnswerActivity answer = invited("w1", "Anna");
+        CamAnswerActivity answer = invited("Anna", "여", 0);
         answer.findViewById(R.id.btn_cam_chat_no).performClick();
         assertTrue(answer.isFinishing());
         assertEquals("", app().ROOM_KEY);
@@ -87,8 +90,7 @@ public class AnswerTest extends CallsTestBase {
 
     @Test
     public void itClosesByItselfAfter25Seconds() throws Exception {
-        logIn("w1", "Anna", "여", 0);
-        CamAnswerActivity answer = invited("w1", "Anna");
+        CamAnswerActivity answer = invited("Anna", "여", 0);
         pass(24);
         assertFalse(answer.isFinishing());
         pass(1);

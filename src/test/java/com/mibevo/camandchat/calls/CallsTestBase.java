@@ -1,23 +1,33 @@
 package com.mibevo.camandchat.calls;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.mibevo.camandchat.AppTestBase;
 import com.mibevo.camandchat.TopApplication;
+import com.mibevo.camandchat.fcm.MyFirebaseMessagingService;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -81,15 +91,40 @@ public abstract class CallsTestBase extends AppTestBase {
         return server.state().find(table, r -> String.valueOf(value).equals(String.valueOf(r.get(key))));
     }
 
-    /** A form POST to the stub server, as another member's phone makes it; the push it keeps for userId. */
-    protected static String pushAfter(String path, String userId, String... keysAndValues) throws Exception {
+    /** A form POST to the stub server, as another member's phone makes it. */
+    protected static void post(String path, String... keysAndValues) throws Exception {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) form.add(keysAndValues[i], keysAndValues[i + 1]);
         try (Response response = new OkHttpClient().newCall(new Request.Builder()
                 .url("http://api.example:8080/" + path).post(form.build()).build()).execute()) {
             assertTrue(response.body().string().contains("\"isSuccess\":\"01\""));
         }
-        return server.state().takePushes(userId).get(0).get("message");
+    }
+
+    /** FCM's part: the pushes the server keeps for the member, handed to the app's messaging service. */
+    protected static void handOverPushes(String userId) {
+        for (Map<String, String> push : server.state().takePushes(userId)) {
+            Bundle data = new Bundle();
+            data.putString("message", push.get("message"));
+            data.putString("sender", push.get("sender"));
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        }
+    }
+
+    /** The next screen of that kind the app starts; others it starts meanwhile (the home notice...) are passed over. */
+    protected Intent waitForStarted(Class<?> type) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = nextStarted()) != null && type.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+
+    /** What Android reports as the app's top screen. */
+    protected void onTop(Class<?> type) {
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = new ComponentName(app(), type);
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
     }
 
     /** Lets the given seconds pass on the device clock, one at a time, running what falls due. */

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.mibevo.camandchat.MainActivity;
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.dialog.LoadingDialog;
@@ -28,14 +26,15 @@ public class RandomCallTest extends CallsTestBase {
     @Test
     public void aRandomRequestInvitesWomenPageByPageUntilOneAccepts() throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
-        logIn("m1", "Bob", "남", 1000);
         member("m2", "Dan", "남");
         for (int i = 1; i <= 21; i++) member("w" + i, "W" + i, "여");
+        login("Bob", "남", "point", 1000);
+        String me = app().myUserId;
 
         RandomCamStartActivity start = open(RandomCamStartActivity.class, new Intent().putExtra("to_user_gender", "여"));
         Dialog loading = latestDialog();
         assertTrue(loading instanceof LoadingDialog && loading.isShowing());
-        waitUntil(() -> point("m1") == 900);
+        waitUntil(() -> point(me) == 900);
         String invitation = server.state().takePushes("w20").get(0).get("message");
         assertTrue(invitation.contains("\"msg_cmd\":\"RDSEND\"") && invitation.contains("\"from_user_name\":\"Bob\""));
         assertTrue(server.state().takePushes("w21").isEmpty());
@@ -46,32 +45,32 @@ public class RandomCallTest extends CallsTestBase {
         assertFalse(loading.isShowing());
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !server.state().takePushes("w21").isEmpty());
-        assertEquals(900, point("m1"));
+        assertEquals(900, point(me));
 
-        // Anna (w1) accepted: her RDCAM push reaches this screen, which hands it to the home screen to answer.
-        String accepted = new JSONObject().put("msg_cmd", "RDCAM").put("message_key", "1").put("from_user_id", "w1")
-                .put("room_key", new JSONObject(invitation).getString("room_key")).put("user_id", "m1").toString();
-        LocalBroadcastManager.getInstance(start).sendBroadcast(new Intent("com.opendailylife.live.RANDOMCALL")
-                .putExtra("msgText", accepted).putExtra("msgType", "RANDOM_CALL"));
-        Intent home = waitForStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        // W1 accepts on her phone: the RDCAM push reaches this screen, which hands it to the home screen to answer.
+        String roomKey = new JSONObject(invitation).getString("room_key");
+        post("api/talk/insertVcRandomChatMsg.do", "room_key", roomKey, "from_user_id", "w1", "from_user_sex", "여",
+                "to_user_id", me, "to_user_name", "Bob");
+        onTop(RandomCamStartActivity.class);
+        handOverPushes(me);
+        Intent home = waitForStarted(HomeActivity.class);
         assertEquals("CAM_NOTI", home.getStringExtra("mode"));
-        assertEquals(accepted, home.getStringExtra("msg"));
+        JSONObject accepted = new JSONObject(home.getStringExtra("msg"));
+        assertEquals("w1", accepted.getString("from_user_id"));
+        assertEquals(roomKey, accepted.getString("room_key"));
         assertTrue(start.isFinishing());
     }
 
-    /** The invitation Anna's phone shows (from the RDSEND push); the notification opens it with these extras. */
+    /** Anna, on her home screen, gets Bob's RDSEND push: the home screen opens the invitation with its extras. */
     private RandomCallActivity invitation() throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
-        logIn("w1", "Anna", "여", 0);
         member("m1", "Bob", "남", "point", 1000);
-        JSONObject push = new JSONObject(pushAfter("api/talk/randomSendMessage.do", "w1", "pageNum", "1", "listNum", "20",
-                "from_user_id", "m1", "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대",
-                "to_user_gender", "여", "room_key", "CAM_202401011200001_5"));
-        RandomCallActivity call = open(RandomCallActivity.class, new Intent()
-                .putExtra("to_user_id", push.getString("to_user_id")).putExtra("to_user_name", push.getString("to_user_name"))
-                .putExtra("from_user_id", push.getString("from_user_id")).putExtra("from_user_name", push.getString("from_user_name"))
-                .putExtra("room_key", push.getString("room_key")));
+        login("Anna", "여");
+        post("api/talk/randomSendMessage.do", "pageNum", "1", "listNum", "20", "from_user_id", "m1",
+                "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대", "to_user_gender", "여",
+                "room_key", "CAM_202401011200001_5");
+        handOverPushes(app().myUserId);
+        RandomCallActivity call = open(RandomCallActivity.class, waitForStarted(RandomCallActivity.class));
         TextView name = call.findViewById(R.id.img_msg_name);
         waitUntil(() -> name.getText().toString().contains("Bob"));
         return call;
@@ -84,14 +83,13 @@ public class RandomCallTest extends CallsTestBase {
         call.findViewById(R.id.btn_cam_chat_yes).performClick();
         waitUntil(() -> !rows("vc_call", "type", "RDCAM").isEmpty());
         pass(1);
-        Intent cam = waitForStarted();
-        assertEquals(CamActivity.class.getName(), cam.getComponent().getClassName());
+        Intent cam = waitForStarted(CamActivity.class);
         assertEquals("Offer", cam.getStringExtra("cam_type"));
         assertEquals("m1", cam.getStringExtra("to_user_id"));
         assertEquals("CAM_202401011200001_5", cam.getStringExtra("room_key"));
         JSONObject back = new JSONObject(server.state().takePushes("m1").get(0).get("message"));
         assertEquals("RDCAM", back.getString("msg_cmd"));
-        assertEquals("w1", back.getString("from_user_id"));
+        assertEquals(app().myUserId, back.getString("from_user_id"));
         assertEquals("CAM_202401011200001_5", back.getString("room_key"));
     }
 
@@ -99,7 +97,7 @@ public class RandomCallTest extends CallsTestBase {
     public void decliningGoesBackToTheStart() throws Exception {
         RandomCallActivity call = invitation();
         call.findViewById(R.id.btn_cam_chat_no).performClick();
-        assertEquals(MainActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        waitForStarted(MainActivity.class);
         assertEquals("", app().ROOM_KEY);
         assertTrue(call.isFinishing());
     }

@@ -9,11 +9,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.CamActivity;
 import com.mibevo.camandchat.view.CamCallActivity;
 import com.mibevo.camandchat.view.CamOfferActivity;
 import com.mibevo.camandchat.view.CamScoreActivity;
+import com.mibevo.camandchat.view.HomeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,23 +33,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VideoCallTest extends CallsTestBase {
     private Peer peer;
+    private String me;
     private String roomKey;
 
     private CamOfferActivity waiting;
     private Intent offerIntent;
 
-    /** Bob (a man with the points given) asks Anna for a video call from her card; her phone is the peer. */
+    /**
+     * Bob (a man with the points given) finds Anna in the home screen's video-chat list, opens her card and asks for a
+     * video call; her phone is the peer.
+     */
     private CamActivity request(int points) throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
-        logIn("m1", "Bob", "남", points);
         member("w1", "Anna", "여");
+        server.state().table("img_talk").add(new java.util.HashMap<>(java.util.Map.of(
+                "seq", 7, "user_id", "w1", "contents", "반가워요", "file_name", "")));
+        HomeActivity home = login("Bob", "남", "point", points);
+        me = app().myUserId;
         peer = new Peer("w1", "Anna");
 
-        open(CamCallActivity.class, new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna"));
+        RecyclerView list = home.findViewById(R.id.img_text_rv);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_cam_image_message).performClick();
+        open(CamCallActivity.class, waitForStarted(CamCallActivity.class));
         waitUntil(() -> latestDialog() != null && withText(latestDialog().getWindow().getDecorView(), "영상") != null);
         clickText(latestDialog().getWindow().getDecorView(), "영상");
-        Intent camIntent = waitForStarted();
-        assertEquals(CamActivity.class.getName(), camIntent.getComponent().getClassName());
+        Intent camIntent = waitForStarted(CamActivity.class);
         assertEquals("Offer", camIntent.getStringExtra("cam_type"));
         assertEquals("" + (points - 100), camIntent.getStringExtra("my_point"));
         roomKey = camIntent.getStringExtra("room_key");
@@ -54,8 +66,7 @@ public class VideoCallTest extends CallsTestBase {
         assertTrue(push.contains("\"msg_cmd\":\"CAM\"") && push.contains(roomKey));
 
         CamActivity cam = open(CamActivity.class, camIntent);
-        offerIntent = nextStarted();
-        assertEquals(CamOfferActivity.class.getName(), offerIntent.getComponent().getClassName());
+        offerIntent = waitForStarted(CamOfferActivity.class);
         waiting = open(CamOfferActivity.class, offerIntent);
         return cam;
     }
@@ -66,11 +77,11 @@ public class VideoCallTest extends CallsTestBase {
         while (peer.signal("offer") == null) {
             assertTrue(System.currentTimeMillis() < end);
             peer.forget("room_user_cnt");
-            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
+            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + me + SEP + "Bob");
             waitUntil(() -> peer.signal("offer") != null || peer.got("room_user_cnt") != null);
         }
         assertTrue(waiting.isFinishing());
-        peer.describe("answer", "m1", roomKey, true);
+        peer.describe("answer", me, roomKey, true);
         waitUntil(() -> !rows("vc_live", "room_key", roomKey).isEmpty());
     }
 
@@ -84,20 +95,20 @@ public class VideoCallTest extends CallsTestBase {
     public void videoCallConnectsAndRunsItsFeaturesUntilHangUp() throws Exception {
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         CamActivity cam = call();
-        assertEquals(1800, point("m1"));
+        assertEquals(1800, point(me));
         pass(25);
         TextView time = cam.findViewById(R.id.cam_time);
         assertEquals("00:00:25", time.getText().toString());
         TextView chat = cam.findViewById(R.id.chatText);
 
         // Text chat both ways.
-        peer.msg("cam_chat_msg", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "반가워요");
+        peer.msg("cam_chat_msg", "w1" + SEP + "Anna" + SEP + roomKey + SEP + me + SEP + "반가워요");
         waitUntil(() -> chat.getText().toString().contains("반가워요"));
         cam.findViewById(R.id.video_message_btn).performClick();
         ((EditText) latestDialog().findViewById(R.id.chat_msg_write_str)).setText("안녕하세요");
         clickText(latestDialog().getWindow().getDecorView(), "전송");
         waitUntil(() -> peer.got("cam_chat_msg") != null);
-        assertEquals("m1" + SEP + "Bob" + SEP + "안녕하세요", peer.got("cam_chat_msg"));
+        assertEquals(me + SEP + "Bob" + SEP + "안녕하세요", peer.got("cam_chat_msg"));
 
         // A gift of 100 points.
         cam.findViewById(R.id.video_gift_btn).performClick();
@@ -116,7 +127,7 @@ public class VideoCallTest extends CallsTestBase {
         assertEquals(1L, ((Number) server.state().user("w1").get("good_cnt")).longValue());
         cam.findViewById(R.id.video_friend_btn).performClick();
         waitUntil(() -> ShadowToast.showedToast("찜등록!!"));
-        assertEquals(1, rows("my_friend", "my_id", "m1").size());
+        assertEquals(1, rows("my_friend", "my_id", me).size());
 
         // Mute, the other camera, the speaker.
         cam.findViewById(R.id.sound_btn).performClick();
@@ -128,18 +139,17 @@ public class VideoCallTest extends CallsTestBase {
         assertTrue(((AudioManager) cam.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         // Anna's gift arrives.
-        peer.msg("send_gift", "m1" + SEP + "Anna" + SEP + "500");
+        peer.msg("send_gift", me + SEP + "Anna" + SEP + "500");
         waitUntil(() -> chat.getText().toString().contains("Anna님에게 선물 500 을 받았습니다."));
 
         // Hang up: the end is reported with the call time, Anna's side is told, and the score screen follows.
         cam.onBackPressed();
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent scoreIntent = waitForStarted();
-        assertEquals(CamScoreActivity.class.getName(), scoreIntent.getComponent().getClassName());
-        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
-        long callTime = ((Number) rows("vc_chat", "from_user_id", "m1").get(0).get("out_point_time")).longValue();
+        Intent scoreIntent = waitForStarted(CamScoreActivity.class);
+        waitUntil(() -> !rows("vc_chat", "from_user_id", me).isEmpty());
+        long callTime = ((Number) rows("vc_chat", "from_user_id", me).get(0).get("out_point_time")).longValue();
         assertTrue(callTime >= 25000 && callTime < 30000);
-        assertEquals(2000 - 100 - 100 - 100 - 2 * 50, point("m1"));
+        assertEquals(2000 - 100 - 100 - 100 - 2 * 50, point(me));
         waitUntil(() -> peer.got("room_out") != null || peer.got("room_error_out") != null);
 
         CamScoreActivity score = open(CamScoreActivity.class, scoreIntent);
@@ -155,7 +165,7 @@ public class VideoCallTest extends CallsTestBase {
     public void aMansCallEndsWhenHisPointsRunOut() throws Exception {
         CamActivity cam = request(350);
         accept();
-        assertEquals(150, point("m1"));
+        assertEquals(150, point(me));
         // 150 points left after the start price: 60 s, then 10 s for each 50.
         int seconds = 0;
         while (!cam.isFinishing()) {
@@ -164,8 +174,8 @@ public class VideoCallTest extends CallsTestBase {
         }
         assertTrue(seconds >= 88);
         assertTrue(ShadowToast.showedToast("포인트가 부족 합니다!!"));
-        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
-        assertEquals(0, point("m1"));
+        waitUntil(() -> !rows("vc_chat", "from_user_id", me).isEmpty());
+        assertEquals(0, point(me));
         peer.close();
     }
 
@@ -180,7 +190,7 @@ public class VideoCallTest extends CallsTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (peer.got("room_user_cnt") == null) {
             assertTrue(System.currentTimeMillis() < end);
-            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
+            peer.msg("call_ok", "w1" + SEP + "Anna" + SEP + roomKey + SEP + me + SEP + "Bob");
             Thread.sleep(200);
         }
         assertEquals("0", peer.got("room_user_cnt"));
@@ -206,9 +216,9 @@ public class VideoCallTest extends CallsTestBase {
         peer.msg("room_out", "w1" + SEP + "Anna" + SEP + roomKey);
         waitUntil(cam::isFinishing);
         assertTrue(ShadowToast.showedToast("상대가 영상채팅방을 나갔습니다!!"));
-        assertEquals(CamScoreActivity.class.getName(), waitForStarted().getComponent().getClassName());
-        waitUntil(() -> !rows("vc_chat", "from_user_id", "m1").isEmpty());
-        assertEquals(1800 - 50, point("m1"));
+        waitForStarted(CamScoreActivity.class);
+        waitUntil(() -> !rows("vc_chat", "from_user_id", me).isEmpty());
+        assertEquals(1800 - 50, point(me));
         peer.close();
     }
 }

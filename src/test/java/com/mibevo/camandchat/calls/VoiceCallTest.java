@@ -12,7 +12,6 @@ import com.mibevo.camandchat.view.PhoneActivity;
 import com.mibevo.camandchat.view.PhoneAnswerActivity;
 import com.mibevo.camandchat.view.PhoneOfferActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,20 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VoiceCallTest extends CallsTestBase {
 
-    /** Anna calls Bob (a man with 1000 points); the PHONE push opens his answer screen, he accepts, they talk. */
+    /** Anna calls Bob (a man with 1000 points, on his home screen); the PHONE push opens his answer screen, they talk. */
     @Test
     public void aVoiceCallFromTheInvitationToTheHangUp() throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
-        logIn("m1", "Bob", "남", 1000);
         member("w1", "Anna", "여");
+        login("Bob", "남", "point", 1000);
+        String me = app().myUserId;
         String roomKey = "PHONE_20240101120000_3";
         try (Peer anna = new Peer("w1", "Anna")) {
-            JSONObject push = new JSONObject(pushAfter("api/talk/insertVcPhoneMsg.do", "m1", "room_key", roomKey,
-                    "from_user_id", "w1", "from_user_sex", "여", "to_user_id", "m1", "to_user_name", "Bob"));
-            anna.msg("call_yn", "w1" + SEP + "Anna" + SEP + roomKey + SEP + "m1" + SEP + "Bob");
-
-            PhoneAnswerActivity answer = open(PhoneAnswerActivity.class, new Intent()
-                    .putExtra("to_user_id", push.getString("from_user_id")).putExtra("room_key", push.getString("room_key")));
+            post("api/talk/insertVcPhoneMsg.do", "room_key", roomKey, "from_user_id", "w1", "from_user_sex", "여",
+                    "to_user_id", me, "to_user_name", "Bob");
+            anna.msg("call_yn", "w1" + SEP + "Anna" + SEP + roomKey + SEP + me + SEP + "Bob");
+            handOverPushes(me);
+            PhoneAnswerActivity answer = open(PhoneAnswerActivity.class, waitForStarted(PhoneAnswerActivity.class));
             TextView notice = answer.findViewById(R.id.phone_answer_txt_img_msg_notice);
             waitUntil(() -> notice.getText().length() > 0);
             assertEquals("수락시 10초당 40 포인트가 차감됩니다.", notice.getText().toString());
@@ -47,9 +46,9 @@ public class VoiceCallTest extends CallsTestBase {
 
             PhoneActivity phone = open(PhoneActivity.class, phoneIntent);
             waitUntil(() -> anna.got("call_ok") != null);
-            anna.describe("offer", "m1", roomKey, false);
-            waitUntil(() -> anna.signal("answer") != null && !rows("vc_live", "from_user_id", "m1").isEmpty());
-            assertEquals(920, point("m1"));
+            anna.describe("offer", me, roomKey, false);
+            waitUntil(() -> anna.signal("answer") != null && !rows("vc_live", "from_user_id", me).isEmpty());
+            assertEquals(920, point(me));
             pass(20);
             assertEquals("00:00:20", ((TextView) phone.findViewById(R.id.phone_time)).getText().toString());
 
@@ -60,14 +59,14 @@ public class VoiceCallTest extends CallsTestBase {
             waitUntil(() -> ShadowToast.showedToast("찜등록!!"));
             phone.findViewById(R.id.volume_switch_btn).performClick();
             assertTrue(((AudioManager) phone.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
-            anna.msg("good", "m1" + SEP + "Anna");
+            anna.msg("good", me + SEP + "Anna");
             waitUntil(() -> ShadowToast.showedToast("Anna님이 좋아요를 전송했습니다."));
 
             phone.findViewById(R.id.btn_phone_chat_no).performClick();
             assertTrue(phone.isFinishing());
             assertEquals(CamScoreActivity.class.getName(), waitForStarted().getComponent().getClassName());
-            waitUntil(() -> !rows("vc_phone", "from_user_id", "m1").isEmpty());
-            assertEquals(920 - 2 * 40, point("m1"));
+            waitUntil(() -> !rows("vc_phone", "from_user_id", me).isEmpty());
+            assertEquals(920 - 2 * 40, point(me));
             waitUntil(() -> anna.got("room_error_out") != null);
         }
     }
