@@ -97,7 +97,8 @@ public abstract class CallsTestBase extends AppTestBase {
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) form.add(keysAndValues[i], keysAndValues[i + 1]);
         try (Response response = new OkHttpClient().newCall(new Request.Builder()
                 .url("http://api.example:8080/" + path).post(form.build()).build()).execute()) {
-            assertTrue(response.body().string().contains("\"isSuccess\":\"01\""));
+            String body = response.body().string();
+            assertTrue(path + " " + body, body.contains("\"isSuccess\":\"01\""));
         }
     }
 
