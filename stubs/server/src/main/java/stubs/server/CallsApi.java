@@ -12,17 +12,15 @@
  */
 package stubs.server;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.State.now;
+import static stubs.server.State.num;
 import static stubs.server.StubServer.result;
 
 final class CallsApi {
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
     private CallsApi() {
     }
 
@@ -67,14 +65,7 @@ final class CallsApi {
             synchronized (st) {
                 Map<String, Object> giver = st.user(req.get("to_user_id")), taker = st.user(req.get("user_id"));
                 long gift = req.getInt("gift_point_str", 0);
-                if (giver == null || taker == null || gift <= 0 || num(giver.get("point")) < gift) {
-                    return result("isSuccess", "00");
-                }
-                pay(st, giver, gift, "영상선물", taker.get("user_id").toString(), taker.get("user_name").toString());
-                taker.put("user_r", num(taker.get("user_r")) + gift);
-                st.table("r_list").add(result("user_id", taker.get("user_id"), "user_r_type", "영상선물",
-                        "send_id", giver.get("user_id"), "send_name", giver.get("user_name"), "user_name", giver.get("user_name"),
-                        "user_memo", "영상선물", "user_r", gift, "reg_date", now()));
+                if (!st.give(giver, taker, gift, "영상선물")) return result("isSuccess", "00");
                 return result("isSuccess", "01", "giftPoint", gift);
             }
         });
@@ -123,7 +114,7 @@ final class CallsApi {
         synchronized (st) {
             Map<String, Object> from = st.user(req.get("from_user_id")), to = st.user(req.get("to_user_id"));
             if (from == null || to == null || !"Y".equals(to.get("use_yn")) || req.get("room_key").isEmpty()
-                    || blocked(st, req.get("to_user_id"), req.get("from_user_id"))) {
+                    || st.blocked(req.get("to_user_id"), req.get("from_user_id"))) {
                 return result("isSuccess", "00");
             }
             long price = price(st, priceKey);
@@ -187,35 +178,10 @@ final class CallsApi {
 
     /** A price of calling: men pay it, women call free. */
     private static void charge(State st, Map<String, Object> user, long points, String memo, String toId, String toName) {
-        if ("남".equals(user.get("user_sex"))) pay(st, user, points, memo, toId, toName);
-    }
-
-    /** Takes points from a member and writes them into the point history. */
-    private static void pay(State st, Map<String, Object> user, long points, String memo, String toId, String toName) {
-        if (points <= 0) return;
-        user.put("point", num(user.get("point")) - points);
-        st.table("point_history").add(result("user_id", user.get("user_id"), "user_point_type", memo, "to_user_id", toId,
-                "to_user_name", toName, "user_memo", memo, "user_point", -points, "reg_date", now()));
-    }
-
-    private static boolean blocked(State st, String userId, String blackUserId) {
-        return !st.find("black_list", r -> userId.equals(r.get("user_id")) && blackUserId.equals(r.get("black_user_id"))).isEmpty();
+        if ("남".equals(user.get("user_sex"))) st.pay(user, points, memo, toId, toName);
     }
 
     private static long price(State st, String key) {
         return num(st.config.get(key));
-    }
-
-    private static long num(Object value) {
-        if (value instanceof Number) return ((Number) value).longValue();
-        try {
-            return value == null ? 0 : (long) Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(DATE);
     }
 }

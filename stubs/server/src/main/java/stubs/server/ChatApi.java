@@ -14,12 +14,13 @@ package stubs.server;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.State.now;
+import static stubs.server.State.num;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
@@ -27,7 +28,6 @@ final class ChatApi {
     /** The address the app loads chat photos from. */
     static final String SERVER = "http://chat-server.example:8080/";
     static final String STAR_OK = "상대가 별채팅을 수락 했습니다.";
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private ChatApi() {
     }
@@ -43,7 +43,7 @@ final class ChatApi {
                 long price = "남".equals(me.get("user_sex")) ? num(st.config.get("OUT_POINT")) : 0;
                 if (num(me.get("point")) < price) return result("isSuccess", "00", "errorCode", "0004");
                 Map<String, Object> room = room(st, from, to, true);
-                pay(st, me, price, "쪽지", to, req.get("to_user_name"));
+                st.pay(me, price, "쪽지", to, req.get("to_user_name"));
                 send(st, room, from, to, req.get("memo"));
                 return result("isSuccess", "01", "message_key", room.get("seq").toString(), "memo", req.get("memo"));
             }
@@ -117,11 +117,7 @@ final class ChatApi {
             synchronized (st) {
                 Map<String, Object> giver = st.user(req.get("to_user_id")), taker = st.user(req.get("user_id"));
                 long gift = req.getInt("gift_point_str", 0);
-                if (giver == null || taker == null || gift <= 0 || num(giver.get("point")) < gift) {
-                    return result("isSuccess", "00");
-                }
-                pay(st, giver, gift, "별선물", taker.get("user_id").toString(), taker.get("user_name").toString());
-                earn(st, taker, gift, "별선물", giver);
+                if (!st.give(giver, taker, gift, "별선물")) return result("isSuccess", "00");
                 String memo = req.get("gift_comment_write_str").isEmpty()
                         ? giver.get("user_name") + "님이 " + gift + " 별(P)를 선물 했습니다." : req.get("gift_comment_write_str");
                 st.push(taker.get("user_id").toString(), result("msg_cmd", "COMMENT_GIFT", "memo", memo));
@@ -141,11 +137,11 @@ final class ChatApi {
 
         // Whether user_id has blocked black_user_id.
         server.route("api/talk/getBlackList.json", (req, st) ->
-                result("isSuccess", blocked(st, req.get("user_id"), req.get("black_user_id")) ? "01" : "00"));
+                result("isSuccess", st.blocked(req.get("user_id"), req.get("black_user_id")) ? "01" : "00"));
 
         server.route("api/talk/insertBlackList.do", (req, st) -> {
             synchronized (st) {
-                if (!blocked(st, req.get("user_id"), req.get("black_user_id"))) {
+                if (!st.blocked(req.get("user_id"), req.get("black_user_id"))) {
                     st.table("black_list").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"),
                             "black_user_id", req.get("black_user_id"), "reg_date", now()));
                 }
@@ -207,7 +203,7 @@ final class ChatApi {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> c : newest(st.find("vc_chat", r -> id.equals(r.get("from_user_id")) || id.equals(r.get("to_user_id"))))) {
                 Object partner = id.equals(c.get("from_user_id")) ? c.get("to_user_id") : c.get("from_user_id");
-                Duration ago = Duration.between(LocalDateTime.parse(c.get("reg_date").toString(), DATE), LocalDateTime.now());
+                Duration ago = Duration.between(LocalDateTime.parse(c.get("reg_date").toString(), State.TIME), LocalDateTime.now());
                 rows.add(result("out_point_time", num(c.get("out_point_time")), "user_sex", profile(st, partner).get("user_sex"),
                         "reg_date", c.get("reg_date"), "days", ago.toDays(), "times",
                         String.format("%02d:%02d:%02d", ago.toHours() % 24, ago.toMinutes() % 60, ago.getSeconds() % 60)));
@@ -237,12 +233,12 @@ final class ChatApi {
             Map<String, Object> room = roomBySeq(st, req.get("message_key"));
             Map<String, Object> me = st.user(from), earner = st.user(req.get("point_user_id"));
             if (room == null || st.user(to) == null) return result("isSuccess", "02");
-            if (me == null || blocked(st, to, from)) return result("isSuccess", "00");
+            if (me == null || st.blocked(to, from)) return result("isSuccess", "00");
             long price = req.getInt("out_chat_point", 0);
             if (price > 0 && earner != null && !from.equals(earner.get("user_id"))) {
                 if (num(me.get("point")) < price) return result("isSuccess", "00");
-                pay(st, me, price, "유료채팅", earner.get("user_id").toString(), earner.get("user_name").toString());
-                earn(st, earner, price, "유료채팅", me);
+                st.pay(me, price, "유료채팅", earner.get("user_id").toString(), earner.get("user_name").toString());
+                st.earn(earner, price, "유료채팅", me);
             }
             send(st, room, from, to, memo);
             return result("isSuccess", "01");
@@ -253,13 +249,9 @@ final class ChatApi {
     private static Map<String, Object> refused(State st, String from, String to) {
         Map<String, Object> other = st.user(to);
         if (other == null || !"Y".equals(other.get("use_yn"))) return result("isSuccess", "00", "errorCode", "0002");
-        if (blocked(st, to, from)) return result("isSuccess", "00", "errorCode", "0003");
+        if (st.blocked(to, from)) return result("isSuccess", "00", "errorCode", "0003");
         if (st.user(from) == null) return result("isSuccess", "00", "errorCode", "0001");
         return null;
-    }
-
-    private static boolean blocked(State st, String userId, String blackUserId) {
-        return !st.find("black_list", r -> userId.equals(r.get("user_id")) && blackUserId.equals(r.get("black_user_id"))).isEmpty();
     }
 
     /** The room of two members, whoever opened it. */
@@ -292,20 +284,6 @@ final class ChatApi {
         st.push(to, result("msg_cmd", "CHAT", "message_key", room.get("seq").toString(), "from_user_id", from, "memo", memo));
     }
 
-    private static void pay(State st, Map<String, Object> user, long points, String type, String toId, String toName) {
-        if (points <= 0) return;
-        user.put("point", num(user.get("point")) - points);
-        st.table("point_history").add(result("user_id", user.get("user_id"), "user_point_type", type, "to_user_id", toId,
-                "to_user_name", toName, "user_memo", type, "user_point", -points, "reg_date", now()));
-    }
-
-    private static void earn(State st, Map<String, Object> user, long stars, String type, Map<String, Object> sender) {
-        user.put("user_r", num(user.get("user_r")) + stars);
-        st.table("r_list").add(result("user_id", user.get("user_id"), "user_r_type", type, "send_id", sender.get("user_id"),
-                "send_name", sender.get("user_name"), "user_name", sender.get("user_name"), "user_memo", type,
-                "user_r", stars, "reg_date", now()));
-    }
-
     /** The fields of a member the lists show, "" where unknown. */
     private static Map<String, Object> profile(State st, Object userId) {
         Map<String, Object> u = st.user(String.valueOf(userId));
@@ -319,18 +297,5 @@ final class ChatApi {
     private static List<Map<String, Object>> newest(List<Map<String, Object>> rows) {
         Collections.reverse(rows);
         return rows;
-    }
-
-    static long num(Object value) {
-        if (value instanceof Number) return ((Number) value).longValue();
-        try {
-            return value == null ? 0 : (long) Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    static String now() {
-        return LocalDateTime.now().format(DATE);
     }
 }

@@ -18,12 +18,13 @@ package stubs.server;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.State.newest;
+import static stubs.server.State.num;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
@@ -49,8 +50,7 @@ final class ListsApi {
                 if (u == null || seen.contains(userId) || !active(u) || !sex(u, req.get("search_sex"))) continue;
                 seen.add(userId);
                 String file = String.valueOf(post.getOrDefault("file_name", ""));
-                boolean verified = !file.isEmpty() && !st.find("photo", p -> userId.equals(p.get("user_id"))
-                        && file.equals(p.get("user_img")) && "Y".equals(p.get("view_yn"))).isEmpty();
+                boolean verified = !file.isEmpty() && st.verifiedPhoto(userId, file) != null;
                 String status = inCall(st, userId) ? "Y" : "N";
                 if ("N".equals(status)) free++;
                 Map<String, Object> row = result("user_name", u.get("user_name"), "contents", post.get("contents"),
@@ -269,11 +269,6 @@ final class ListsApi {
         return sex.isEmpty() || sex.equals(user.get("user_sex"));
     }
 
-    private static List<Map<String, Object>> newest(List<Map<String, Object>> rows) {
-        rows.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("seq"))).reversed());
-        return rows;
-    }
-
     private static List<Map<String, Object>> ordered(List<Map<String, Object>> rows, String order) {
         newest(rows);
         if ("hot".equals(order)) {
@@ -289,7 +284,7 @@ final class ListsApi {
         try {
             String d = text(regDate);
             when = d.length() <= 10 ? LocalDate.parse(d).atStartOfDay()
-                    : LocalDateTime.parse(d.length() == 16 ? d + ":00" : d.substring(0, 19), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+                    : LocalDateTime.parse(d.length() == 16 ? d + ":00" : d.substring(0, 19), State.TIME);
         } catch (RuntimeException e) {
             when = LocalDateTime.now();
         }
@@ -301,15 +296,6 @@ final class ListsApi {
 
     private static String text(Object value) {
         return value == null ? "" : value.toString();
-    }
-
-    private static long num(Object value) {
-        if (value instanceof Number) return ((Number) value).longValue();
-        try {
-            return value == null ? 0 : (long) Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static double score(Object value) {

@@ -24,19 +24,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.State.newest;
+import static stubs.server.State.now;
+import static stubs.server.State.num;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
 final class MediaApi {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
     private MediaApi() {
     }
 
@@ -70,7 +70,7 @@ final class MediaApi {
 
         server.route("api/talk/myAudioList.json", (req, st) -> {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (Map<String, Object> clip : newestFirst(st.find("audio", r -> req.get("user_id").equals(r.get("user_id"))))) {
+            for (Map<String, Object> clip : newest(st.find("audio", r -> req.get("user_id").equals(r.get("user_id"))))) {
                 rows.add(result("seq", clip.get("seq"), "user_id", clip.get("user_id"), "audio_title", clip.get("audio_title"),
                         "user_name", name(st, clip), "audio_price", clip.get("audio_price"), "reg_date", clip.get("reg_date"),
                         "good_cnt", clip.get("good_cnt"), "view_cnt", clip.get("view_cnt")));
@@ -160,7 +160,7 @@ final class MediaApi {
 
         server.route("api/talk/myVideoList.json", (req, st) -> {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (Map<String, Object> video : newestFirst(st.find("video", r -> req.get("user_id").equals(r.get("user_id"))))) {
+            for (Map<String, Object> video : newest(st.find("video", r -> req.get("user_id").equals(r.get("user_id"))))) {
                 rows.add(result("seq", video.get("seq"), "user_id", video.get("user_id"), "video_title", video.get("video_title"),
                         "thumbnail", video.get("thumbnail"), "user_name", name(st, video), "video_price", video.get("video_price"),
                         "reg_date", video.get("reg_date"), "good_cnt", video.get("good_cnt"), "view_cnt", video.get("view_cnt")));
@@ -252,7 +252,7 @@ final class MediaApi {
         server.route("api/talk/updateImg.do", (req, st) -> {
             synchronized (st) {
                 Map<String, Object> me = st.user(req.get("user_id"));
-                if (me == null || verifiedPhoto(st, req.get("user_id"), req.get("user_file")) == null) return result("isSuccess", "00");
+                if (me == null || st.verifiedPhoto(req.get("user_id"), req.get("user_file")) == null) return result("isSuccess", "00");
                 if ("true".equals(req.get("image_profile_save"))) me.put("user_img", req.get("user_file"));
                 if ("true".equals(req.get("image_cam_save"))) me.put("cam_img", req.get("user_file"));
                 if ("true".equals(req.get("image_talk_save"))) me.put("talk_img", req.get("user_file"));
@@ -262,7 +262,7 @@ final class MediaApi {
 
         server.route("api/talk/photoTalkWrite.do", (req, st) -> {
             synchronized (st) {
-                if (verifiedPhoto(st, req.get("user_id"), req.get("user_file")) == null) return result("isSuccess", "00");
+                if (st.verifiedPhoto(req.get("user_id"), req.get("user_file")) == null) return result("isSuccess", "00");
                 st.table("photo_talk").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"), "contents", req.get("contents"),
                         "file_name", req.get("user_file"), "reg_date", now()));
                 return result("isSuccess", "01");
@@ -300,27 +300,9 @@ final class MediaApi {
 
     // ---- helpers
 
-    static long num(Object value) {
-        if (value instanceof Number) return ((Number) value).longValue();
-        try {
-            return value == null ? 0 : (long) Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(TIME);
-    }
-
     private static Map<String, Object> row(State st, String table, String seq) {
         List<Map<String, Object>> rows = st.find(table, r -> String.valueOf(r.get("seq")).equals(seq));
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows) {
-        rows.sort((a, b) -> Long.compare(num(b.get("seq")), num(a.get("seq"))));
-        return rows;
     }
 
     private static Object name(State st, Map<String, Object> item) {
@@ -369,7 +351,7 @@ final class MediaApi {
             if (num(viewer.get("point")) < price) return false;
             move(st, viewer, owner, price, "audio_view".equals(table) ? "음성 듣기" : "영상 보기");
             st.table(table).add(result("seq", item.get("seq"), "view_user_id", viewerId, "user_id", item.get("user_id"),
-                    "point", price, "end_date", LocalDateTime.now().plusHours(24).format(TIME), "reg_date", now()));
+                    "point", price, "end_date", LocalDateTime.now().plusHours(24).format(State.TIME), "reg_date", now()));
             return true;
         }
     }
@@ -406,10 +388,8 @@ final class MediaApi {
     /** Points from a viewer or giver to an owner's stars, written to both histories. */
     private static void move(State st, Map<String, Object> payer, Map<String, Object> owner, long amount, String type) {
         if (amount <= 0) return;
-        payer.put("point", num(payer.get("point")) - amount);
+        st.pay(payer, amount, type, owner.get("user_id"), owner.get("user_name"));
         owner.put("user_r", num(owner.get("user_r")) + amount);
-        st.table("point_history").add(result("user_id", payer.get("user_id"), "user_point_type", type, "to_user_id", owner.get("user_id"),
-                "to_user_name", owner.get("user_name"), "user_memo", type, "user_point", -amount, "reg_date", now()));
         st.table("r_list").add(result("user_id", owner.get("user_id"), "user_r_type", type, "send_id", payer.get("user_id"),
                 "send_name", payer.get("user_name"), "user_name", owner.get("user_name"), "user_memo", type, "user_r", amount,
                 "reg_date", now()));
@@ -429,12 +409,6 @@ final class MediaApi {
         st.table("point_history").add(result("user_id", me.get("user_id"), "user_point_type", type, "to_user_id", "",
                 "to_user_name", "", "user_memo", type, "user_point", amount, "reg_date", now()));
         return "Y1";
-    }
-
-    private static Map<String, Object> verifiedPhoto(State st, String userId, String fileName) {
-        List<Map<String, Object>> rows = st.find("photo", r -> userId.equals(r.get("user_id"))
-                && fileName.equals(r.get("user_img")) && "Y".equals(r.get("view_yn")));
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** The play page: the video with playPause() for the app's button, reporting PLAY, PAUSE and END to the bridge. */

@@ -7,17 +7,15 @@
  */
 package stubs.server;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static stubs.server.State.now;
 import static stubs.server.StubServer.result;
 
 final class PointApi {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** The least a cash-out request may ask for. */
     private static final long MIN_OUT_POINT = 10000;
 
@@ -113,9 +111,5 @@ final class PointApi {
 
     private static long number(Object value) {
         return value == null || value.toString().isEmpty() ? 0 : (long) Double.parseDouble(value.toString());
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(TIME);
     }
 }

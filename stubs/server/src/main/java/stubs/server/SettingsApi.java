@@ -6,13 +6,12 @@ package stubs.server;
 
 import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.State.now;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
@@ -20,7 +19,6 @@ final class SettingsApi {
     /** How long a code sent by SMS stays good: the app counts down three minutes. */
     static final long SIGN_KEY_MILLIS = 180_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private SettingsApi() {
     }
@@ -147,14 +145,14 @@ final class SettingsApi {
         server.route("api/talk/insertQna.do", (req, st) -> {
             if (st.user(req.get("user_id")) == null || req.get("question").isEmpty()) return result("isSuccess", "00");
             st.table("qna").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"), "question", req.get("question"),
-                    "answer", "", "read_yn", "N", "question_date", LocalDateTime.now().format(TIME), "answer_date", ""));
+                    "answer", "", "read_yn", "N", "question_date", now(), "answer_date", ""));
             return result("isSuccess", "01");
         });
 
         server.route("api/talk/insertReport.do", (req, st) -> {
             if (st.user(req.get("user_id")) == null || req.get("memo").isEmpty()) return result("isSuccess", "00");
             st.table("report").add(result("seq", st.nextSeq(), "user_id", req.get("user_id"), "to_user_id", req.get("to_user_id"),
-                    "to_user_name", req.get("to_user_name"), "memo", req.get("memo"), "reg_date", LocalDateTime.now().format(TIME)));
+                    "to_user_name", req.get("to_user_name"), "memo", req.get("memo"), "reg_date", now()));
             return result("isSuccess", "01");
         });
     }
