@@ -57,13 +57,13 @@ final class MediaApi {
             return result("isSuccess", "01");
         });
 
-        server.route("api/talk/getAudio.json", (req, st) -> audio(st, row(st, "audio", req.get("seq"))));
+        server.route("api/talk/getAudio.json", (req, st) -> viewed(st, row(st, "audio", req.get("seq")), "audio"));
 
         // A paid listen: the viewer pays the price to the owner once; the clip then stays open until end_date.
         server.route("api/talk/getPointAudio.json", (req, st) -> {
             Map<String, Object> clip = row(st, "audio", req.get("seq"));
             if (clip == null || !pay(st, "audio_view", clip, req.get("view_user_id"), "audio_price")) return result("isSuccess", "00");
-            return audio(st, clip);
+            return viewed(st, clip, "audio");
         });
 
         server.route("api/talk/updateAudioGood.json", (req, st) -> good(st, "audio", req));
@@ -116,17 +116,7 @@ final class MediaApi {
             return result("isSuccess", "01");
         });
 
-        server.route("api/talk/getVideo.json", (req, st) -> {
-            Map<String, Object> video = row(st, "video", req.get("seq"));
-            Map<String, Object> owner = video == null ? null : st.user(String.valueOf(video.get("user_id")));
-            if (owner == null) return result("isSuccess", "00");
-            synchronized (st) {
-                video.put("view_cnt", num(video.get("view_cnt")) + 1);
-            }
-            return result("isSuccess", "01", "user_id", owner.get("user_id"), "user_name", owner.get("user_name"),
-                    "user_age", owner.get("user_age"), "user_img", owner.getOrDefault("user_img", ""), "user_sex", owner.get("user_sex"),
-                    "video_price", video.get("video_price"), "view_cnt", video.get("view_cnt"), "good_cnt", video.get("good_cnt"));
-        });
+        server.route("api/talk/getVideo.json", (req, st) -> viewed(st, row(st, "video", req.get("seq")), "video"));
 
         // The play page. A man who has not paid for another member's video pays its price here, as he agreed in the list.
         server.route("video/play.do", (req, st) -> {
@@ -316,17 +306,21 @@ final class MediaApi {
         return out;
     }
 
-    /** What getAudio.json and getPointAudio.json answer: the clip, its owner, one more view. */
-    private static Map<String, Object> audio(State st, Map<String, Object> clip) {
-        Map<String, Object> owner = clip == null ? null : st.user(String.valueOf(clip.get("user_id")));
+    /** What getAudio.json, getPointAudio.json and getVideo.json answer: the clip or video, its owner, one more view. */
+    private static Map<String, Object> viewed(State st, Map<String, Object> item, String table) {
+        Map<String, Object> owner = item == null ? null : st.user(String.valueOf(item.get("user_id")));
         if (owner == null) return result("isSuccess", "00");
         synchronized (st) {
-            clip.put("view_cnt", num(clip.get("view_cnt")) + 1);
+            item.put("view_cnt", num(item.get("view_cnt")) + 1);
         }
-        return result("isSuccess", "01", "user_id", owner.get("user_id"), "user_name", owner.get("user_name"),
+        Map<String, Object> answer = result("isSuccess", "01", "user_id", owner.get("user_id"), "user_name", owner.get("user_name"),
                 "user_age", owner.get("user_age"), "user_img", owner.getOrDefault("user_img", ""), "user_sex", owner.get("user_sex"),
-                "audio_price", clip.get("audio_price"), "view_cnt", clip.get("view_cnt"), "good_cnt", clip.get("good_cnt"),
-                "user_audio", clip.get("user_audio"), "audio_title", clip.get("audio_title"));
+                table + "_price", item.get(table + "_price"), "view_cnt", item.get("view_cnt"), "good_cnt", item.get("good_cnt"));
+        if ("audio".equals(table)) {
+            answer.put("user_audio", item.get("user_audio"));
+            answer.put("audio_title", item.get("audio_title"));
+        }
+        return answer;
     }
 
     /** The viewer's open paid items (until the end of end_date's day, as the lists' getViewYn counts), the latest first. */
