@@ -25,7 +25,7 @@ public class CallCardTest extends CallsTestBase {
     /** Opens a member's call card, as the lists and profiles do, and waits for the profile to show. */
     private Dialog card(String userId, String name) {
         screen = open(CamCallActivity.class, new Intent().putExtra("to_user_id", userId).putExtra("to_user_name", name));
-        waitUntil(() -> latestDialog() != null && withText(latestDialog().getWindow().getDecorView(), "영상") != null);
+        waitUntil(() -> latestDialog() != null && findText(latestDialog().getWindow().getDecorView(), "영상") != null);
         return latestDialog();
     }
 
@@ -38,7 +38,7 @@ public class CallCardTest extends CallsTestBase {
                 "seq", 7, "user_id", "w1", "contents", "반가워요 hi 카톡", "file_name", "a.jpg")));
 
         Dialog card = card("w1", "Anna");
-        assertTrue(((TextView) withText(card.getWindow().getDecorView(), "영상")).isShown());
+        assertTrue(((TextView) findText(card.getWindow().getDecorView(), "영상")).isShown());
         assertEquals("반가워요 ** **", ((TextView) card.findViewById(R.id.cam_talk_content)).getText().toString());
         assertEquals(4f, ((RatingBar) card.findViewById(R.id.cam_talk_score)).getRating(), 0.01);
         assertEquals("영상 음성 채팅 신청시 100 포인트가 차감 됩니다.",

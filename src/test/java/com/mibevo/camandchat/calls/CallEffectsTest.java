@@ -62,7 +62,7 @@ public class CallEffectsTest extends CallsTestBase {
         logIn("m1", "Bob", "남", 2000);
         member("w1", "Anna", "여");
         open(CamCallActivity.class, new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna"));
-        waitUntil(() -> latestDialog() != null && withText(latestDialog().getWindow().getDecorView(), "영상") != null);
+        waitUntil(() -> latestDialog() != null && findText(latestDialog().getWindow().getDecorView(), "영상") != null);
         clickText(latestDialog().getWindow().getDecorView(), "영상");
         Intent camIntent = waitForStarted();
         String roomKey = camIntent.getStringExtra("room_key");

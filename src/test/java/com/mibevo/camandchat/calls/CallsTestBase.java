@@ -142,7 +142,7 @@ public abstract class CallsTestBase extends AppTestBase {
 
     /** Clicks the view showing the text (or the nearest of its parents that takes clicks), as a finger would. */
     protected static void clickText(View root, String text) {
-        View view = withText(root, text);
+        View view = findText(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -156,17 +156,6 @@ public abstract class CallsTestBase extends AppTestBase {
             }
         }
         return false;
-    }
-
-    protected static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The other member of a call: a plain socket.io client that speaks the app's signalling. */

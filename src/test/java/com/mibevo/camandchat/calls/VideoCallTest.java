@@ -56,7 +56,7 @@ public class VideoCallTest extends CallsTestBase {
         waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_cam_image_message).performClick();
         open(CamCallActivity.class, waitForStarted(CamCallActivity.class));
-        waitUntil(() -> latestDialog() != null && withText(latestDialog().getWindow().getDecorView(), "영상") != null);
+        waitUntil(() -> latestDialog() != null && findText(latestDialog().getWindow().getDecorView(), "영상") != null);
         clickText(latestDialog().getWindow().getDecorView(), "영상");
         Intent camIntent = waitForStarted(CamActivity.class);
         assertEquals("Offer", camIntent.getStringExtra("cam_type"));

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -133,7 +131,7 @@ abstract class MediaTestBase extends AppTestBase {
 
     /** Taps the view showing exactly this text under root. */
     private static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = findText(root, text);
         assertNotNull("no view showing " + text, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,17 +141,6 @@ abstract class MediaTestBase extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
         tap(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** What a GET of the URL answers, as the WebView or a player would receive it. */

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mibevo.camandchat.AppTestBase;
@@ -86,9 +84,9 @@ public class PointShopTest extends AppTestBase {
         PointCheckActivity check = open(PointCheckActivity.class, new Intent(app(), PointCheckActivity.class)
                 .putExtra("point", "50").putExtra("out_point", "100"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(find(dialog.getWindow().getDecorView(), "50 포인트가 남아 있습니다.\n최소100 포인트가 필요 합니다."));
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "50 포인트가 남아 있습니다.\n최소100 포인트가 필요 합니다."));
 
-        find(dialog.getWindow().getDecorView(), "충전").performClick();
+        findText(dialog.getWindow().getDecorView(), "충전").performClick();
 
         assertTrue(check.isFinishing());
         Intent shop = nextStarted();
@@ -160,16 +158,5 @@ public class PointShopTest extends AppTestBase {
 
     private long points() {
         return ((Number) server.state().user(ME).get("point")).longValue();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package com.mibevo.camandchat.point;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -143,7 +142,7 @@ public class RefundTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.user_bank_out_point)).setText(amount);
         form.findViewById(R.id.user_bank).performClick();
         View choices = shadowOf(app()).getLatestPopupWindow().getContentView();
-        find(choices, bank).performClick();
+        findText(choices, bank).performClick();
         ((EditText) form.findViewById(R.id.user_bank_num)).setText(account);
         ((EditText) form.findViewById(R.id.user_bank_name)).setText(holder);
         ((EditText) form.findViewById(R.id.user_jumin1)).setText(jumin1);
@@ -159,16 +158,5 @@ public class RefundTest extends AppTestBase {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
         return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

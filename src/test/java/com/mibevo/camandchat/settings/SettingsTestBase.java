@@ -2,9 +2,6 @@ package com.mibevo.camandchat.settings;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mibevo.camandchat.AppTestBase;
@@ -85,19 +82,5 @@ public abstract class SettingsTestBase extends AppTestBase {
         public void close() {
             System.setSecurityManager(null);
         }
-    }
-
-    /** The first TextView under root showing exactly this text, or null. */
-    protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

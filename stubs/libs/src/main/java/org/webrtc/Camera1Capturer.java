@@ -12,7 +12,6 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class Camera1Capturer implements CameraVideoCapturer {
     private static final int BUFFER_COUNT = 3;
@@ -117,7 +116,7 @@ public class Camera1Capturer implements CameraVideoCapturer {
         final long timestampNs = TimeUnit.MILLISECONDS.toNanos(android.os.SystemClock.elapsedRealtime());
         handler.post(() -> {
             if (from != camera) return;
-            VideoFrame frame = new VideoFrame(Nv21Frame.toI420(data, width, height), rotation, timestampNs);
+            VideoFrame frame = new VideoFrame(nv21ToI420(data, width, height), rotation, timestampNs);
             observer.onFrameCaptured(frame);
             frame.release();
             from.addCallbackBuffer(data);
@@ -125,57 +124,17 @@ public class Camera1Capturer implements CameraVideoCapturer {
     }
 
     /** An I420 picture in direct buffers, made from an NV21 camera frame. */
-    private static final class Nv21Frame implements VideoFrame.I420Buffer {
-        private final int width;
-        private final int height;
-        private final ByteBuffer dataY;
-        private final ByteBuffer dataU;
-        private final ByteBuffer dataV;
-        private final AtomicInteger refCount = new AtomicInteger(1);
-
-        private Nv21Frame(int width, int height) {
-            this.width = width;
-            this.height = height;
-            int chroma = ((width + 1) / 2) * ((height + 1) / 2);
-            dataY = ByteBuffer.allocateDirect(width * height);
-            dataU = ByteBuffer.allocateDirect(chroma);
-            dataV = ByteBuffer.allocateDirect(chroma);
+    private static VideoFrame.I420Buffer nv21ToI420(byte[] nv21, int width, int height) {
+        int chromaWidth = (width + 1) / 2;
+        int chroma = chromaWidth * ((height + 1) / 2);
+        ByteBuffer dataY = ByteBuffer.allocateDirect(width * height);
+        ByteBuffer dataU = ByteBuffer.allocateDirect(chroma);
+        ByteBuffer dataV = ByteBuffer.allocateDirect(chroma);
+        dataY.put(nv21, 0, width * height).rewind();
+        for (int i = 0, at = width * height; i < chroma; i++, at += 2) {
+            dataV.put(i, nv21[at]);
+            dataU.put(i, nv21[at + 1]);
         }
-
-        static Nv21Frame toI420(byte[] nv21, int width, int height) {
-            Nv21Frame frame = new Nv21Frame(width, height);
-            frame.dataY.put(nv21, 0, width * height).rewind();
-            int chroma = frame.dataU.capacity();
-            for (int i = 0, at = width * height; i < chroma; i++, at += 2) {
-                frame.dataV.put(i, nv21[at]);
-                frame.dataU.put(i, nv21[at + 1]);
-            }
-            return frame;
-        }
-
-        @Override public int getWidth() { return width; }
-        @Override public int getHeight() { return height; }
-        @Override public ByteBuffer getDataY() { return dataY.slice(); }
-        @Override public ByteBuffer getDataU() { return dataU.slice(); }
-        @Override public ByteBuffer getDataV() { return dataV.slice(); }
-        @Override public int getStrideY() { return width; }
-        @Override public int getStrideU() { return (width + 1) / 2; }
-        @Override public int getStrideV() { return (width + 1) / 2; }
-
-        @Override
-        public VideoFrame.I420Buffer toI420() {
-            retain();
-            return this;
-        }
-
-        @Override
-        public void retain() {
-            refCount.incrementAndGet();
-        }
-
-        @Override
-        public void release() {
-            if (refCount.decrementAndGet() < 0) throw new IllegalStateException("buffer released too often");
-        }
+        return JavaI420Buffer.wrap(width, height, dataY, width, dataU, chromaWidth, dataV, chromaWidth, null);
     }
 }
