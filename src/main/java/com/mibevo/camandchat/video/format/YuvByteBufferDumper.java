@@ -162,19 +162,7 @@ public class YuvByteBufferDumper {
         frameBufferWidth = fbWidth;
         frameBufferHeight = fbHeight;
         readBuffer = ByteBuffer.allocateDirect(fbWidth * fbHeight * 4);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fbWidth, fbHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bufferId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
-        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            throw new IllegalStateException("Framebuffer not complete, status: " + status);
-        }
+        YuvByteBufferReader.allocateTarget(textureId, bufferId, fbWidth, fbHeight);
     }
 
     public void dispose() {

@@ -146,6 +146,11 @@ public class YuvByteBufferReader {
         if (frameWidth == width && frameHeight == height) return;
         width = frameWidth;
         height = frameHeight;
+        allocateTarget(textureId, bufferId, width, height);
+    }
+
+    /** Gives the RGBA texture storage of this size and attaches it to the framebuffer (also the dumper's). */
+    static void allocateTarget(int textureId, int bufferId, int width, int height) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
