@@ -253,6 +253,10 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                         JSONObject json = (JSONObject) JSONValue.parse(String.valueOf(result));
                         JSONObject result2 = (JSONObject) json.get("Result");
                         if("01".equals(result2.get("isSuccess").toString())){
+                            superApp.myPushYn = noti_yn;
+                            superApp.myConnectPush = connect_push;
+                            PowerPreference.getDefaultFile().putString("myPushYn", noti_yn);
+                            PowerPreference.getDefaultFile().putString("myConnectPush", connect_push);
                             Toast.makeText(mContext, "설정변경완료!!", Toast.LENGTH_SHORT).show();
                         }else{
                             DLog.e(DEBUG_TAG, "오류");

@@ -204,7 +204,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         MenuItem item = home_nav.getMenu().findItem(menuId);
         item.setChecked(true);
-        home_toolbar.setTitle(item.getTitle());
+        setTitle(item.getTitle());
 
         getSupportFragmentManager().beginTransaction().replace(R.id.home_container, fragment).commit();
     }

@@ -11,6 +11,8 @@ import com.mibevo.camandchat.view.PhoneActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,17 +32,20 @@ public class CallCardTest extends CallsTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void theCardShowsTheMemberAndAVoiceCallIsRequested() {
         prices(100, 100, 50, 80, 80, 40, 100);
         logIn("m1", "Bob", "남", 1000);
-        member("w1", "Anna", "여", "user_age", "20대", "good_cnt", 3, "user_score", 4);
+        member("w1", "Anna", "여", "user_age", "20대", "good_cnt", 3, "user_score", 3.5);
         server.state().table("img_talk").add(new java.util.HashMap<>(java.util.Map.of(
                 "seq", 7, "user_id", "w1", "contents", "반가워요 hi 카톡", "file_name", "a.jpg")));
 
         Dialog card = card("w1", "Anna");
         assertTrue(((TextView) findText(card.getWindow().getDecorView(), "영상")).isShown());
+        assertTrue(findText(card.getWindow().getDecorView(), "영상").getHeight() > 0); // the whole card is laid out
         assertEquals("반가워요 ** **", ((TextView) card.findViewById(R.id.cam_talk_content)).getText().toString());
-        assertEquals(4f, ((RatingBar) card.findViewById(R.id.cam_talk_score)).getRating(), 0.01);
+        assertEquals(3.5f, ((RatingBar) card.findViewById(R.id.cam_talk_score)).getRating(), 0.01);
         assertEquals("영상 음성 채팅 신청시 100 포인트가 차감 됩니다.",
                 ((TextView) card.findViewById(R.id.cam_talk_notice1)).getText().toString());
         assertTrue(showsText(card.getWindow().getDecorView(), "Anna, 20대, \uD83D\uDC97 3"));

@@ -34,12 +34,13 @@ public class ConfigSectionTest extends HomeTestBase {
         home.findViewById(R.id.config_day_save).performClick();
         waitUntil(() -> "150".equals(TopApplication.MY_POINT));
         assertEquals("출석 체크 포인트가 적립 되었습니다", ShadowToast.getTextOfLatestToast());
+        assertEquals(100L, server.state().find("point_history", r -> app().myUserId.equals(r.get("user_id"))).get(0).get("user_point"));
 
         home.findViewById(R.id.config_day_save).performClick();
         waitUntil(() -> "이미 출석 체크를 했습니다".equals(ShadowToast.getTextOfLatestToast()));
 
         // Above DAY_LIMIT_POINT (300) nothing is given (Y2).
-        server.state().table("point_save").clear();
+        server.state().table("point_history").clear();
         server.state().user(app().myUserId).put("point", 400);
         home.findViewById(R.id.config_day_save).performClick();
         waitUntil(() -> "보유한 포인트가 300 이하일때 적립 가능합니다".equals(ShadowToast.getTextOfLatestToast()));

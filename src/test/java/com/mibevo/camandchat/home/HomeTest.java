@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -117,6 +118,7 @@ public class HomeTest extends HomeTestBase {
     @Test
     public void drawerOpensMyOwnLists() throws Exception {
         HomeActivity home = home("남");
+        assertEquals("영상채팅", String.valueOf(((Toolbar) home.findViewById(R.id.home_toolbar)).getTitle()));
         NavigationView nav = home.findViewById(R.id.home_nav);
         int[] items = {R.id.nav_my_video, R.id.nav_my_audio, R.id.nav_my_view_audio};
         Class<?>[] screens = {MyVideoActivity.class, MyAudioActivity.class, MyViewAudioActivity.class};

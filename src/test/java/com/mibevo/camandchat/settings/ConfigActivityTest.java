@@ -7,6 +7,7 @@ import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.ConfigActivity;
 import com.mibevo.camandchat.vo.ChatMsgVo;
+import com.preference.PowerPreference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,8 +46,11 @@ public class ConfigActivityTest extends SettingsTestBase {
         activity.findViewById(R.id.config_no_sound).performClick(); // silent wins: "M"
         waitUntil(() -> "M".equals(me.get("noti_yn")));
         assertFalse(ring.isChecked());
+        // the messaging service reads the choice from the preference at every push
+        waitUntil(() -> "M".equals(PowerPreference.getDefaultFile().getString("myPushYn")));
         activity.findViewById(R.id.config_connect_push).performClick();
         waitUntil(() -> "Y".equals(me.get("connect_push")));
+        waitUntil(() -> "Y".equals(app().myConnectPush));
         assertEquals("M", me.get("noti_yn"));
 
         BootstrapButton version = activity.findViewById(R.id.config_version_btn);

@@ -24,11 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +91,9 @@ public class ChatActivityTest extends SocialTestBase {
         String memo = stored().get(0).getMemo();
         assertTrue(memo, memo.startsWith("[FILE]http://chat-server.example:8080//upload/talk/w1/thum/thum_"));
         String path = memo.substring(memo.indexOf("upload/"));
-        assertNotNull(server.state().files.get(path));
+        try (InputStream shown = new URL(memo.substring(6)).openStream()) { // the URL as stored, as the row loads it
+            assertArrayEquals(server.state().files.get(path), shown.readAllBytes());
+        }
         assertTrue(pushes("w1").contains(path));
         View row = rowView(activity, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.txt_chat_img_my).getVisibility());

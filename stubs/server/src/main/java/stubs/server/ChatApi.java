@@ -21,6 +21,7 @@ import java.util.Map;
 
 import static stubs.server.State.now;
 import static stubs.server.State.num;
+import static stubs.server.State.score;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
@@ -222,7 +223,7 @@ final class ChatApi {
                     "good_cnt", num(u.get("good_cnt")), "user_sex", p.get("user_sex"), "user_age", p.get("user_age"),
                     "contents", post.getOrDefault("contents", ""),
                     "user_img", post.getOrDefault("file_name", "".equals(p.get("cam_img")) ? p.get("user_img") : p.get("cam_img")),
-                    "user_score", num(u.get("user_score")));
+                    "user_score", score(u.get("user_score")));
         });
     }
 

@@ -9,7 +9,7 @@
  * access: seq, view_user_id, end_date), "vc_live" (calls: from_user_id, to_user_id, ended), "message" (rooms: seq,
  * user_id, to_user_id, memo, chat_point, point_user_id, mode, reg_date, up_date), "chat_msg" (message_key,
  * to_user_id, read_yn), "notice" (seq, title, memo).
- * Written here: "point_save" (user_id, user_point_type, point, reg_date) for the attendance point.
+ * Written here: the attendance point into the point history ("point_history", as PointApi keeps it).
  * Config: the prices named as TopApplication's fields (OUT_POINT, OUT_RD_POINT, OUT_VC_POINT, ..., CAM_DAY_POINT,
  * TALK_DAY_POINT, PHOTO_DAY_POINT, DAY_LOGIN_POINT, DAY_LIMIT_POINT).
  */
@@ -25,6 +25,7 @@ import java.util.Map;
 
 import static stubs.server.State.newest;
 import static stubs.server.State.num;
+import static stubs.server.State.score;
 import static stubs.server.StubServer.list;
 import static stubs.server.StubServer.result;
 
@@ -202,14 +203,15 @@ final class ListsApi {
                 if (me == null) return result("isSuccess", "00");
                 String type = req.get("user_point_type");
                 String day = req.get("now_date").isEmpty() ? LocalDate.now().toString() : req.get("now_date");
-                if (!st.find("point_save", r -> me.get("user_id").equals(r.get("user_id")) && type.equals(r.get("user_point_type"))
-                        && day.equals(r.get("reg_date"))).isEmpty()) {
+                if (!st.find("point_history", r -> me.get("user_id").equals(r.get("user_id")) && type.equals(r.get("user_point_type"))
+                        && String.valueOf(r.get("reg_date")).startsWith(day)).isEmpty()) {
                     return result("isSuccess", "01", "point_save", "N");
                 }
                 if (num(me.get("point")) > num(st.config.get("DAY_LIMIT_POINT"))) return result("isSuccess", "01", "point_save", "Y2");
                 long amount = num(st.config.get("DAY_LOGIN_POINT"));
                 me.put("point", num(me.get("point")) + amount);
-                st.table("point_save").add(result("user_id", me.get("user_id"), "user_point_type", type, "point", amount, "reg_date", day));
+                st.table("point_history").add(result("user_id", me.get("user_id"), "user_point_type", type, "to_user_id", "",
+                        "to_user_name", "", "user_memo", "출석 체크", "user_point", amount, "reg_date", State.now()));
                 return result("isSuccess", "01", "point_save", "Y1");
             }
         });
@@ -296,13 +298,5 @@ final class ListsApi {
 
     private static String text(Object value) {
         return value == null ? "" : value.toString();
-    }
-
-    private static double score(Object value) {
-        try {
-            return value == null ? 0 : Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

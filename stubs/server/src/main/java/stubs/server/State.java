@@ -132,6 +132,15 @@ public class State {
         }
     }
 
+    /** A field as a decimal number (a manner score): 0 when missing or not a number. */
+    public static double score(Object value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String now() {
         return LocalDateTime.now().format(TIME);
     }

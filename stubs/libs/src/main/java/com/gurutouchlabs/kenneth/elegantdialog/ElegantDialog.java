@@ -193,8 +193,13 @@ public class ElegantDialog {
         return this;
     }
 
+    /** Shown at a set width (most of the screen's), so that the custom layout is measured at the width it is drawn. */
     public void show() {
         dialog.show();
+        if (dialog.getWindow() != null) {
+            int width = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.9f);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
     }
 
     public void dismiss() {
