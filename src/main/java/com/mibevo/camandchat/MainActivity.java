@@ -174,13 +174,21 @@ public class MainActivity extends Activity {
                             superApp.isBlock = false;
                             login();
                         }
+                    } else {
+                        Toast.makeText(mContext, "서버연결에러", Toast.LENGTH_SHORT).show();
+                        ((Activity) mContext).finish();
                     }
+                } else {
+                    Toast.makeText(mContext, "서버연결에러", Toast.LENGTH_SHORT).show();
+                    ((Activity) mContext).finish();
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // 응답 실패(서버 문제, 인터넷 끊김)
                 DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                Toast.makeText(mContext, "서버연결에러", Toast.LENGTH_SHORT).show();
+                ((Activity) mContext).finish();
             }
         });
     }
