@@ -34,13 +34,14 @@ import com.mibevo.camandchat.view.AudioViewActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class AudioAdapter extends PagedListAdapter<HashMap, AudioAdapter.ViewHolder> {
     private static final String DEBUG_TAG = "##AudioAdapter";
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap item1, HashMap item2) {
-            return item1.get("user_id") == item2.get("user_id");
+            return Objects.equals(item1.get("user_id"), item2.get("user_id"));
         }
 
         @Override
