@@ -31,6 +31,7 @@ import com.mibevo.camandchat.view.CamCallActivity;
 import com.flyco.labelview.LabelView;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
@@ -62,7 +63,7 @@ public class CamTalkAdapter extends PagedListAdapter<HashMap, CamTalkAdapter.Vie
             new DiffUtil.ItemCallback<HashMap>() {
                 @Override
                 public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-                    return oldItem.get("user_id") ==  newItem.get("user_id");
+                    return Objects.equals(oldItem.get("user_id"), newItem.get("user_id"));
                 }
 
                 @Override
