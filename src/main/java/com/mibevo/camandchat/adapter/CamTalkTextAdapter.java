@@ -31,6 +31,7 @@ import com.mibevo.camandchat.view.CamCallActivity;
 import com.mibevo.camandchat.view.PhotoViewActivity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Text-list variant. Each row shows the time since posting, optional photos that open full size
@@ -59,7 +60,7 @@ public class CamTalkTextAdapter  extends PagedListAdapter<HashMap, CamTalkTextAd
             new DiffUtil.ItemCallback<HashMap>() {
                 @Override
                 public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-                    return oldItem.get("user_id") ==  newItem.get("user_id");
+                    return Objects.equals(oldItem.get("user_id"), newItem.get("user_id"));
                 }
 
                 @Override
@@ -70,7 +71,7 @@ public class CamTalkTextAdapter  extends PagedListAdapter<HashMap, CamTalkTextAd
 
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cam_talk_text_list_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cam_talk_text_list_item, parent, false);
         return new ViewHolder(view);
     }
 
@@ -136,9 +137,10 @@ public class CamTalkTextAdapter  extends PagedListAdapter<HashMap, CamTalkTextAd
             times = days + "일전";
         }
 
-        // With no file_name the local drawable is shown by sex, and this branch sets no click
+        // With no file_name the local drawable is shown by sex, and this branch clears any click
         // listener on tv_image.
         if( "".equals(file_name) ) {
+            holder.tv_image.setOnClickListener(null);
             if( "여".equals(user_sex) ) {
                 Glide.with(mContext).load(R.drawable.woman).error(R.drawable.woman).fitCenter().circleCrop().into(holder.tv_image);
             } else {
