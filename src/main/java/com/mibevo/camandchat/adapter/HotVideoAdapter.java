@@ -27,6 +27,7 @@ import com.mibevo.camandchat.view.CamCallActivity;
 import com.flyco.labelview.LabelView;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
@@ -49,7 +50,7 @@ public class HotVideoAdapter extends PagedListAdapter<HashMap, HotVideoAdapter.V
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return Objects.equals(oldItem.get("user_id"), newItem.get("user_id"));
         }
         @Override
         public boolean areContentsTheSame(HashMap oldItem, HashMap newItem) {
