@@ -33,6 +33,7 @@ import com.mibevo.camandchat.view.UserProfileActivity;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Pages one row per conversation partner. A long press deletes the conversation, a tap on the row
@@ -52,7 +53,7 @@ public class MessageAdapter extends PagedListAdapter<HashMap, MessageAdapter.Vie
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return Objects.equals(oldItem.get("user_id"), newItem.get("user_id"));
         }
         @Override
         public boolean areContentsTheSame(HashMap oldItem, HashMap newItem) {
@@ -147,6 +148,7 @@ public class MessageAdapter extends PagedListAdapter<HashMap, MessageAdapter.Vie
                     // The position is read when the press happens, not at bind time, so the dialog
                     // targets the row shown now. While the list is changing, getAdapterPosition
                     // can return NO_POSITION.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                     DLog.d(DEBUG_TAG, "## getAdapterPosition() : "+ getItem(getAdapterPosition()).get("user_id"));
                     DLog.d(DEBUG_TAG, "## getAdapterPosition() : "+ getItem(getAdapterPosition()).get("seq"));
 
