@@ -26,6 +26,7 @@ import com.mibevo.camandchat.view.AudioViewActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Paged list of audio rows backed by raw HashMaps. It also collects the seq of every ticked row
@@ -45,7 +46,7 @@ public class MyAudioAdapter extends PagedListAdapter<HashMap, MyAudioAdapter.Vie
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return Objects.equals(oldItem.get("seq"), newItem.get("seq"));
         }
 
         @Override
@@ -123,6 +124,7 @@ public class MyAudioAdapter extends PagedListAdapter<HashMap, MyAudioAdapter.Vie
 
         // Ticking adds the seq and unticking removes it. remove(Object) drops only the first equal
         // seq, so the list stays in step only while each tick is matched by one untick.
+        holder.my_audio_delete_checkbox.setChecked(checkList.contains(seq));
         holder.my_audio_delete_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
