@@ -69,7 +69,7 @@ public class MyPhotoAdapter extends RecyclerView.Adapter<MyPhotoAdapter.ViewHold
 
         DLog.d(DEBUG_TAG, "## user_img : " + user_img );
         RequestOptions options = new RequestOptions().placeholder(R.drawable.woman);
-        Glide.with(mContext).load(user_img_url).into(holder.imgPhoto);
+        Glide.with(mContext).load(user_img_url).apply(options).into(holder.imgPhoto);
 
         // Only exactly "Y" counts as verified. "y", an empty value or a missing one all show the
         // pending label.
