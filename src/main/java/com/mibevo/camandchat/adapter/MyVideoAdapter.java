@@ -24,6 +24,7 @@ import com.flyco.labelview.LabelView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Paged grid of video rows backed by raw HashMaps. It collects the seq of every ticked row for
@@ -42,7 +43,7 @@ public class MyVideoAdapter extends PagedListAdapter<HashMap, MyVideoAdapter.Vie
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return Objects.equals(oldItem.get("seq"), newItem.get("seq"));
         }
 
         @Override
@@ -151,6 +152,7 @@ public class MyVideoAdapter extends PagedListAdapter<HashMap, MyVideoAdapter.Vie
             }
         });
 
+        holder.my_video_delete_checkbox.setChecked(checkList.contains(seq));
         // Ticking adds the seq and unticking removes the first equal seq.
         holder.my_video_delete_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
