@@ -25,6 +25,7 @@ import com.mibevo.camandchat.util.Util;
 import com.mibevo.camandchat.view.AudioViewActivity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Paged list of audio rows showing each row owner's masked name and profile image. Unlike
@@ -39,7 +40,7 @@ public class MyViewAudioAdapter extends PagedListAdapter<HashMap, MyViewAudioAda
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(HashMap oldItem, HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return Objects.equals(oldItem.get("user_id"), newItem.get("user_id"));
         }
 
         @Override
@@ -98,12 +99,14 @@ public class MyViewAudioAdapter extends PagedListAdapter<HashMap, MyViewAudioAda
         // drawable.
         if("".equals(img)) {
             if ("남".equals(superApp.myUserSex)) {
+                holder.btn_listen.setBackground(ContextCompat.getDrawable(mContext, R.drawable.round_red_btn));
                 Glide.with(mContext)
                         .load(R.drawable.woman)
                         .fitCenter()
                         .circleCrop()
                         .into(holder.tv_image);
             } else {
+                holder.btn_listen.setBackground(ContextCompat.getDrawable(mContext, R.drawable.round_blue_btn));
                 Glide.with(mContext)
                         .load(R.drawable.man)
                         .fitCenter()
