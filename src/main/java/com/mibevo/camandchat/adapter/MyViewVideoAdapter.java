@@ -23,6 +23,7 @@ import com.mibevo.camandchat.view.VideoViewActivity;
 import com.flyco.labelview.LabelView;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Paged list of viewed-video rows, each a raw HashMap. DIFF_CALLBACK decides which rows are
@@ -43,7 +44,7 @@ public class MyViewVideoAdapter extends PagedListAdapter<HashMap, MyViewVideoAda
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame( HashMap oldHashMap,  HashMap newHashMap) {
-            if ( oldHashMap.get("user_id") == newHashMap.get("user_id") ) {
+            if ( Objects.equals(oldHashMap.get("user_id"), newHashMap.get("user_id")) ) {
                 return true;
             } else {
                 return false;
