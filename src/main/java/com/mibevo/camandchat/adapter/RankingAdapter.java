@@ -114,12 +114,12 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.ViewHold
             if("여".equals(user_sex)){
                 Glide.with(mContext)
                         .load(profile_url)
-                        .apply(options.errorOf(R.drawable.woman))
+                        .apply(options.error(R.drawable.woman))
                         .fitCenter().into(holder.ranking_image_view);
             } else {
                 Glide.with(mContext)
                         .load(profile_url)
-                        .apply(options.errorOf(R.drawable.man))
+                        .apply(options.error(R.drawable.man))
                         .fitCenter().into(holder.ranking_image_view);
             }
         }
