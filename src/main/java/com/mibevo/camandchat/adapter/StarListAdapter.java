@@ -37,7 +37,7 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.ViewHo
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.star_list_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.star_list_item, parent, false);
         return new ViewHolder(view);
     }
 
