@@ -68,7 +68,7 @@ public class TalkAdapter extends PagedListAdapter<HashMap, TalkAdapter.ViewHolde
     @NonNull
     @Override
     public TalkAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.talk_list_item, null);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.talk_list_item, parent, false);
         return new TalkAdapter.ViewHolder(itemView);
     }
 
