@@ -87,15 +87,18 @@ public class AudioDataSource extends PageKeyedDataSource<Long,HashMap> {
                                 mList.add(hashMap);
                             }
                             callback.onResult(mList, null, FIRST_PAGE + 1);
+                            return;
                         }
                     } else {
                         Toast.makeText(mContext,"오류!!",Toast.LENGTH_SHORT).show();
                     }
                 }
+                callback.onResult(new ArrayList<HashMap>(), null, null);
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                callback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
     }
