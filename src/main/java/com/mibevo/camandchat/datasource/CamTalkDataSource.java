@@ -96,6 +96,8 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                                 mList.add(hashMap);
                             }
                             callback.onResult(mList, null, FIRST_PAGE + 1);
+                        } else {
+                            callback.onResult(new ArrayList<HashMap>(), null, null);
                         }
                         if("text".equals(superApp.imSearchList)) {
                             if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog != null) {
@@ -109,6 +111,7 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                             }
                         }
                     } else {
+                        callback.onResult(new ArrayList<HashMap>(), null, null);
                         if("text".equals(superApp.imSearchList)) {
                             if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog != null) {
                                 if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog.isShowing())
@@ -122,6 +125,7 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                         }
                     }
                 }else{
+                    callback.onResult(new ArrayList<HashMap>(), null, null);
                     if("text".equals(superApp.imSearchList)) {
                         if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog != null) {
                             if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog.isShowing())
@@ -138,6 +142,7 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                callback.onResult(new ArrayList<HashMap>(), null, null);
                 if("text".equals(superApp.imSearchList)) {
                     if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog != null) {
                         if (((CamTalkTextFragment) CamTalkTextFragment.mFragment).dialog.isShowing())
