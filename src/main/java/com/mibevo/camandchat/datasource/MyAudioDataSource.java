@@ -101,6 +101,8 @@ public class MyAudioDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+                loadInitialCallback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
     }
@@ -172,6 +174,8 @@ public class MyAudioDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadAfter onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+                loadCallback.onResult(new ArrayList<HashMap>(), null);
             }
         });
     }
