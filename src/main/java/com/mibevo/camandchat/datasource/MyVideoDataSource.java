@@ -102,6 +102,8 @@ public class MyVideoDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+                loadInitialCallback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
     }
