@@ -92,16 +92,22 @@ public class MyViewAudioDataSource extends PageKeyedDataSource<Long, HashMap> {
                                 result.add(jData);
                             }
                             callback.onResult(result, null, FIRST_PAGE+1);
+                        } else {
+                            callback.onResult(new ArrayList<>(), null, null);
                         }
                     }else{
                         Toast.makeText(mContext,"오류!!",Toast.LENGTH_SHORT).show();
+                        callback.onResult(new ArrayList<>(), null, null);
                     }
+                } else {
+                    callback.onResult(new ArrayList<>(), null, null);
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@"+"loadInitial onFailure");
+                callback.onResult(new ArrayList<>(), null, null);
             }
         });
     }
