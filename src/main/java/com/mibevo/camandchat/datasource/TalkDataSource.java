@@ -112,6 +112,8 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@"+"loadInitial onFailure");
+                Toast.makeText(mContext,"오류!!",Toast.LENGTH_SHORT).show();
+                callback.onResult(new ArrayList<HashMap>(), null, FIRST_PAGE);
             }
         });
     }
@@ -190,6 +192,8 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@"+"loadAfter onFailure");
+                Toast.makeText(mContext,"오류!!",Toast.LENGTH_SHORT).show();
+                callback.onResult(new ArrayList<HashMap>(), params.key);
             }
         });
     }
