@@ -120,8 +120,10 @@ public class VideoDataSource extends PageKeyedDataSource<Long, HashMap> {
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				// A failed call is only logged and delivers no page.
+				// A failed call is logged, shown to the user and delivers an empty page.
 				DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+				Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+				callback.onResult(new ArrayList<HashMap>(), null, null);
 			}
 		});
 	}
