@@ -22,7 +22,7 @@ public class DBao extends AsyncTask<HashMap, Void, ArrayList> {
 	public final static int TYPE_TARGET_ERROR = 9999;
 
 	// 각각의 업무 what값 정의
-	public static int TYPE_TARGET_WHAT;
+	public int TYPE_TARGET_WHAT;
 	private boolean SUCCESS = true;
 	private Handler mHandler;
 	private Context context = null;
