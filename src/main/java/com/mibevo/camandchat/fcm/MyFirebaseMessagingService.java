@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
@@ -85,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
 
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -422,7 +423,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJelly(statusBar, message, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJelly(statusBar, message, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreo(statusBar, message, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
@@ -443,7 +444,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, text, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
@@ -463,7 +464,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
@@ -483,7 +484,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, memo, noti1Pending, NOTIFY_1, R.drawable.titlebar_icon);
@@ -504,7 +505,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
@@ -526,7 +527,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJelly(statusBar, title, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJelly(statusBar, title, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreo(statusBar, title, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
@@ -548,7 +549,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, memo, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, memo, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
@@ -579,7 +580,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
@@ -600,7 +601,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if(Build.VERSION.SDK_INT < 16) {
             notiUnderJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
-        } else if(Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 ) {
+        } else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 26 ) {
             notiOverJellyNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
         } else if (Build.VERSION.SDK_INT >= 26) {
             notiOreoNotice(statusBar, title, text, noti1Pending, NOTIFY_2, R.drawable.titlebar_icon);
@@ -993,7 +994,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             clientParaObj.put("user_id", to_user_id);
             clientDataObj.put("clientPara", clientParaObj);
 
-            new NaoJson(handler, url, MyFirebaseMessagingService.this, false, 100).execute(clientDataObj);
+            final String type = notiType;
+            final String message = notiMessage;
+            new NaoJson(new Handler(Looper.getMainLooper()) {
+                public void handleMessage(Message msg) {
+                    msg.getData().putString("notiType", type);
+                    msg.getData().putString("notiMessage", message);
+                    handler.handleMessage(msg);
+                }
+            }, url, MyFirebaseMessagingService.this, false, 100).execute(clientDataObj);
         } catch (Exception e) {
         }
     }
@@ -1002,6 +1011,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public void handleMessage(Message msg) {
             DLog.d(DEBUG_TAG, "handler : " + msg);
             if (msg.what == 100) {
+                final String notiType = msg.getData().getString("notiType");
+                final String notiMessage = msg.getData().getString("notiMessage");
                 if("01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))){
 					String user_img = Util.jsonParser(msg.obj.toString(), "Result", "user_img");
                     if("NO".equals(user_img)){
