@@ -134,7 +134,7 @@ public class CamTalkFragment extends Fragment {
 
         adapter = new CamTalkAdapter(mContext, this);
 
-        itemViewModel.talkPagedList.observe(this, new Observer<PagedList<HashMap>>() {
+        itemViewModel.talkPagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
             @Override
             public void onChanged(PagedList<HashMap> pagedList) {
                 DLog.d(DEBUG_TAG, "## pagedList : " + pagedList.size());
