@@ -141,7 +141,7 @@ public class CamTalkTextFragment extends Fragment {
 
         adapter = new CamTalkTextAdapter(mContext,this);
 
-        itemViewModel.talkPagedList.observe(this, new Observer<PagedList<HashMap>>() {
+        itemViewModel.talkPagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
             @Override
             public void onChanged(PagedList<HashMap> pagedList) {
 
@@ -415,8 +415,8 @@ public class CamTalkTextFragment extends Fragment {
 
         EventBus.getInstance().unregister(this);
 
-        // The observer is bound to the fragment, not the view, so it can still fire after this;
-        // nulling dialog makes its null check skip showing a dialog for a destroyed view.
+        // The observer is bound to the view lifecycle, so it stops firing after this; nulling
+        // dialog releases the progress dialog of the destroyed view.
         if(dialog != null) {
             if(dialog.isShowing()) {
                 dialog.dismiss();
