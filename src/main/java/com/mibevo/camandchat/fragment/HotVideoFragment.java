@@ -74,7 +74,7 @@ public class HotVideoFragment extends Fragment {
         itemViewModel = ViewModelProviders.of(this, new VideoViewModel.ViewModelFactory(getActivity().getApplication())).get(VideoViewModel.class);
         adapter = new HotVideoAdapter(mContext, this);
 
-        itemViewModel.pagedList.observe(this, new Observer<PagedList<HashMap>>() {
+        itemViewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
             @Override
             public void onChanged(PagedList<HashMap> item) {
                 DLog.d(DEBUG_TAG, "## pagedList : " + item.size());
