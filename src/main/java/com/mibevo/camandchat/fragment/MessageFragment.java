@@ -129,7 +129,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
 
         // observe the itemPagedList from the viewmodel
-        itemViewModel.messagePagedList.observe((LifecycleOwner) mContext, new Observer<PagedList<HashMap>>() {
+        itemViewModel.messagePagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
             @Override
             public void onChanged(@Nullable PagedList<HashMap> pagedList) {
                 // in case of any changes
