@@ -103,7 +103,7 @@ public class TalkFragment extends Fragment {
 
         // observe the itemPagedList from the viewmodel
 
-        itemViewModel.talkPagedList.observe(this, new Observer<PagedList<HashMap>>() {
+        itemViewModel.talkPagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
             @Override
             public void onChanged(@Nullable PagedList<HashMap> pagedList) {
                 // in case of any changes
