@@ -76,7 +76,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         adapter = new VideoAdapter(mContext, this);
 
-        itemViewModel.pagedList.observe(this, new Observer<PagedList<HashMap>>() {
+        itemViewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<HashMap>>() {
                     @Override
                     public void onChanged(PagedList<HashMap> items) {
                         DLog.d(DEBUG_TAG, "## pagedList : "+items.size());
