@@ -111,6 +111,7 @@ public class Nao extends AsyncTask<HashMap, Void, String> {
             Response response = client.newCall(request).execute();
             // A non-2xx status is a failure: the body is discarded and the error message is sent.
             if (!response.isSuccessful()){
+                response.close();
                 throw new IOException("Unexpected code " + response.toString());
             }
 
