@@ -106,8 +106,9 @@ public class NaoJson extends AsyncTask<JSONObject, Void, String> {
                     .addHeader("content-type", "application/json; charset=utf-8").build();
 
             Response response = client.newCall(request).execute();
-            // A non-2xx status counts as failure, and the response body is dropped.
+            // A non-2xx status counts as failure, and the response body is closed unread.
             if (!response.isSuccessful()){
+                response.body().close();
                 throw new IOException("Unexpected code " + response.toString());
             }
 
