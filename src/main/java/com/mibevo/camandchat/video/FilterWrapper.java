@@ -125,6 +125,8 @@ public class FilterWrapper {
         // Exact class match only, so a subclass of the bulge filter does not get face-centred.
         if (newFilter.getClass() == GPUImageBulgeDistortionFilter.class) {
             this.bulgeFilter = (GPUImageBulgeDistortionFilter)newFilter;
+        } else {
+            this.bulgeFilter = null;
         }
 
         this.originalFilter = group;
@@ -139,6 +141,15 @@ public class FilterWrapper {
     }
 
     public void removeSticker() {
+        if (this.stickerFilter1 != null) {
+            this.stickerFilter1.destroy();
+        }
+        if (this.stickerFilter2 != null) {
+            this.stickerFilter2.destroy();
+        }
+        if (this.stickerFilter3 != null) {
+            this.stickerFilter3.destroy();
+        }
         this.stickerFilter1 = null;
         this.stickerFilter2 = null;
         this.stickerFilter3 = null;
@@ -160,6 +171,12 @@ public class FilterWrapper {
         }
         stickerFilter1.onOutputSizeChanged(width, height);
 
+        if (this.stickerFilter2 != null) {
+            this.stickerFilter2.destroy();
+        }
+        if (this.stickerFilter3 != null) {
+            this.stickerFilter3.destroy();
+        }
         this.stickerFilter2 = null;
         this.stickerFilter3 = null;
     }
@@ -191,6 +208,9 @@ public class FilterWrapper {
         stickerFilter1.onOutputSizeChanged(width, height);
         stickerFilter2.onOutputSizeChanged(width, height);
 
+        if (this.stickerFilter3 != null) {
+            this.stickerFilter3.destroy();
+        }
         this.stickerFilter3 = null;
     }
 
@@ -303,5 +323,9 @@ public class FilterWrapper {
     public void dispose() {
         GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
         GLES20.glDeleteFramebuffers(1, new int[]{this.bufferId}, 0);
+        if (originalFilter != null) {
+            originalFilter.destroy();
+        }
+        removeSticker();
     }
 }
