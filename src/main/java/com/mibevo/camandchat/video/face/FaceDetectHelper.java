@@ -65,6 +65,9 @@ public class FaceDetectHelper {
     public void onStartDetect() {
         isStart = true;
         if (null == mDetectThread) {
+            if (null == detector) {
+                init();
+            }
             mDetectThread = new FaceDetectThread("FaceDetectThread");
             mDetectThread.setPriority(Thread.MAX_PRIORITY);
             mDetectThread.start();
@@ -73,12 +76,16 @@ public class FaceDetectHelper {
 
     public void onStopDetect() {
         isStart = false;
+        synchronized (mLock) {
+            mLock.notifyAll();
+        }
         if(null !=mDetectThread){
             try {
                 // Waits at most one second for the thread to leave its loop.
                 mDetectThread.join(1000);
                 mDetectThread = null;
                 detector.release();
+                detector = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,6 +141,9 @@ public class FaceDetectHelper {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 break;
+                            }
+                            if (null == mData) {
+                                continue;
                             }
                         }
                         // Conversion and copying happen while holding the lock; detection below
