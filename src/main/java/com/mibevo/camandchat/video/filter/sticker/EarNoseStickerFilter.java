@@ -138,6 +138,9 @@ public class EarNoseStickerFilter extends GPUImageFilter {
 	public void setImage(String sizeType, Bitmap image) {
 		this.stickerImage = image;
 		this.sizeType = sizeType;
+		if (mHandleBitmap != 0) {
+			GLES20.glDeleteTextures(1, new int[]{ mHandleBitmap }, 0);
+		}
 		this.mHandleBitmap = getImageHandle(image);
 		Log.d(DEBUG_TAG, "####mHandleBitmap : " + mHandleBitmap);
 	}
@@ -278,6 +281,15 @@ public class EarNoseStickerFilter extends GPUImageFilter {
 			Matrix.multiplyMM(mMVPMatrix2, 0, mMVPMatrix, 0, mRotationMatrix, 0);
 
 			this.setUniformMatrix4f(mtrxhandle, mMVPMatrix2);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHandleBitmap != 0) {
+			GLES20.glDeleteTextures(1, new int[]{ mHandleBitmap }, 0);
+			mHandleBitmap = 0;
+		}
 	}
 
 	@Override
