@@ -155,6 +155,9 @@ public class HeadStickerFilter extends GPUImageFilter {
     public void setImage(String type, Bitmap image) {
         stickerImage = image;
         sizeType = type;
+        if (mHandleBitmap != 0) {
+            GLES20.glDeleteTextures(1, new int[] { mHandleBitmap }, 0);
+        }
         mHandleBitmap = getImageHandle(image);
         Log.d(DEBUG_TAG, "####mHandleBitmap : " + mHandleBitmap);
     }    
@@ -298,6 +301,15 @@ public class HeadStickerFilter extends GPUImageFilter {
 
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mHandleBitmap != 0) {
+            GLES20.glDeleteTextures(1, new int[] { mHandleBitmap }, 0);
+            mHandleBitmap = 0;
+        }
+    }
+
     @Override
 	public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
     	// The base draw runs first, then the sticker quad is blended over it.
