@@ -202,7 +202,19 @@ public class StickerFilter extends GPUImageFilter {
     public void setImage(String sizeType, Bitmap image){
     	this.stickerImage = image;
     	this.sizeType = sizeType;
+    	if (mHandleBitmap != 0) {
+    		GLES20.glDeleteTextures(1, new int[]{mHandleBitmap}, 0);
+    	}
     	mHandleBitmap = getImageHandle(image);
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (mHandleBitmap != 0) {
+    		GLES20.glDeleteTextures(1, new int[]{mHandleBitmap}, 0);
+    		mHandleBitmap = 0;
+    	}
     }
     
     public void setImageSize(){
