@@ -253,7 +253,9 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
             recorder.prepare();
         } catch (Exception e) {
             DLog.d(DEBUG_TAG,"#### e : " + e.getMessage());
-
+            recorder.release();
+            recorder = null;
+            return;
         }
         // 녹화를 시작
         recorder.start();
@@ -269,11 +271,13 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
         // The amplitude timer is cancelled before the recorder is released, so later ticks do not
         // query a released recorder.
         stopDrawing();
-        recorder.stop();
-        recorder.reset();
-        recorder.release();
-        // Cleared so onDestroy does not stop an already released recorder.
-        recorder = null;
+        synchronized (this) {
+            recorder.stop();
+            recorder.reset();
+            recorder.release();
+            // Cleared so onDestroy does not stop an already released recorder.
+            recorder = null;
+        }
     }
     private void startDrawing() {
         TimerTask task = new TimerTask() {
@@ -282,7 +286,11 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
                 // Runs on the Timer's background thread. getMaxAmplitude returns the peak since
                 // the previous call, so polling every 100 ms gives one peak per interval. The view
                 // is then updated on the UI thread.
-                final int currentMaxAmplitude = recorder.getMaxAmplitude();
+                final int currentMaxAmplitude;
+                synchronized (AudioWriteActivity.this) {
+                    if (recorder == null) return;
+                    currentMaxAmplitude = recorder.getMaxAmplitude();
+                }
                 DLog.d(DEBUG_TAG,"## currentMaxAmplitude : " + currentMaxAmplitude);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -327,9 +335,16 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
         // recorder is non-null only while recording, so leaving mid-recording stops it here.
         // Cancelling myTimer keeps onFinish from touching views of a destroyed activity.
         if (mTimer!=null) mTimer.cancel();
-        if (recorder != null) {
-            recorder.stop();
-            recorder.release();
+        synchronized (this) {
+            if (recorder != null) {
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    DLog.d(DEBUG_TAG,"#### e : " + e.getMessage());
+                }
+                recorder.release();
+            }
+            recorder = null;
         }
         if (myTimer != null) {
             myTimer.cancel();
@@ -408,6 +423,7 @@ public class AudioWriteActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onCancelListener(DialogInterface dialogInterface) {
             DLog.d(DEBUG_TAG,"onCancelListener");
+            deleteFiles(audio_file);
             elegantDialog.dismiss();
             overridePendingTransition(R.anim.hold, R.anim.fade);
             finish();
