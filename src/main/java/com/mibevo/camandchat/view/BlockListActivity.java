@@ -173,8 +173,8 @@ public class BlockListActivity extends AppCompatActivity {
                         isEnd = true;
                     }
 
-                    // An empty page clears the list and shows the no-blocked-users toast.
-                    if (ja.size() <= 0) {
+                    // An empty first page clears the list and shows the no-blocked-users toast.
+                    if (ja.size() <= 0 && mCurrentPage == 1) {
                         Toast.makeText(mContext, "차단한 유저가 없습니다!!", Toast.LENGTH_SHORT).show();
                         blockList.clear();
                         adapter.notifyDataSetChanged();
@@ -216,6 +216,7 @@ public class BlockListActivity extends AppCompatActivity {
                     // The list is emptied first so that page 1 replaces the old rows instead of
                     // being appended to them.
                     blockList.clear();
+                    adapter.notifyDataSetChanged();
                     // 목록을 처음 페이지부터 다시 불러온다
                     mCurrentPage = 1;
                     isEnd = false;

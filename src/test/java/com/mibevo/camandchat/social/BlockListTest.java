@@ -8,6 +8,7 @@ import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.view.BlockListActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -39,5 +40,11 @@ public class BlockListTest extends SocialTestBase {
         assertEquals(20, server.state().table("black_list").size());
         assertFalse(server.state().table("black_list").stream().anyMatch(r -> "w1".equals(r.get("black_user_id"))));
         assertEquals("영희21", ((TextView) row(rv, 0).findViewById(R.id.block_tv_title)).getText().toString());
+
+        // Exactly 20 are left: the next page comes back empty and the 20 rows stay.
+        row(rv, 19);
+        waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "isEnd"));
+        assertEquals(20, rv.getAdapter().getItemCount());
+        assertEquals("차단을 해제 했습니다", ShadowToast.getTextOfLatestToast());
     }
 }
