@@ -95,6 +95,9 @@ public class CamCallActivity extends Activity {
                     dialog.dismiss();
                     overridePendingTransition(R.anim.hold, R.anim.fade);
                     finish();
+                }else{
+                    Toast.makeText(mContext, "영상 채팅 신청에 실패했습니다.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }else if(msg.what == 400){
                 if("01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))){
@@ -118,6 +121,9 @@ public class CamCallActivity extends Activity {
                     intent.putExtra("to_user_contents",contents);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade, R.anim.hold);
+                    finish();
+                }else{
+                    Toast.makeText(mContext, "음성 통화 신청에 실패했습니다.", Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }
@@ -408,6 +414,10 @@ public class CamCallActivity extends Activity {
             if(isMyBlackList){
                 Toast.makeText(mContext, "내가 차단 했습니다!!", Toast.LENGTH_SHORT).show();
             }
+            if(isBlackList || isMyBlackList){
+                finish();
+                return;
+            }
             if("남".equals(superApp.myUserSex)) {
                 boolean isPossible = checkPointPhone();
                 if (isPossible) {
@@ -432,6 +442,10 @@ public class CamCallActivity extends Activity {
             }
             if(isMyBlackList){
                 Toast.makeText(mContext, "내가 차단 했습니다!!", Toast.LENGTH_SHORT).show();
+            }
+            if(isBlackList || isMyBlackList){
+                finish();
+                return;
             }
             if("남".equals(superApp.myUserSex)) {
                 boolean isPossible = checkPoint();
