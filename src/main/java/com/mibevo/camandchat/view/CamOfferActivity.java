@@ -119,6 +119,7 @@ public class CamOfferActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mTimer.removeMessages(0);
         super.onDestroy();
     }
 
@@ -137,6 +138,7 @@ public class CamOfferActivity extends Activity {
 
         // close the offer once the seconds part reaches 30
         if(offer_time == 30) {
+            dialog.dismiss();
             Intent nIntent = getIntent();
             setResult(RESULT_OK, nIntent);
             finish();
