@@ -41,11 +41,11 @@ public class CamScoreActivity extends Activity {
                         "Result", "isSuccess");
 
                 if ("01".equals(isSuccess)) {
-                    dialog.dismiss();
-
+                    Toast.makeText(mContext, "저장되었습니다!!", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(mContext, "등록오류", Toast.LENGTH_SHORT).show();
                 }
-
-                Toast.makeText(mContext, "저장되었습니다!!", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
                 finish();
             } else{
                 Toast.makeText(mContext, "등록오류", Toast.LENGTH_SHORT).show();
