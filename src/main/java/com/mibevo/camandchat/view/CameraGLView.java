@@ -157,6 +157,7 @@ public final class CameraGLView extends GLSurfaceView {
         public void onSurfaceCreated(GL10 unused, javax.microedition.khronos.egl.EGLConfig config) {
             mProgram = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
             mTexId = GlUtil.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+            if (mSurfaceTexture != null) mSurfaceTexture.release();
             mSurfaceTexture = new SurfaceTexture(mTexId);
             mSurfaceTexture.setOnFrameAvailableListener(this);
             Matrix.setIdentityM(mTexMatrix, 0);
@@ -188,8 +189,9 @@ public final class CameraGLView extends GLSurfaceView {
                     break;
                 }
             }
+            Camera camera = null;
             try {
-                Camera camera = Camera.open(cameraId);
+                camera = Camera.open(cameraId);
                 Camera.getCameraInfo(cameraId, info);
                 Camera.Parameters params = camera.getParameters();
                 Camera.Size size = closestSize(params.getSupportedPreviewSizes());
@@ -211,6 +213,7 @@ public final class CameraGLView extends GLSurfaceView {
                 }
             } catch (Exception e) {
                 DLog.e(DEBUG_TAG, "openCamera : " + e);
+                if (camera != null) camera.release();
             }
         }
 
