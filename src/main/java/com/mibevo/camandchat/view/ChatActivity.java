@@ -763,6 +763,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         Log.d(DEBUG_TAG, "#### onDestroy");
+        if (mReceiver != null) {
+            try {
+                unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) {
+                // receiver was not registered
+            }
+            mReceiver = null;
+        }
         super.onDestroy();
     }
 
