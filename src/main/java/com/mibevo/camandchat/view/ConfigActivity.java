@@ -1,6 +1,7 @@
 package com.mibevo.camandchat.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -191,7 +192,11 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                 // Opens this app's store page through a market: URI, so some installed app must
                 // handle that scheme.
                 i.setData(Uri.parse("market://details?id="+superApp.STRPACKAGENAME));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    DLog.d(DEBUG_TAG, "error : " + e.getMessage());
+                }
                 break;
             case R.id.config_out_btn:  //회원탈퇴신청
                 userOut();
@@ -258,17 +263,31 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                             PowerPreference.getDefaultFile().putString("myPushYn", noti_yn);
                             PowerPreference.getDefaultFile().putString("myConnectPush", connect_push);
                             Toast.makeText(mContext, "설정변경완료!!", Toast.LENGTH_SHORT).show();
+                            return;
                         }else{
                             DLog.e(DEBUG_TAG, "오류");
                         }
                     }
                 }
+                revertConfig();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                revertConfig();
             }
         });
+    }
+
+    private void revertConfig(){
+        noti_yn = superApp.myPushYn;
+        connect_push = superApp.myConnectPush;
+        check_ring.setChecked("A".equals(noti_yn) || "S".equals(noti_yn));
+        check_vibrator.setChecked("A".equals(noti_yn) || "V".equals(noti_yn));
+        check_none.setChecked("N".equals(noti_yn));
+        check_no_sound.setChecked("M".equals(noti_yn));
+        config_connect_push.setChecked(!"N".equals(connect_push));
+        Toast.makeText(mContext, "설정변경실패!!", Toast.LENGTH_SHORT).show();
     }
 
     private void getData(){
