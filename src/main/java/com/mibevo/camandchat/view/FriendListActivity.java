@@ -160,7 +160,7 @@ public class FriendListActivity extends AppCompatActivity {
                         isEnd = true;
                     }
 
-                    if(array.size() <= 0){
+                    if(array.size() <= 0 && mCurrentPage == 1){
                         friendList.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -192,6 +192,7 @@ public class FriendListActivity extends AppCompatActivity {
                     // The list is emptied before the refetch so the rows that come back are not
                     // appended to the old ones.
                     friendList.clear();
+                    adapter.notifyDataSetChanged();
                     mCurrentPage = 1;
                     isEnd = false;
                     getData();

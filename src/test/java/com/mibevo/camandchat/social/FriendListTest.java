@@ -10,6 +10,7 @@ import com.mibevo.camandchat.view.CamCallActivity;
 import com.mibevo.camandchat.view.FriendListActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,10 @@ public class FriendListTest extends SocialTestBase {
         waitUntil(() -> rv.getAdapter().getItemCount() == 20);
         assertEquals(20, server.state().table("my_friend").size());
         assertEquals("영희21님", ((TextView) row(rv, 0).findViewById(R.id.friend_tv_title)).getText().toString());
+        // Exactly 20 are left: the next page comes back empty and the 20 rows stay.
+        row(rv, 19);
+        waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "isEnd"));
+        assertEquals(20, rv.getAdapter().getItemCount());
 
         row(rv, 0).findViewById(R.id.friend_msg_view).performClick();
         Intent call = nextStarted();
