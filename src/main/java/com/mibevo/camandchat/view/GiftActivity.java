@@ -88,8 +88,16 @@ public class GiftActivity extends Activity {
 		public void handleMessage(Message msg) {
 			DLog.d(DEBUG_TAG, "handler : " + msg);
 			if (msg.what == 100) {
-				if ("01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))) {
+				if (!"01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))) {
+					finish();
+				} else {
 					point = Util.jsonParser(msg.obj.toString(), "Result", "point");
+					try {
+						Integer.parseInt(point);
+					} catch (NumberFormatException e) {
+						finish();
+						return;
+					}
 
 					if (Integer.parseInt(point) < 100) {
 						Intent intent = new Intent(mContext, PointCheckActivity.class);
