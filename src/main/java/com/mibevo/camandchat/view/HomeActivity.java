@@ -206,7 +206,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         item.setChecked(true);
         setTitle(item.getTitle());
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_container, fragment).commitAllowingStateLoss();
     }
 
     @Override
