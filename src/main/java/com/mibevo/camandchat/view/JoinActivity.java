@@ -349,6 +349,9 @@ public class JoinActivity extends AppCompatActivity implements OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (referrerClient != null) {
+            referrerClient.endConnection();
+        }
         super.onDestroy();
     }
 
