@@ -392,6 +392,10 @@ public class MessageSendActivity extends Activity {
 
         boolean isPoint = true;
 
+        if (point == null) {
+            return false;
+        }
+
         int outPoint = Integer.parseInt(superApp.OUT_POINT);
         DLog.e(DEBUG_TAG, "outPoint : " + outPoint);
         DLog.e(DEBUG_TAG, "point : " + point);
