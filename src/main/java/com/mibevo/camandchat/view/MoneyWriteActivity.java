@@ -248,7 +248,10 @@ public class MoneyWriteActivity extends AppCompatActivity implements View.OnClic
                 DLog.d(DEBUG_TAG, "out_r : " + out_r);
 
                 //가진 별보다 큰 숫자를 적었는지...
-                if (Integer.parseInt(user_r) < Integer.parseInt(out_r)) {
+                if ("".equals(user_r)) {
+                    Toast.makeText(mContext, "환급가능 별을 확인하지 못했습니다. 다시 시도해 주세요", Toast.LENGTH_SHORT).show();
+                    getR();
+                } else if (Integer.parseInt(user_r) < Integer.parseInt(out_r)) {
                     Toast.makeText(mContext, "보유한 별이 부족 합니다..", Toast.LENGTH_SHORT).show();
 
                     //10000개 미만이면 출금기능 막자..
