@@ -28,13 +28,13 @@ import com.mibevo.camandchat.adapter.MyVideoAdapter;
 import com.mibevo.camandchat.nao.NaoJson;
 import com.mibevo.camandchat.util.DLog;
 import com.mibevo.camandchat.util.OnSingleClickListener;
+import com.mibevo.camandchat.util.Util;
 import com.mibevo.camandchat.viewmodel.MyVideoViewModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 
 public class MyVideoActivity extends AppCompatActivity {
 
@@ -130,6 +130,10 @@ public class MyVideoActivity extends AppCompatActivity {
                 DLog.d( DEBUG_TAG , "##OnClick btn_video_my_check_delete" );
 
                 ArrayList<String> checkList = adapter.getCheckList();
+                if ( checkList.isEmpty() ) {
+                    Toast.makeText( mContext , "선택하세요!!", Toast.LENGTH_SHORT ).show();
+                    return;
+                }
                 String deleteSeq = "";
                 for (int il=0;il<checkList.size();il++){
                     deleteSeq += checkList.get(il) + ",";
@@ -148,9 +152,7 @@ public class MyVideoActivity extends AppCompatActivity {
             DLog.d( DEBUG_TAG  , "handler : " + msg );
             if ( msg.what == 100 ) {
                 String resultStr = msg.obj.toString();
-                JSONObject result = ( JSONObject ) JSONValue.parse( resultStr );
-                JSONObject jobj = ( JSONObject ) result.get( "Result" );
-                if( "01".equals( jobj.get( "isSuccess" ).toString() ) ){
+                if( "01".equals( Util.jsonParser( resultStr, "Result", "isSuccess" ) ) ){
                     Toast.makeText( mContext , "선택한 10초영상 삭제!!", Toast.LENGTH_SHORT ).show();
                     dataRefresh();
                 }else{
@@ -158,9 +160,7 @@ public class MyVideoActivity extends AppCompatActivity {
                 }
             } else if ( msg.what == 200 ) { // 전체 삭제
                 String resultStr = msg.obj.toString();
-                JSONObject result = ( JSONObject ) JSONValue.parse( resultStr );
-                JSONObject jobj = ( JSONObject ) result.get( "Result" );
-                if( "01".equals( jobj.get( "isSuccess" ).toString() ) ){
+                if( "01".equals( Util.jsonParser( resultStr, "Result", "isSuccess" ) ) ){
                     Toast.makeText( mContext , "전체삭제!!", Toast.LENGTH_SHORT ).show();
                     dataRefresh();
                 }else{
