@@ -111,6 +111,7 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
 
         if ("".equals(Util.trim(superApp.myUserSex))) {
             finish();
+            return;
         }
         dialog = new Dialog(mContext, R.style.NewDialog);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -124,6 +125,7 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
 
         if ("".equals(Util.trim(superApp.ROOM_KEY))) {
             finish();
+            return;
         }
 
         to_user_id = getIntent().getExtras().getString("to_user_id");
@@ -142,6 +144,7 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
         if ("남".equals(superApp.myUserSex)) {
             if ("".equals(Util.trim(my_point))) {
                 finish();
+                return;
             }
         }
 
