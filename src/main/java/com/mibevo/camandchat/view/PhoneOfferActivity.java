@@ -93,6 +93,12 @@ public class PhoneOfferActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.removeMessages(0);
+
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     @Override
