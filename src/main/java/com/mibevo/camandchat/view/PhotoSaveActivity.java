@@ -57,13 +57,18 @@ public class PhotoSaveActivity extends Activity {
         public void handleMessage(Message msg) {
             DLog.d(DEBUG_TAG, "handler : " + msg);
             if (msg.what == 100) {
-                Intent intent = getIntent();
-                // Any code-100 message counts as a finished delete; msg.obj is not inspected. The
-                // launching intent is reused, so the caller also gets back its own extras.
-                intent.putExtra("result","delete");
-                intent.putExtra("user_img",file_name);
-                setResult(RESULT_OK, intent); // 결과를 저장하고 돌아감.
-                finish();
+                String result = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
+                // Only "01" in Result.isSuccess counts as a finished delete. The launching intent
+                // is reused, so the caller also gets back its own extras.
+                if ("01".equals(result)) {
+                    Intent intent = getIntent();
+                    intent.putExtra("result","delete");
+                    intent.putExtra("user_img",file_name);
+                    setResult(RESULT_OK, intent); // 결과를 저장하고 돌아감.
+                    finish();
+                } else {
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+                }
             }
             else if (msg.what == 200) {
                 String result = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
