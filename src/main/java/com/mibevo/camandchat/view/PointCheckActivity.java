@@ -74,6 +74,9 @@ public class PointCheckActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
