@@ -243,6 +243,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             // pass the "연령" and "성별" checks without touching either spinner.
                             new_gender = user_sex;
                             new_age = user_age;
+                            user_save_btn.setEnabled(true);
                
                         }
                     }
@@ -252,6 +253,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                user_save_btn.setEnabled(false);
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
             }
         });
 
