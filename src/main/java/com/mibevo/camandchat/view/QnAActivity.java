@@ -72,9 +72,8 @@ public class QnAActivity extends ListActivity implements View.OnClickListener{
     public void onResume() {
         DLog.d(DEBUG_TAG, "########## onResume()");
 
-        // getData's reply appends to mDataList, so the list is cleared first. Without this, each
-        // resume would duplicate every row. Notifying right away shows an empty list until the
-        // reply arrives.
+        // The list is cleared first, and getData's reply refills mDataList. Notifying right away
+        // shows an empty list until the reply arrives.
         mDataList.clear();
         getData();
         qnaAdapter.notifyDataSetChanged();
@@ -113,13 +112,14 @@ public class QnAActivity extends ListActivity implements View.OnClickListener{
             if (msg.what == 100) { // qna list
 
                 JSONObject json = (JSONObject) JSONValue.parse(msg.obj.toString());
-                JSONObject Result = (JSONObject) json.get("Result");
+                JSONObject Result = json == null ? null : (JSONObject) json.get("Result");
 
-                String isSuccess = Result.get("isSuccess").toString();
+                String isSuccess = Result == null ? "" : String.valueOf(Result.get("isSuccess"));
 
                 if ("01".equals(isSuccess)) {
 
                     JSONArray result = (JSONArray) Result.get("result");
+                    mDataList.clear();
 
                     for (int ii = 0; ii < result.size(); ii++) {
                         JSONObject item = (JSONObject) result.get(ii);
