@@ -361,9 +361,8 @@ public class RecordingActivity extends Activity implements View.OnClickListener 
 
     public void updateSticker(String fileName){
 
-        try {
-            InputStream is= assetManager.open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is= assetManager.open(fileName);
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 
             StringBuilder sb = new StringBuilder();
 
@@ -561,12 +560,14 @@ public class RecordingActivity extends Activity implements View.OnClickListener 
 
                 com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(videoMovie);
 
-                FileChannel fc = new FileOutputStream(new File(recordingRTC.sum_file.toString())).getChannel();
-                out.writeContainer(fc);
-                fc.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(recordingRTC.sum_file.toString()));
+                     FileChannel fc = fos.getChannel()) {
+                    out.writeContainer(fc);
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             insertVideo();
