@@ -49,7 +49,7 @@ public class ReportWriteActivity extends Activity {
 			
 			switch( msg.what ) {
 				case 100 :
-						if( !"00".equals( Util.jsonParser( msg.obj.toString( ) , "Result", "isSuccess" ) ) ) {
+						if( "01".equals( Util.jsonParser( msg.obj.toString( ) , "Result", "isSuccess" ) ) ) {
 							Toast.makeText(mContext, "신고 완료", Toast.LENGTH_SHORT).show( );
 							dialog.dismiss();
 							finish();
