@@ -41,6 +41,8 @@ public class SignActivity extends AppCompatActivity implements View.OnClickListe
 
     private TextView sign_key_txt; // 인증시간
 
+    private CountDownTimer countDownTimer;
+
     private Handler handler = new Handler() {
 
         @Override
@@ -237,6 +239,9 @@ public class SignActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -272,7 +277,10 @@ public class SignActivity extends AppCompatActivity implements View.OnClickListe
         convertSec += Long.valueOf(remaindSecond) * 1000;
 
         //Countdowntimer 파라미터는 milisecond
-        new CountDownTimer(convertSec, 1000) { // HH:MM:SS 표시
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(convertSec, 1000) { // HH:MM:SS 표시
             public void onTick(long millisUntilFinished) {
 
                 long nHour   = millisUntilFinished / 3600000;	// 시
