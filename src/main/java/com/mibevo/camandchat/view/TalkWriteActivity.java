@@ -60,6 +60,7 @@ public class TalkWriteActivity extends AppCompatActivity implements View.OnClick
 
     private String new_bbs_point = "0"; // 적용 포인트 선택
     private boolean isStarTalk = false; // 유료 톡인지 선택
+    private boolean pointLoaded = false; // 서버 포인트 최초 적용 여부
 
     // 서버 응답 처리
     private Handler handler = new Handler() {
@@ -88,12 +89,16 @@ public class TalkWriteActivity extends AppCompatActivity implements View.OnClick
                     }
 
                     // 적용 포인트 변경
-                    if (Integer.parseInt(user_bbs_point) <= 0) {
+                    if (pointLoaded) {
+                        // 최초 조회 이후에는 사용자가 선택한 값 유지
+                    } else if (Integer.parseInt(user_bbs_point) <= 0) {
+                        pointLoaded = true;
                         update_user_bbs_point.setText("유료 채팅 적립 별 선택"); // 적용 포인트 변경
                         new_bbs_point = "0";
                         talk_money_n_btn.setChecked(true);
                         talk_money_y_btn.setChecked(false);
                     } else {
+                        pointLoaded = true;
                         update_user_bbs_point.setText(user_bbs_point); // 적용 포인트 변경
                         talk_money_n_btn.setChecked(false);
                         talk_money_y_btn.setChecked(true);
