@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import com.mibevo.camandchat.R;
 import com.mibevo.camandchat.TopApplication;
@@ -124,7 +125,7 @@ public class VideoRecordingActivity extends AppCompatActivity {
         mHandler.postDelayed( new Runnable() {
             @Override
             public void run() {
-                if (mMuxer == null)
+                if (mMuxer == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
                     startRecording();
             }
         }, 1000 );
@@ -134,8 +135,9 @@ public class VideoRecordingActivity extends AppCompatActivity {
     public void onPause() {
         DLog.d(DEBUG_TAG, "onPause:");
         mCameraView.onPause();
-        // Leaving the screen always ends the recording, but the timer is not cancelled here. Its
-        // onFinish then skips stopRecording because mMuxer is null, yet still calls insertVideo.
+        // Leaving the screen always ends the recording and cancels the timer. onResume then
+        // starts a new recording, which restarts the countdown.
+        myTimer.cancel();
         stopRecording();
         super.onPause();
     }
