@@ -42,6 +42,7 @@ public class PhoneRTC implements PeerConnection.Observer {
     private MediaStream localStream;
     private MediaStream remoteStream;
     private AudioTrack audioTrack;
+    private AudioSource audioSource;
     private WebRTC.WebRTCCallbacks callbacks;
 
     private TopApplication superApp = null;
@@ -128,6 +129,10 @@ public class PhoneRTC implements PeerConnection.Observer {
                 localStream = null;
             }
 
+            if (audioSource != null) {
+                audioSource.dispose();
+                audioSource = null;
+            }
             eglBase.release();
             eglBase = null;
             peerConnection.close();
@@ -205,7 +210,7 @@ public class PhoneRTC implements PeerConnection.Observer {
         // Sets the field directly as well as returning it; connect then stores the same object
         // again.
         localStream = factory.createLocalMediaStream("android_local_stream");
-        AudioSource audioSource = factory.createAudioSource(WebRTCUtil.mediaStreamConstraints());
+        audioSource = factory.createAudioSource(WebRTCUtil.mediaStreamConstraints());
         audioTrack = factory.createAudioTrack("android_local_audiotrack", audioSource);
         localStream.addTrack(audioTrack);
         DLog.d(DEBUG_TAG, "#### audioTrack : "+audioTrack);
@@ -315,7 +320,9 @@ public class PhoneRTC implements PeerConnection.Observer {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callbacks.didReceiveRemoteStream();
+                if (callbacks != null) {
+                    callbacks.didReceiveRemoteStream();
+                }
             }
         });
     }

@@ -10,4 +10,8 @@ public class AudioSource {
     AudioSource(MediaConstraints constraints) {
         this.constraints = constraints;
     }
+
+    /** Nothing to free: no audio is captured. */
+    public void dispose() {
+    }
 }
