@@ -78,6 +78,7 @@ public class RecordingRTC implements PeerConnection.Observer {
   private VideoSource localVideoSource;
   private VideoTrack localVideoTrack;
   private LocalVideoSink localSink;
+  private SurfaceTextureHelper surfaceTextureHelper;
 
   private AudioManager audioManager;
   private AudioTrack audioTrack;
@@ -156,6 +157,16 @@ public class RecordingRTC implements PeerConnection.Observer {
 
     try {
 
+      if (recorder != null) {
+          try {
+              recorder.stop();
+          } catch (RuntimeException e) {
+              e.printStackTrace();
+          }
+          recorder.release();
+          recorder = null;
+      }
+
       if (videoCapturer != null) {
           try {
               videoCapturer.stopCapture();
@@ -225,6 +236,10 @@ public class RecordingRTC implements PeerConnection.Observer {
 
       // 필터/스티커 프록시 해제
       mProxy.dispose();
+      if (surfaceTextureHelper != null) {
+          surfaceTextureHelper.dispose();
+          surfaceTextureHelper = null;
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -354,6 +369,7 @@ public class RecordingRTC implements PeerConnection.Observer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         localVideoTrack.addSink(recording);
@@ -373,6 +389,12 @@ public class RecordingRTC implements PeerConnection.Observer {
             recorder.prepare();
         } catch (Exception e) {
           DLog.d(DEBUG_TAG, "#### e : " + e.getMessage());
+          recorder.release();
+          recorder = null;
+          localVideoTrack.removeSink(recording);
+          recording.release();
+          recording = null;
+          throw new RuntimeException(e);
         }
 
         recorder.start();
@@ -513,7 +535,7 @@ public class RecordingRTC implements PeerConnection.Observer {
     windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
 
     // The helper thread takes the caller's thread name.
-    SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), eglBase.getEglBaseContext());
+    surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), eglBase.getEglBaseContext());
 
     videoCapturer.initialize(surfaceTextureHelper, activity, localVideoSource.getCapturerObserver());
 

@@ -26,4 +26,9 @@ public class SurfaceTextureHelper {
     public Handler getHandler() {
         return handler;
     }
+
+    /** Ends the helper's thread once the tasks already posted to it have run. */
+    public void dispose() {
+        handler.getLooper().quitSafely();
+    }
 }
