@@ -57,6 +57,8 @@ public class WebRTC implements PeerConnection.Observer {
     private VideoTrack remoteVideoTrack;
     private VideoCapturer videoCapturer;
     private VideoSource localVideoSource;
+    private AudioSource audioSource;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private AudioManager audioManager;
     private TopApplication superApp = null;
     public SurfaceViewRenderer localRenderer = null;
@@ -170,6 +172,10 @@ public class WebRTC implements PeerConnection.Observer {
                 DLog.d(DEBUG_TAG, "localVideoTrack : " + localVideoTrack);
                 localStream.dispose();
                 localStream = null;
+                localVideoSource.dispose();
+                localVideoSource = null;
+                audioSource.dispose();
+                audioSource = null;
             }
 
 
@@ -210,6 +216,10 @@ public class WebRTC implements PeerConnection.Observer {
             // Frees the filter pipeline on the SurfaceTextureHelper thread, blocking until it
             // finishes.
             mProxy.dispose();
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +306,7 @@ public class WebRTC implements PeerConnection.Observer {
         localVideoTrack.addSink(localSink);
 
         final String LOCAL_AUDIO_TRACK_ID = "android_local_audiotrack";
-        AudioSource audioSource = factory.createAudioSource(WebRTCUtil.mediaStreamConstraints());
+        audioSource = factory.createAudioSource(WebRTCUtil.mediaStreamConstraints());
         audioTrack = factory.createAudioTrack(LOCAL_AUDIO_TRACK_ID, audioSource);
         localStream.addTrack(audioTrack);
 
@@ -393,6 +403,7 @@ public class WebRTC implements PeerConnection.Observer {
         windowManger.getDefaultDisplay().getRealMetrics(metrics);
         // 채널마다 SurfaceTextureHelper을 생성해 준다.
         final SurfaceTextureHelper helper = SurfaceTextureHelper.create(Thread.currentThread().getName(), eglBase.getEglBaseContext());
+        surfaceTextureHelper = helper;
         videoCapturer.initialize(helper, activity, localVideoSource.getCapturerObserver());
         // Go the local Video 고정으로 ...
         videoCapturer.startCapture(640, 480, 30);

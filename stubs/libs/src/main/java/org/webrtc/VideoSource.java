@@ -38,4 +38,9 @@ public class VideoSource {
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }
+
+    /** Stops handing frames on to the tracks made from this source. */
+    public void dispose() {
+        tracks.clear();
+    }
 }
