@@ -91,31 +91,33 @@ public class WebRTCProxy {
 
             //-----------------------------------------
             // 1. Shader filter를 변화
-            if (mShaderGroup != null) {
-                filterWrapper.updateFilter(mShaderGroup, width, height);
-                mShaderGroup = null;
-            }
-            //-----------------------------------------
-            // 2. Sticker의 이벤트
-            if (mStickerCnt == 100) {
-                filterWrapper.removeSticker();
-                mStickerCnt = 0;
-            }
-            if (mStickerCnt == 1) {
-                filterWrapper.updateSticker(width, height, mResources1, mType1, mParam1);
-                mStickerCnt = 0;
-            }
-            if (mStickerCnt == 2) {
-                filterWrapper.updateSticker(width, height, mResources1, mResources2,
-                        mType1, mType2,
-                        mParam1, mParam2);
-                mStickerCnt = 0;
-            }
-            if (mStickerCnt == 3) {
-                filterWrapper.updateSticker(width, height, mResources1, mResources2, mResources3,
-                        mType1, mType2, mType3,
-                        mParam1, mParam2, mParam3);
-                mStickerCnt = 0;
+            synchronized (this) {
+                if (mShaderGroup != null) {
+                    filterWrapper.updateFilter(mShaderGroup, width, height);
+                    mShaderGroup = null;
+                }
+                //-----------------------------------------
+                // 2. Sticker의 이벤트
+                if (mStickerCnt == 100) {
+                    filterWrapper.removeSticker();
+                    mStickerCnt = 0;
+                }
+                if (mStickerCnt == 1) {
+                    filterWrapper.updateSticker(width, height, mResources1, mType1, mParam1);
+                    mStickerCnt = 0;
+                }
+                if (mStickerCnt == 2) {
+                    filterWrapper.updateSticker(width, height, mResources1, mResources2,
+                            mType1, mType2,
+                            mParam1, mParam2);
+                    mStickerCnt = 0;
+                }
+                if (mStickerCnt == 3) {
+                    filterWrapper.updateSticker(width, height, mResources1, mResources2, mResources3,
+                            mType1, mType2, mType3,
+                            mParam1, mParam2, mParam3);
+                    mStickerCnt = 0;
+                }
             }
 
             //------------------------------------------
@@ -157,17 +159,17 @@ public class WebRTCProxy {
     }
 
     // 필터 변화를 신설
-    public void updateFilter(final GPUImageFilter newFilter) {
+    public synchronized void updateFilter(final GPUImageFilter newFilter) {
         this.mShaderGroup = newFilter;
     }
 
     // 스티커 제거
-    public void removeSticker() {
+    public synchronized void removeSticker() {
         mStickerCnt = 100;
     }
 
     // 스티커 한개에 대한 셋팅
-    public void updateSticker(String resources1, String type1, String parameter1) {
+    public synchronized void updateSticker(String resources1, String type1, String parameter1) {
         mStickerCnt = 1;
         this.mResources1 = resources1;
         this.mResources2 = null;
@@ -180,7 +182,7 @@ public class WebRTCProxy {
         this.mParam3 = "";
     }
 
-    public void updateSticker(String resources1, String resources2, String type1, String type2, String parameter1, String parameter2) {
+    public synchronized void updateSticker(String resources1, String resources2, String type1, String type2, String parameter1, String parameter2) {
         mStickerCnt = 2;
         this.mResources1 = resources1;
         this.mResources2 = resources2;
@@ -193,7 +195,7 @@ public class WebRTCProxy {
         this.mParam3 = "";
     }
 
-    public void updateSticker(String resources1, String resources2, String resources3,
+    public synchronized void updateSticker(String resources1, String resources2, String resources3,
                               String type1, String type2, String type3,
                               String parameter1, String parameter2, String parameter3) {
         mStickerCnt = 3;
