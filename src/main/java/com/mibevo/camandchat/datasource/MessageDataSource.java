@@ -110,6 +110,7 @@ public class MessageDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                loadInitialCallback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
 

@@ -100,6 +100,7 @@ public class MyViewVideoDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@"+"loadInitial onFailure");
+                callback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
     }
