@@ -27,7 +27,7 @@ import okhttp3.Response;
 public class NaoFile extends AsyncTask<HashMap, Void, String> {
     private final static String DEBUG_TAG = "##NaoFile";
 
-    public static int TYPE_TARGET_WHAT;
+    public int TYPE_TARGET_WHAT;
     public static final int TYPE_TARGET_ERROR = 9999;
 
     //성공 또는 실패여부
