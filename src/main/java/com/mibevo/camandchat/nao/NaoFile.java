@@ -124,6 +124,7 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
 
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()){
+                response.close();
                 throw new IOException("Unexpected code " + response.toString());
             }
 
