@@ -553,6 +553,7 @@ public class CamActivity extends Activity implements View.OnClickListener {
 
         if("".equals(Util.trim(superApp.myUserSex))) {
             finish();
+            return;
         }
 
         if("남".equals(superApp.myUserSex)) {
@@ -562,6 +563,7 @@ public class CamActivity extends Activity implements View.OnClickListener {
 
         if("".equals(Util.trim(superApp.ROOM_KEY))) {
             finish();
+            return;
         }
         room_key = getIntent().getExtras().getString("room_key");
         to_user_id = getIntent().getExtras().getString("to_user_id");
@@ -573,6 +575,7 @@ public class CamActivity extends Activity implements View.OnClickListener {
         String point_my = getIntent().getExtras().getString("my_point");
         if("남".equals(superApp.myUserSex) && "".equals(Util.trim(point_my))) {
             finish();
+            return;
         }
 
         myPoint = Integer.parseInt(point_my)-Integer.parseInt(superApp.OUT_VC_START_POINT);
