@@ -99,7 +99,7 @@ public class AudioAdapter extends PagedListAdapter<HashMap, AudioAdapter.ViewHol
     @NonNull
     @Override
     public AudioAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_list_item, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_list_item, parent, false);
 
         AudioAdapter.ViewHolder viewHolder = new AudioAdapter.ViewHolder(itemLayoutView);
         return viewHolder;

@@ -74,7 +74,7 @@ public class CamTalkAdapter extends PagedListAdapter<HashMap, CamTalkAdapter.Vie
 
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cam_talk_list_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cam_talk_list_item, parent, false);
         return new ViewHolder(view);
     }
 

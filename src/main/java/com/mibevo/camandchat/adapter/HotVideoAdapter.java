@@ -91,7 +91,7 @@ public class HotVideoAdapter extends PagedListAdapter<HashMap, HotVideoAdapter.V
 
     @Override
     public HotVideoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view						= LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, null);
+        View view						= LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, parent, false);
         HotVideoAdapter.ViewHolder holder 	= new HotVideoAdapter.ViewHolder(view);
         return holder;
     }

@@ -165,7 +165,7 @@ public class MessageAdapter extends PagedListAdapter<HashMap, MessageAdapter.Vie
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view			= LayoutInflater.from(parent.getContext()).inflate(R.layout.message_list_item, null);
+        View view			= LayoutInflater.from(parent.getContext()).inflate(R.layout.message_list_item, parent, false);
         ViewHolder holder 	= new ViewHolder(view);
         return holder;
     }

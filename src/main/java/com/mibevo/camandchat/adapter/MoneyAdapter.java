@@ -48,7 +48,7 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.ViewHolder> 
 
     @Override
     public MoneyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view				= LayoutInflater.from(parent.getContext()).inflate(R.layout.money_list_item, null);
+        View view				= LayoutInflater.from(parent.getContext()).inflate(R.layout.money_list_item, parent, false);
         MoneyAdapter.ViewHolder holder 	= new MoneyAdapter.ViewHolder(view);
         
         return holder;

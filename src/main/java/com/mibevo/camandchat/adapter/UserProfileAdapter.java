@@ -38,7 +38,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<UserProfileAdapter.
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_profile_list_item,null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_profile_list_item, parent, false);
 
         return new ViewHolder(view);
     }
