@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: voice clips (AudioFragment) and paid listening. */
+/** Voice clips (AudioFragment) and paid listening. */
 public class AudioListTest extends HomeTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: video-chat users as a text list and a photo grid, paged, refreshed, filtered; quick random chat. */
+/** Video-chat users as a text list and a photo grid, paged, refreshed, filtered; quick random chat. */
 public class CamTalkTest extends HomeTestBase {
 
     private void invitation(String userId, String name, String sex, String contents) {

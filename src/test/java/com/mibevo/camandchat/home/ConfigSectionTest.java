@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: the settings section: my profile, the daily attendance point, the buttons to the settings screens. */
+/** The settings section: my profile, the daily attendance point, the buttons to the settings screens. */
 public class ConfigSectionTest extends HomeTestBase {
 
     @Test

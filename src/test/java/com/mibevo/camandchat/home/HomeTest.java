@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** HomeActivity itself: the prices from the server (job 8), the home notice, the write button, pushes and broadcasts. */
+/** HomeActivity itself: the prices from the server, the home notice, the write button, pushes and broadcasts. */
 public class HomeTest extends HomeTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: my conversations with unread counts; open one, delete one, delete all; friends and blocks. */
+/** My conversations with unread counts; open one, delete one, delete all; friends and blocks. */
 public class MessageListTest extends HomeTestBase {
 
     private void unread(String room, int n) {

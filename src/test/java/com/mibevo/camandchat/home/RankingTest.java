@@ -18,7 +18,7 @@ import hyogeun.github.com.colorratingbarlib.ColorRatingBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the ranking of the other sex, the top three in the slider; a profile opened from it. */
+/** The ranking of the other sex, the top three in the slider; a profile opened from it. */
 public class RankingTest extends HomeTestBase {
 
     @Test

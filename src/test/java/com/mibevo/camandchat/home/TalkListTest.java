@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: talk posts of the other sex by area; a message to a poster. */
+/** Talk posts of the other sex by area; a message to a poster. */
 public class TalkListTest extends HomeTestBase {
 
     @Test

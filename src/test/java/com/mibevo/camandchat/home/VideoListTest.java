@@ -19,7 +19,7 @@ import java.time.LocalDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 3: videos by sex, new or hot; paid views for men with the point check; free and refused items. */
+/** Videos by sex, new or hot; paid views for men with the point check; free and refused items. */
 public class VideoListTest extends HomeTestBase {
 
     private void video(int seq, String userId, String title, int price, String viewYn, int goodCnt) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 
 public class BlockListTest extends SocialTestBase {
 
-    /** Job 5 (from Messages): my blocks, paged by 20; unblocking one reloads the list from the first page. */
+    /** From Messages: my blocks, paged by 20; unblocking one reloads the list from the first page. */
     @Test
     public void listsBlocksByPageAndUnblocksOne() throws Exception {
         loginAs("m1", "철수", "남");

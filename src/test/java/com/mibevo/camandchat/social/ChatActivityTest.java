@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a conversation (ChatActivity), opened as the conversation list opens it. */
+/** A conversation (ChatActivity), opened as the conversation list opens it. */
 public class ChatActivityTest extends SocialTestBase {
     /** Opened from the conversation list: shown from the local store, one day label (with its weekday) per day; read here and on the server. */
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 
 public class FriendListTest extends SocialTestBase {
 
-    /** Job 4 (from Messages): my favourites, paged by 20; removing one (after paging) lists them again from the first page; call one. */
+    /** From Messages: my favourites, paged by 20; removing one (after paging) lists them again from the first page; call one. */
     @Test
     public void listsFavouritesRemovesOneAndCallsOne() throws Exception {
         loginAs("m1", "철수", "남");

@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: a first message to a member (MessageSendActivity, from her profile). */
+/** A first message to a member (MessageSendActivity, from her profile). */
 public class MessageSendTest extends SocialTestBase {
 
     /** Writes from her profile (opened as the ranking opens it). */

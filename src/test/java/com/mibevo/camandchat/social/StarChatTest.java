@@ -26,7 +26,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: star (paid) chats. */
+/** Star (paid) chats. */
 public class StarChatTest extends SocialTestBase {
 
     private StarChatActivity openStarChat() {

@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: what one member sends reaches the other's conversation, through the push the server keeps for her. */
+/** What one member sends reaches the other's conversation, through the push the server keeps for her. */
 public class TwoMembersTest extends SocialTestBase {
 
     /** FCM's part: the pushes kept for a member, handed to the app's messaging service. */

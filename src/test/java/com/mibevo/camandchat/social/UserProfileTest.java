@@ -22,7 +22,7 @@ import hyogeun.github.com.colorratingbarlib.ColorRatingBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: another member's profile. */
+/** Another member's profile. */
 public class UserProfileTest extends SocialTestBase {
 
     /** As the ranking opens it. */
