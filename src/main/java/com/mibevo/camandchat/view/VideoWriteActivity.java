@@ -204,7 +204,7 @@ public class VideoWriteActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 53213: // VideoPicker request
+            case VideoPicker.VIDEO_PICKER_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> mPaths = data.getStringArrayListExtra("EXTRA_VIDEO_PATH");
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(mPaths.get(0)));
