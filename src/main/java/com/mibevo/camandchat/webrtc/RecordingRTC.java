@@ -59,7 +59,7 @@ public class RecordingRTC implements PeerConnection.Observer {
   // 녹화
   public File audio_file, video_file, sum_file;
   private MediaRecorder recorder;
-  private RecodrdinglVideoSink recording;
+  private RecordingVideoSink recording;
 
   public interface RecordingRTCCallbacks {
     void onCreateLocalSdp(String description);
@@ -365,7 +365,7 @@ public class RecordingRTC implements PeerConnection.Observer {
         }
 
         try {
-            recording = new RecodrdinglVideoSink(video_file.toString(), eglBase.getEglBaseContext());
+            recording = new RecordingVideoSink(video_file.toString(), eglBase.getEglBaseContext());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -23,8 +23,8 @@ import org.webrtc.VideoSink;
  * 프레임은 자체 스레드에서 인코딩한다 (버퍼는 retain 해서 넘긴다). release() 는 남은 프레임까지 쓰고 파일을 닫는다.
  * 프레임은 I420 바이트 버퍼로 받으므로 EGL 컨텍스트는 쓰지 않는다.
  */
-public class RecodrdinglVideoSink implements VideoSink {
-    private static final String DEBUG_TAG = "##RecodrdinglVideoSink";
+public class RecordingVideoSink implements VideoSink {
+    private static final String DEBUG_TAG = "##RecordingVideoSink";
 
     private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static final int FRAME_RATE = 30;
@@ -48,7 +48,7 @@ public class RecodrdinglVideoSink implements VideoSink {
     private long firstTimestampNs = -1;
     private long lastPresentationUs = 0;
 
-    public RecodrdinglVideoSink(String outputPath, EglBase.Context sharedContext) throws IOException {
+    public RecordingVideoSink(String outputPath, EglBase.Context sharedContext) throws IOException {
         MediaCodecInfo codecInfo = null;
         int format = 0;
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
