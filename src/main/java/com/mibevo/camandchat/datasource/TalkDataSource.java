@@ -113,7 +113,7 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@"+"loadInitial onFailure");
                 Toast.makeText(mContext,"오류!!",Toast.LENGTH_SHORT).show();
-                callback.onResult(new ArrayList<HashMap>(), null, FIRST_PAGE);
+                callback.onResult(new ArrayList<HashMap>(), null, null);
             }
         });
     }

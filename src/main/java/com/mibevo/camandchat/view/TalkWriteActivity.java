@@ -92,18 +92,17 @@ public class TalkWriteActivity extends AppCompatActivity implements View.OnClick
                     if (pointLoaded) {
                         // 최초 조회 이후에는 사용자가 선택한 값 유지
                     } else if (Integer.parseInt(user_bbs_point) <= 0) {
-                        pointLoaded = true;
                         update_user_bbs_point.setText("유료 채팅 적립 별 선택"); // 적용 포인트 변경
                         new_bbs_point = "0";
                         talk_money_n_btn.setChecked(true);
                         talk_money_y_btn.setChecked(false);
                     } else {
-                        pointLoaded = true;
                         update_user_bbs_point.setText(user_bbs_point); // 적용 포인트 변경
                         talk_money_n_btn.setChecked(false);
                         talk_money_y_btn.setChecked(true);
                         new_bbs_point = user_bbs_point;
                     }
+                    pointLoaded = true;
                 } else {
                     if ("여".equals(superApp.myUserSex)) {
                         Glide.with(mContext).load(R.drawable.woman)
