@@ -264,6 +264,8 @@ public class ChatAdapter extends ArrayAdapter {
                                 if (txtMsg.indexOf("[@#$]별채팅신청") >= 0) {
                                     DLog.d("##ChatAdapter", "별채팅신청 chatMsg2 : " + txtMsg);
                                     final String[] chatMsgArr = Util.split(txtMsg, "|");
+                                    this.viewHolder.msg_you.setVisibility(View.VISIBLE);
+                                    this.viewHolder.msg_img_you.setVisibility(View.GONE);
                                     this.viewHolder.msg_you.setText("⭐ 별" + chatMsgArr[2] + "개의 채팅 요청이 왔습니다\n수락 / 거절");
                                     this.viewHolder.msg_you.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
@@ -276,6 +278,7 @@ public class ChatAdapter extends ArrayAdapter {
                                 } else {
                                     this.viewHolder.msg_you.setVisibility(View.VISIBLE);
                                     this.viewHolder.msg_img_you.setVisibility(View.GONE);
+                                    this.viewHolder.msg_you.setOnClickListener(null);
 
                                     int isGiftChk = txtMsg.indexOf("@@##$$|");
                                     if (isGiftChk >= 0) {
@@ -329,6 +332,7 @@ public class ChatAdapter extends ArrayAdapter {
                             }
                         });
                     } else if (txtMsg.indexOf("[@#$]별채팅신청") >= 0) {
+                        this.viewHolder.msg_my.setVisibility(View.VISIBLE);
                         this.viewHolder.msg_my.setText("별채팅 요청");
                     } else {
                         this.viewHolder.msg_my.setVisibility(View.VISIBLE);

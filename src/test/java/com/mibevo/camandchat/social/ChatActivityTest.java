@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mibevo.camandchat.R;
@@ -199,6 +200,27 @@ public class ChatActivityTest extends SocialTestBase {
         assertEquals("w1", call.getStringExtra("to_user_id"));
         assertEquals("영희", call.getStringExtra("to_user_name"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A row that showed a call request or a photo, reused as the list reuses rows, shows only its new message. */
+    @Test
+    public void aReusedRowKeepsNothingOfItsLastMessage() {
+        pair();
+        local("w1", "m1", "[CAM_TALK]저와 영상 채팅 해요 ^^", "2024-03-01 10:00:00");
+        local("w1", "m1", "안녕하세요", "2024-03-01 10:01:00");
+        local("w1", "m1", "[FILE]http://chat-server.example:8080/upload/talk/w1/a.jpg", "2024-03-01 10:02:00");
+        local("w1", "m1", "[@#$]별채팅신청|w1|20", "2024-03-01 10:03:00");
+        ChatActivity activity = openRoom();
+        ListView list = activity.findViewById(R.id.chat_list);
+
+        View row = list.getAdapter().getView(1, rowView(activity, 0), list);
+        row.findViewById(R.id.txt_chat_msg_you).performClick();
+        assertEquals(null, nextStarted());
+        assertFalse(activity.isFinishing());
+
+        row = list.getAdapter().getView(3, rowView(activity, 2), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_chat_msg_you).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.txt_chat_img_you).getVisibility());
     }
 
     @Test
