@@ -230,7 +230,7 @@ public abstract class AppTestBase {
      * architecture components' IO threads), OkHttp's async calls (each runs on a thread named after its URL). The
      * signalling sockets (socket.io, port 8091) stay open: they are not requests.
      */
-    private static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         List<ThreadPoolExecutor> pools = Arrays.asList((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
                 ReflectionHelpers.getField(ReflectionHelpers.getField(ArchTaskExecutor.getInstance(), "mDefaultTaskExecutor"), "mDiskIO"));
         long end = System.currentTimeMillis() + 10000;

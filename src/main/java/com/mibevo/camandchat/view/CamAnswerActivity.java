@@ -215,7 +215,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
                     JsonObject jo = response.body();
 
                     if (jo != null) {

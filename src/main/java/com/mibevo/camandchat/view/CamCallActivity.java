@@ -246,7 +246,7 @@ public class CamCallActivity extends Activity {
         retrofit_call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
                     JsonObject post = response.body();
                     if(post != null) {
                         DLog.d(DEBUG_TAG, "======================================");

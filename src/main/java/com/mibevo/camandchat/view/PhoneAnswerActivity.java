@@ -155,7 +155,7 @@ public class PhoneAnswerActivity extends AppCompatActivity implements View.OnCli
         user.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
                     JsonObject jsonObject = response.body();
                     if(jsonObject != null) {
                         DLog.d(DEBUG_TAG, "======================================");

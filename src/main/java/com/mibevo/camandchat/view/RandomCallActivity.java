@@ -234,7 +234,7 @@ public class RandomCallActivity extends AppCompatActivity implements View.OnClic
         result.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
                     JsonObject res = response.body();
                     if (res != null) {
                         DLog.d(DEBUG_TAG, "======================================");

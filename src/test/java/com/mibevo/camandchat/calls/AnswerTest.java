@@ -10,6 +10,8 @@ import com.mibevo.camandchat.view.CamAnswerActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,13 @@ public class AnswerTest extends CallsTestBase {
      * app's messaging service, which hands it to the home screen, which opens the invitation.
      */
     private CamAnswerActivity invited(String name, String sex, int point) throws Exception {
+        CamAnswerActivity answer = open(CamAnswerActivity.class, invitation(name, sex, point));
+        TextView caller = answer.findViewById(R.id.img_msg_name);
+        waitUntil(() -> caller.getText().toString().contains("Bob"));
+        return answer;
+    }
+
+    private Intent invitation(String name, String sex, int point) throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
         member("m1", "Bob", "남", "point", 5000);
         login(name, sex, "point", point);
@@ -35,10 +44,17 @@ public class AnswerTest extends CallsTestBase {
         post("api/talk/insertVcChatMsg.do", "room_key", ROOM, "from_user_id", "m1", "from_user_sex", "남",
                 "to_user_id", me, "to_user_name", name);
         handOverPushes(me);
-        CamAnswerActivity answer = open(CamAnswerActivity.class, waitForStarted(CamAnswerActivity.class));
-        TextView caller = answer.findViewById(R.id.img_msg_name);
-        waitUntil(() -> caller.getText().toString().contains("Bob"));
-        return answer;
+        return waitForStarted(CamAnswerActivity.class);
+    }
+
+    /** Closed before the caller's profile comes back: the late answer leaves the closed screen alone. */
+    @Test
+    public void closedBeforeTheCallerArrives() throws Exception {
+        ActivityController<CamAnswerActivity> answer = Robolectric.buildActivity(CamAnswerActivity.class, invitation("Anna", "여", 0)).setup();
+        answer.get().findViewById(R.id.btn_cam_call_close).performClick();
+        answer.pause().stop().destroy();
+        settle();
+        assertEquals("", ((TextView) answer.get().findViewById(R.id.img_msg_name)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.mibevo.camandchat.view.PhoneActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +78,19 @@ public class CallCardTest extends CallsTestBase {
         assertEquals("200", check.getStringExtra("out_point"));
         assertTrue(server.state().takePushes("w1").isEmpty());
         assertEquals(150, point("m1"));
+    }
+
+    /** Backed out of before the profile comes back: the late answer shows no card on the closed screen. */
+    @Test
+    public void backedOutBeforeTheProfileArrives() throws Exception {
+        logIn("m1", "Bob", "남", 1000);
+        member("w1", "Anna", "여");
+        ActivityController<CamCallActivity> call = Robolectric.buildActivity(CamCallActivity.class,
+                new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna")).setup();
+        call.get().onBackPressed();
+        call.pause().stop().destroy();
+        settle();
+        assertNull(latestDialog());
     }
 
     @Test

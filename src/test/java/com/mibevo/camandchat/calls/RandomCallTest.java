@@ -15,6 +15,8 @@ import com.mibevo.camandchat.view.RandomCamStartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +65,13 @@ public class RandomCallTest extends CallsTestBase {
 
     /** Anna, on her home screen, gets Bob's RDSEND push: the home screen opens the invitation with its extras. */
     private RandomCallActivity invitation() throws Exception {
+        RandomCallActivity call = open(RandomCallActivity.class, invite());
+        TextView name = call.findViewById(R.id.img_msg_name);
+        waitUntil(() -> name.getText().toString().contains("Bob"));
+        return call;
+    }
+
+    private Intent invite() throws Exception {
         prices(100, 100, 50, 80, 80, 40, 100);
         member("m1", "Bob", "남", "point", 1000);
         login("Anna", "여");
@@ -70,10 +79,17 @@ public class RandomCallTest extends CallsTestBase {
                 "from_user_name", "Bob", "from_user_gender", "남", "from_user_age", "30대", "to_user_gender", "여",
                 "room_key", "CAM_202401011200001_5");
         handOverPushes(app().myUserId);
-        RandomCallActivity call = open(RandomCallActivity.class, waitForStarted(RandomCallActivity.class));
-        TextView name = call.findViewById(R.id.img_msg_name);
-        waitUntil(() -> name.getText().toString().contains("Bob"));
-        return call;
+        return waitForStarted(RandomCallActivity.class);
+    }
+
+    /** Closed before Bob's profile comes back: the late answer leaves the closed screen alone. */
+    @Test
+    public void closedBeforeTheRequesterArrives() throws Exception {
+        ActivityController<RandomCallActivity> call = Robolectric.buildActivity(RandomCallActivity.class, invite()).setup();
+        call.get().findViewById(R.id.btn_cam_call_close).performClick();
+        call.pause().stop().destroy();
+        settle();
+        assertEquals("", ((TextView) call.get().findViewById(R.id.img_msg_name)).getText().toString());
     }
 
     @Test

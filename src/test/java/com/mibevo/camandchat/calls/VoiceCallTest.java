@@ -13,6 +13,8 @@ import com.mibevo.camandchat.view.PhoneAnswerActivity;
 import com.mibevo.camandchat.view.PhoneOfferActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +71,22 @@ public class VoiceCallTest extends CallsTestBase {
             assertEquals(920 - 2 * 40, point(me));
             waitUntil(() -> anna.got("room_error_out") != null);
         }
+    }
+
+    /** Backed out of before Anna's profile comes back: the late answer leaves the closed screen alone. */
+    @Test
+    public void backedOutBeforeTheCallerArrives() throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        member("w1", "Anna", "여");
+        login("Bob", "남", "point", 1000);
+        post("api/talk/insertVcPhoneMsg.do", "room_key", "PHONE_20240101120000_3", "from_user_id", "w1", "from_user_sex", "여",
+                "to_user_id", app().myUserId, "to_user_name", "Bob");
+        handOverPushes(app().myUserId);
+        ActivityController<PhoneAnswerActivity> answer = Robolectric.buildActivity(PhoneAnswerActivity.class, waitForStarted(PhoneAnswerActivity.class)).setup();
+        answer.get().onBackPressed();
+        answer.pause().stop().destroy();
+        settle();
+        assertEquals("", ((TextView) answer.get().findViewById(R.id.phone_answer_txt_img_msg_notice)).getText().toString());
     }
 
     /** The caller's waiting popup tells a man the start price for the first minute, and can be cancelled. */
