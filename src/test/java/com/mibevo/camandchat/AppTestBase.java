@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,7 +231,7 @@ public abstract class AppTestBase {
      * architecture components' IO threads), OkHttp's async calls (each runs on a thread named after its URL). The
      * signalling sockets (socket.io, port 8091) stay open: they are not requests.
      */
-    protected static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         List<ThreadPoolExecutor> pools = Arrays.asList((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
                 ReflectionHelpers.getField(ReflectionHelpers.getField(ArchTaskExecutor.getInstance(), "mDefaultTaskExecutor"), "mDiskIO"));
         long end = System.currentTimeMillis() + 10000;
@@ -309,6 +310,18 @@ public abstract class AppTestBase {
     /** Opens the screen the app asked for, as Android would. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen; the user backs out and Android destroys it before the server answers; then the answers land. */
+    protected <T extends Activity> T closedBeforeTheReplies(Class<T> type, Intent intent) throws InterruptedException {
+        ActivityController<T> screen;
+        synchronized (server.state()) { // the server answers only once it has the state
+            screen = Robolectric.buildActivity(type, intent).setup();
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+        }
+        settle();
+        return screen.get();
     }
 
     /** The first TextView under root showing exactly this text, or null. */

@@ -48,9 +48,9 @@ public class NoticeViewActivity extends Activity {
         	// Case 100 matches the request code passed to NaoJson in onCreate; other codes are
         	// ignored.
         	case 100: //공지 조회
-        		// The dialog opens only when "isSuccess" under "Result" is anything other than the
-        		// string "00".
-        		if(!"00".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))) {
+        		// The dialog opens only while the screen is open, and when "isSuccess" under "Result"
+        		// is anything other than the string "00".
+        		if(!isFinishing() && !"00".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))) {
         			
         			String title = Util.jsonParser(msg.obj.toString(), "Result", "title");
         			String memo = Util.jsonParser(msg.obj.toString(), "Result", "memo");

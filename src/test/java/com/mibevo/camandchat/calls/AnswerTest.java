@@ -10,8 +10,6 @@ import com.mibevo.camandchat.view.CamAnswerActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -50,11 +48,8 @@ public class AnswerTest extends CallsTestBase {
     /** Closed before the caller's profile comes back: the late answer leaves the closed screen alone. */
     @Test
     public void closedBeforeTheCallerArrives() throws Exception {
-        ActivityController<CamAnswerActivity> answer = Robolectric.buildActivity(CamAnswerActivity.class, invitation("Anna", "여", 0)).setup();
-        answer.get().findViewById(R.id.btn_cam_call_close).performClick();
-        answer.pause().stop().destroy();
-        settle();
-        assertEquals("", ((TextView) answer.get().findViewById(R.id.img_msg_name)).getText().toString());
+        CamAnswerActivity answer = closedBeforeTheReplies(CamAnswerActivity.class, invitation("Anna", "여", 0));
+        assertEquals("", ((TextView) answer.findViewById(R.id.img_msg_name)).getText().toString());
     }
 
     @Test

@@ -11,8 +11,6 @@ import com.mibevo.camandchat.view.PhoneActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -85,11 +83,7 @@ public class CallCardTest extends CallsTestBase {
     public void backedOutBeforeTheProfileArrives() throws Exception {
         logIn("m1", "Bob", "남", 1000);
         member("w1", "Anna", "여");
-        ActivityController<CamCallActivity> call = Robolectric.buildActivity(CamCallActivity.class,
-                new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna")).setup();
-        call.get().onBackPressed();
-        call.pause().stop().destroy();
-        settle();
+        closedBeforeTheReplies(CamCallActivity.class, new Intent().putExtra("to_user_id", "w1").putExtra("to_user_name", "Anna"));
         assertNull(latestDialog());
     }
 

@@ -15,8 +15,6 @@ import com.mibevo.camandchat.view.RandomCamStartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,11 +83,8 @@ public class RandomCallTest extends CallsTestBase {
     /** Closed before Bob's profile comes back: the late answer leaves the closed screen alone. */
     @Test
     public void closedBeforeTheRequesterArrives() throws Exception {
-        ActivityController<RandomCallActivity> call = Robolectric.buildActivity(RandomCallActivity.class, invite()).setup();
-        call.get().findViewById(R.id.btn_cam_call_close).performClick();
-        call.pause().stop().destroy();
-        settle();
-        assertEquals("", ((TextView) call.get().findViewById(R.id.img_msg_name)).getText().toString());
+        RandomCallActivity call = closedBeforeTheReplies(RandomCallActivity.class, invite());
+        assertEquals("", ((TextView) call.findViewById(R.id.img_msg_name)).getText().toString());
     }
 
     @Test

@@ -13,8 +13,6 @@ import com.mibevo.camandchat.view.PhoneAnswerActivity;
 import com.mibevo.camandchat.view.PhoneOfferActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -82,11 +80,8 @@ public class VoiceCallTest extends CallsTestBase {
         post("api/talk/insertVcPhoneMsg.do", "room_key", "PHONE_20240101120000_3", "from_user_id", "w1", "from_user_sex", "여",
                 "to_user_id", app().myUserId, "to_user_name", "Bob");
         handOverPushes(app().myUserId);
-        ActivityController<PhoneAnswerActivity> answer = Robolectric.buildActivity(PhoneAnswerActivity.class, waitForStarted(PhoneAnswerActivity.class)).setup();
-        answer.get().onBackPressed();
-        answer.pause().stop().destroy();
-        settle();
-        assertEquals("", ((TextView) answer.get().findViewById(R.id.phone_answer_txt_img_msg_notice)).getText().toString());
+        PhoneAnswerActivity answer = closedBeforeTheReplies(PhoneAnswerActivity.class, waitForStarted(PhoneAnswerActivity.class));
+        assertEquals("", ((TextView) answer.findViewById(R.id.phone_answer_txt_img_msg_notice)).getText().toString());
     }
 
     /** The caller's waiting popup tells a man the start price for the first minute, and can be cancelled. */

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class NoticeTest extends SettingsTestBase {
@@ -57,6 +58,15 @@ public class NoticeTest extends SettingsTestBase {
 
         findText(dialog.getWindow().getDecorView(), "취소").performClick();
         assertTrue(view.isFinishing());
+    }
+
+    /** Backed out of before the notice comes back: the late reply opens no dialog on the closed screen. */
+    @Test
+    public void backedOutBeforeTheNoticeArrives() throws Exception {
+        me("민수", "남");
+        Object seq = server.state().table("notice").get(0).get("seq");
+        closedBeforeTheReplies(NoticeViewActivity.class, new Intent(app(), NoticeViewActivity.class).putExtra("seq", String.valueOf(seq)));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.notice_memo));
     }
 
     @Test
