@@ -321,7 +321,7 @@ public class AudioViewActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
         DLog.d(DEBUG_TAG, "####onRestart");
-        initializePlayer();
+        if (audio_url != null) initializePlayer();
     }
 
     @Override

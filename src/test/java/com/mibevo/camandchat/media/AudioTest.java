@@ -22,6 +22,7 @@ import com.skydoves.powerspinner.PowerSpinnerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,6 +88,22 @@ public class AudioTest extends MediaTestBase {
         AudioViewActivity screen = open(AudioViewActivity.class, listen(clip("w1", "안녕", 0), "지은", "여"));
 
         messageCallReport(screen, R.id.audio_message_btn, R.id.audio_cam_btn, R.id.audio_view_warning_btn, "w1", "지은");
+    }
+
+    /** Left and come back to before the clip's details arrive (a slow network): the clip plays once they come. */
+    @Test
+    public void leftAndBackBeforeTheClipArrives() {
+        signIn("남", 0);
+        member("w1", "지은", "여");
+        Map<String, Object> clip = clip("w1", "안녕", 0);
+        ActivityController<AudioViewActivity> screen;
+        synchronized (server.state()) { // the server answers only once it has the state
+            screen = Robolectric.buildActivity(AudioViewActivity.class, listen(clip, "지은", "여")).setup();
+            screen.pause().stop().restart().start().resume();
+        }
+        waitUntil(() -> player(screen.get()) != null);
+        assertEquals("http://api-server.example:8080/upload/audio/w1/" + clip.get("user_audio"),
+                player(screen.get()).getCurrentMediaItem().playbackProperties.uri.toString());
     }
 
     @Test
