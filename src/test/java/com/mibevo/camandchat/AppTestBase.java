@@ -32,9 +32,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -315,7 +315,7 @@ public abstract class AppTestBase {
     /** Opens the screen; the user backs out and Android destroys it before the server answers; then the answers land. */
     protected <T extends Activity> T closedBeforeTheReplies(Class<T> type, Intent intent) throws InterruptedException {
         ActivityController<T> screen;
-        synchronized (server.state()) { // the server answers only once it has the state
+        synchronized (server.state()) { // the server's handlers wait for its state: nothing is answered until the screen is gone
             screen = Robolectric.buildActivity(type, intent).setup();
             screen.get().onBackPressed();
             screen.pause().stop().destroy();

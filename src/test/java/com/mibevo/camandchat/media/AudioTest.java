@@ -97,7 +97,7 @@ public class AudioTest extends MediaTestBase {
         member("w1", "지은", "여");
         Map<String, Object> clip = clip("w1", "안녕", 0);
         ActivityController<AudioViewActivity> screen;
-        synchronized (server.state()) { // the server answers only once it has the state
+        synchronized (server.state()) { // the server's handlers wait for its state: nothing is answered until the screen is back
             screen = Robolectric.buildActivity(AudioViewActivity.class, listen(clip, "지은", "여")).setup();
             screen.pause().stop().restart().start().resume();
         }
