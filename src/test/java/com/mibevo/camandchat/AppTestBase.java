@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.billing.PlayBillingService;
 import stubs.server.StubServer;
@@ -314,10 +315,15 @@ public abstract class AppTestBase {
 
     /** Opens the screen; the user backs out and Android destroys it before the server answers; then the answers land. */
     protected <T extends Activity> T closedBeforeTheReplies(Class<T> type, Intent intent) throws InterruptedException {
+        return closedBeforeTheReplies(type, intent, Activity::onBackPressed);
+    }
+
+    /** The same, for a screen that the user closes with these steps. */
+    protected <T extends Activity> T closedBeforeTheReplies(Class<T> type, Intent intent, Consumer<T> close) throws InterruptedException {
         ActivityController<T> screen;
         synchronized (server.state()) { // the server's handlers wait for its state: nothing is answered until the screen is gone
             screen = Robolectric.buildActivity(type, intent).setup();
-            screen.get().onBackPressed();
+            close.accept(screen.get());
             screen.pause().stop().destroy();
         }
         settle();

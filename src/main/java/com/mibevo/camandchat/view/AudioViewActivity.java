@@ -428,7 +428,7 @@ public class AudioViewActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
 
                     JsonObject result = response.body();
 
@@ -527,7 +527,7 @@ public class AudioViewActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
 
                     JsonObject result = response.body();
 

@@ -57,7 +57,7 @@ public class CamTalkWriteActivity  extends AppCompatActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             DLog.d(DEBUG_TAG, "handler : "+msg);
-            if (msg.what == 100) {
+            if (msg.what == 100 && !isFinishing()) {
                 String isSuccess = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
                 if ("01".equals(isSuccess)) {
                     String user_img = Util.jsonParser(msg.obj.toString(), "Result", "user_img");

@@ -190,8 +190,8 @@ public class UserProfileActivity extends AppCompatActivity {
 
     /**
      * Fetches the profile and fills the title, rating and picture. Only a reply whose
-     * Result.isSuccess is "01" updates the screen. Other replies and network failures leave it as
-     * it was.
+     * Result.isSuccess is "01", arriving while the screen is open, updates the screen. Other
+     * replies and network failures leave it as it was.
      */
     private void getUserInfo(String user_id){
         Retrofit retrofit = new Retrofit.Builder()
@@ -209,7 +209,7 @@ public class UserProfileActivity extends AppCompatActivity {
         getUser.enqueue(new retrofit2.Callback<JsonObject>(){
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && !isFinishing()) {
                     JsonObject rtnObj = response.body();
                     if(rtnObj != null){
                         DLog.d(DEBUG_TAG, "======================================");

@@ -202,4 +202,17 @@ public class AudioTest extends MediaTestBase {
         assertEquals("내용을 선택 하세요", toast());
         assertTrue(screen.findViewById(R.id.btn_audio_recording).isEnabled());
     }
+
+    /** Closed before the clip's details arrive: the late answer starts no player for the closed screen. */
+    @Test
+    public void closedBeforeTheClipArrives() throws Exception {
+        signIn("남", 0);
+        member("w1", "지은", "여");
+        AudioViewActivity gone = closedBeforeTheReplies(AudioViewActivity.class, listen(clip("w1", "안녕", 0), "지은", "여"), screen -> {
+            screen.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertNull(player(gone));
+        assertEquals("", title(gone));
+    }
 }

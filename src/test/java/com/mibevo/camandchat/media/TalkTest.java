@@ -3,6 +3,7 @@ package com.mibevo.camandchat.media;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,5 +145,13 @@ public class TalkTest extends MediaTestBase {
         assertEquals(memo, invitation.get("contents"));
         assertEquals("c.jpg", invitation.get("file_name"));
         assertFalse(memo.isEmpty());
+    }
+
+    /** Closed before my picture's details come back: the late answer loads nothing into the closed screen. */
+    @Test
+    public void closedBeforeMyPictureArrives() throws Exception {
+        signIn("남", 0);
+        CamTalkWriteActivity screen = closedBeforeTheReplies(CamTalkWriteActivity.class, new Intent(app(), CamTalkWriteActivity.class));
+        assertNull(((ImageView) screen.findViewById(R.id.user_imgtalk_image)).getDrawable());
     }
 }

@@ -1,6 +1,7 @@
 package com.mibevo.camandchat.social;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import hyogeun.github.com.colorratingbarlib.ColorRatingBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Another member's profile. */
@@ -84,5 +86,15 @@ public class UserProfileTest extends SocialTestBase {
         waitUntil(() -> "영수, 30대".equals(String.valueOf(other.getSupportActionBar().getTitle())));
         other.findViewById(R.id.user_profile_cam).performClick();
         assertEquals("같은 성별은 영상채팅이 불가능 합니다!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Left before the profile comes back: the late answer loads nothing into the closed screen. */
+    @Test
+    public void leftBeforeTheProfileArrives() throws Exception {
+        loginAs("m1", "철수", "남");
+        member("w1", "영희", "여");
+        Intent intent = new Intent(app(), UserProfileActivity.class).putExtra("user_id", "w1").putExtra("img_type", "profile");
+        UserProfileActivity gone = closedBeforeTheReplies(UserProfileActivity.class, intent);
+        assertNull(((ImageView) gone.findViewById(R.id.user_profile_image)).getDrawable());
     }
 }
