@@ -179,13 +179,15 @@ public class CamActivity extends Activity implements View.OnClickListener {
                         // 포인트 부족
                         nowPoint=0;
                     }
-                    int checkPoint = nowPoint/Integer.parseInt(superApp.OUT_VC_LIVE_POINT)*10;
-                    DLog.d(DEBUG_TAG,"#### 200 exitTime1 : "+chatTime);
-                    DLog.d(DEBUG_TAG,"#### 200 checkPoint : "+checkPoint);
-                    DLog.d(DEBUG_TAG,"#### 200 (chatTime/1000) : "+(chatTime/1000));
-                    int exitMillis = (int)(checkPoint*1000 + chatTime);
-                    exitTime = String.format("%02d:%02d:%02d", (exitMillis/1000/60) / 60, (exitMillis/1000/60) % 60, (exitMillis/1000) % 60);
-                    DLog.d(DEBUG_TAG,"#### 200 exitTime2 : "+exitTime);
+                    if(!(superApp.OUT_VC_LIVE_POINT).equals("0")) {
+                        int checkPoint = nowPoint/Integer.parseInt(superApp.OUT_VC_LIVE_POINT)*10;
+                        DLog.d(DEBUG_TAG,"#### 200 exitTime1 : "+chatTime);
+                        DLog.d(DEBUG_TAG,"#### 200 checkPoint : "+checkPoint);
+                        DLog.d(DEBUG_TAG,"#### 200 (chatTime/1000) : "+(chatTime/1000));
+                        int exitMillis = (int)(checkPoint*1000 + chatTime);
+                        exitTime = String.format("%02d:%02d:%02d", (exitMillis/1000/60) / 60, (exitMillis/1000/60) % 60, (exitMillis/1000) % 60);
+                        DLog.d(DEBUG_TAG,"#### 200 exitTime2 : "+exitTime);
+                    }
                 } else {
                     Toast.makeText(mContext, "포인트가 부족 합니다", Toast.LENGTH_SHORT).show();
                 }
@@ -604,9 +606,9 @@ public class CamActivity extends Activity implements View.OnClickListener {
             }
         };
         thread.start();
-        // 쓰레드 종료 기다리기
+        // 쓰레드 종료 기다리기 (최대 2초)
         try {
-            thread.join();
+            thread.join(2000);
             if(userDrawable == null) {
                 userDrawable = new BitmapDrawable(mContext.getResources(), userUrlBm);
             }
@@ -1693,6 +1695,7 @@ public class CamActivity extends Activity implements View.OnClickListener {
     protected void onDestroy(){
         super.onDestroy();
         DLog.e(DEBUG_TAG, "#### onDestroy");
+        if(!isFinishing()) finish();
     }
 
     /*채팅 보내기 버튼*/

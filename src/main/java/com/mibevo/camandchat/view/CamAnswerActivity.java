@@ -70,7 +70,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Each message posts the next one 100 ms later, so getTime runs on the main thread ten times a
-     * second until the screen is finishing.
+     * second until the screen is finishing or destroyed.
      */
     Handler mTimer = new Handler() {
         @Override
@@ -410,6 +410,7 @@ public class CamAnswerActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.removeMessages(0);
     }
 
     // 실시간 시간 체크 - 아무것도 안할 시 자동 호출

@@ -1131,6 +1131,7 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         DLog.e(DEBUG_TAG, "#### onDestroy");
+        if(!isFinishing()) finish();
     }
 
 }

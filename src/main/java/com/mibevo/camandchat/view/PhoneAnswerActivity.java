@@ -381,6 +381,7 @@ public class PhoneAnswerActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.removeMessages(0);
     }
 
     // 뒤로가기 시 창 닫기

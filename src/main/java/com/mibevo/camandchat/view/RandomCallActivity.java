@@ -439,6 +439,7 @@ public class RandomCallActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.removeMessages(0);
 
 
     }

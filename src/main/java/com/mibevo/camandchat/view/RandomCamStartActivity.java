@@ -189,6 +189,12 @@ public class RandomCamStartActivity extends Activity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(!isFinishing()) finish();
+	}
+
 	public BroadcastReceiver callReceiver = new BroadcastReceiver() {
 
 		@Override

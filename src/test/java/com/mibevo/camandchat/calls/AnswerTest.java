@@ -10,7 +10,13 @@ import com.mibevo.camandchat.view.CamAnswerActivity;
 import com.mibevo.camandchat.view.PointCheckActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,5 +113,39 @@ public class AnswerTest extends CallsTestBase {
         pass(1);
         assertTrue(answer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(answer).getResultCode());
+    }
+
+    /** Android destroys the invitation without its closing (as on a rotation): its 25-second timer stops with it. */
+    @Test
+    public void destroyedByTheSystemItStopsItsTimer() throws Exception {
+        ActivityController<CamAnswerActivity> screen = Robolectric.buildActivity(CamAnswerActivity.class, invitation("Anna", "여", 0)).setup();
+        TextView caller = screen.get().findViewById(R.id.img_msg_name);
+        waitUntil(() -> caller.getText().toString().contains("Bob"));
+        screen.pause().stop().destroy();
+        pass(26);
+        assertFalse(screen.get().isFinishing());
+    }
+
+    /** On a slow network Bob's picture takes long to come: the call screen opens without waiting for it. */
+    @Test
+    public void theCallOpensWhileTheCallersPictureIsSlow() throws Exception {
+        try (Peer bob = new Peer("m1", "Bob"); ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket picture = slow.accept()) {
+                    Thread.sleep(6000);
+                    slow.close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            CamAnswerActivity answer = invited("Anna", "여", 0);
+            bob.msg("call_yn", "m1" + SEP + "Bob" + SEP + ROOM + SEP + me + SEP + "Anna");
+            answer.findViewById(R.id.btn_cam_chat_yes).performClick();
+            Intent camIntent = waitForStarted(CamActivity.class);
+            camIntent.putExtra("to_user_image", "http://" + slow.getInetAddress().getHostAddress() + ":" + slow.getLocalPort()
+                    + "/upload/talk/m1/thum/crop_a.jpg");
+            long start = System.nanoTime();
+            open(CamActivity.class, camIntent);
+            assertTrue(System.nanoTime() - start < 4_000_000_000L);
+        }
     }
 }

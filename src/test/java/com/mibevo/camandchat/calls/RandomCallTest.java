@@ -15,6 +15,8 @@ import com.mibevo.camandchat.view.RandomCamStartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,5 +113,40 @@ public class RandomCallTest extends CallsTestBase {
         waitForStarted(MainActivity.class);
         assertEquals("", app().ROOM_KEY);
         assertTrue(call.isFinishing());
+    }
+
+    /** Android destroys the invitation without its closing (as on a rotation): its 25-second timer stops with it. */
+    @Test
+    public void anInvitationDestroyedByTheSystemStopsItsTimer() throws Exception {
+        ActivityController<RandomCallActivity> screen = Robolectric.buildActivity(RandomCallActivity.class, invite()).setup();
+        TextView name = screen.get().findViewById(R.id.img_msg_name);
+        waitUntil(() -> name.getText().toString().contains("Bob"));
+        screen.pause().stop().destroy();
+        pass(26);
+        assertFalse(screen.get().isFinishing());
+    }
+
+    /** Android destroys the waiting screen without its closing (as on a rotation): its countdown and an acceptance no longer reach it. */
+    @Test
+    public void aWaitingScreenDestroyedByTheSystemLetsGo() throws Exception {
+        prices(100, 100, 50, 80, 80, 40, 100);
+        member("w1", "W1", "여");
+        login("Bob", "남", "point", 1000);
+        String me = app().myUserId;
+        ActivityController<RandomCamStartActivity> screen =
+                Robolectric.buildActivity(RandomCamStartActivity.class, new Intent().putExtra("to_user_gender", "여")).setup();
+        waitUntil(() -> point(me) == 900);
+        String roomKey = new JSONObject(server.state().takePushes("w1").get(0).get("message")).getString("room_key");
+        screen.pause().stop().destroy();
+
+        pass(11);
+        assertFalse(latestDialog() instanceof AlertDialog);
+        post("api/talk/insertVcRandomChatMsg.do", "room_key", roomKey, "from_user_id", "w1", "from_user_sex", "여",
+                "to_user_id", me, "to_user_name", "Bob");
+        onTop(RandomCamStartActivity.class);
+        handOverPushes(me);
+        for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+            assertFalse(HomeActivity.class.getName().equals(started.getComponent().getClassName()) && "CAM_NOTI".equals(started.getStringExtra("mode")));
+        }
     }
 }

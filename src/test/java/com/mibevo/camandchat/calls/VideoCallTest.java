@@ -20,6 +20,8 @@ import com.mibevo.camandchat.view.HomeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +40,15 @@ public class VideoCallTest extends CallsTestBase {
 
     private CamOfferActivity waiting;
     private Intent offerIntent;
+    private ActivityController<CamActivity> camScreen;
+    private int livePoint = 50;
 
     /**
      * Bob (a man with the points given) finds Anna in the home screen's video-chat list, opens her card and asks for a
      * video call; her phone is the peer.
      */
     private CamActivity request(int points) throws Exception {
-        prices(100, 100, 50, 80, 80, 40, 100);
+        prices(100, 100, livePoint, 80, 80, 40, 100);
         member("w1", "Anna", "여");
         server.state().table("img_talk").add(new java.util.HashMap<>(java.util.Map.of(
                 "seq", 7, "user_id", "w1", "contents", "반가워요", "file_name", "")));
@@ -65,7 +69,8 @@ public class VideoCallTest extends CallsTestBase {
         String push = server.state().takePushes("w1").get(0).get("message");
         assertTrue(push.contains("\"msg_cmd\":\"CAM\"") && push.contains(roomKey));
 
-        CamActivity cam = open(CamActivity.class, camIntent);
+        camScreen = Robolectric.buildActivity(CamActivity.class, camIntent).setup();
+        CamActivity cam = camScreen.get();
         offerIntent = waitForStarted(CamOfferActivity.class);
         waiting = open(CamOfferActivity.class, offerIntent);
         return cam;
@@ -219,6 +224,35 @@ public class VideoCallTest extends CallsTestBase {
         waitForStarted(CamScoreActivity.class);
         waitUntil(() -> !rows("vc_chat", "from_user_id", me).isEmpty());
         assertEquals(1800 - 50, point(me));
+        peer.close();
+    }
+
+    /** With the call's time priced at 0 (a live price of 0), a gift is sent and the call goes on. */
+    @Test
+    public void aGiftWhenTheCallsTimeIsFree() throws Exception {
+        livePoint = 0;
+        CamActivity cam = call();
+        cam.findViewById(R.id.video_gift_btn).performClick();
+        clickText(latestDialog().getWindow().getDecorView(), "100 포인트 선물");
+        waitUntil(() -> peer.got("send_gift") != null);
+        TextView chat = cam.findViewById(R.id.chatText);
+        waitUntil(() -> chat.getText().toString().contains("Anna님에게 선물 100 를 보냈습니다."));
+        pass(70);
+        assertFalse(cam.isFinishing());
+        peer.close();
+    }
+
+    /** Android destroys the call screen without its closing (as on a rotation): the call ends as a hang-up ends it. */
+    @Test
+    public void aCallScreenDestroyedByTheSystemEndsTheCall() throws Exception {
+        call();
+        pass(12);
+        camScreen.pause().stop().destroy();
+        assertEquals("", app().ROOM_KEY);
+        waitForStarted(CamScoreActivity.class);
+        waitUntil(() -> !rows("vc_chat", "from_user_id", me).isEmpty());
+        assertEquals(1800 - 50, point(me));
+        waitUntil(() -> peer.got("room_error_out") != null);
         peer.close();
     }
 }
